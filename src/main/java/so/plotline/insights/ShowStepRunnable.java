@@ -1,0 +1,37 @@
+package so.plotline.insights;
+
+import so.plotline.insights.FlowViews.FlowAudioPlayer;
+import so.plotline.insights.FlowViews.FlowHaptics;
+
+/**
+ * Shows the current step view and, only when a flow callback exists, reports it and plays sound
+ * and haptics. StepReadyCallback posts this to the main looper.
+ */
+public class ShowStepRunnable implements Runnable {
+    public final FlowAudioPlayer audioPlayer;
+    public final FlowHaptics haptics;
+    public final StepReadyCallback stepReadyCallback;
+
+    public ShowStepRunnable(StepReadyCallback stepReadyCallback, FlowAudioPlayer audioPlayer, FlowHaptics haptics) {
+        this.stepReadyCallback = stepReadyCallback;
+        this.audioPlayer = audioPlayer;
+        this.haptics = haptics;
+    }
+
+    @Override
+    public void run() {
+        try {
+            FlowManager.getInstance().currentDialog.show();
+            // Without a flow callback the step is still shown, but there is no shown report, audio
+            // or haptics.
+            if (stepReadyCallback.resourceLoadCallback.callback != null) {
+                stepReadyCallback.resourceLoadCallback.callback.onStepShown(stepReadyCallback.resourceLoadCallback.step.id);
+                audioPlayer.play();
+                haptics.vibrate();
+            }
+        } catch (Exception e) {
+            Plotline.getInstance().setStudyShown(false);
+            FlowManager.getInstance().currentDialog = null;
+        }
+    }
+}
