@@ -196,7 +196,7 @@ public class ActivityCallback implements Application.ActivityLifecycleCallbacks,
      */
     public static void trackCurrentScreen() {
         try {
-            if (FlowManager.getInstance().currentDialog != null && FlowManager.getInstance().currentDialog.isShowing2()) {
+            if (FlowManager.getInstance().currentDialog != null && FlowManager.getInstance().currentDialog.isShowing()) {
                 FlowManager.getInstance().currentDialog.onAction(FlowManager.getCurrentStepId(), null, null, null, null, true, true);
             }
         } catch (Exception e) {

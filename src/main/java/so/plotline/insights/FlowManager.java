@@ -215,8 +215,8 @@ public class FlowManager {
                         }
 
                         TaskExecutor.execute(new DelayedTask(() -> {
-                            PlotlineInternal.getInstance().getScreenshotHandler().onScreenshot(activity,
-                                    screenshot -> PlotlineInternal.getInstance().getElementFinder().getAllElements(activity, new ScreenshotElementsListener(activity, dialog, screenshot)));
+                            PlotlineInternal.getInstance().getScreenshotCallback().onScreenshot(activity,
+                                    screenshot -> PlotlineInternal.getInstance().getPositionCallback().getAllElements(activity, new ScreenshotPositionsListener(activity, dialog, screenshot)));
                         }, 1));
                     }
             );
@@ -285,7 +285,7 @@ public class FlowManager {
             if (!fragmentId.equals("") && Plotline.getInstance().getFramework().equals("NATIVE")) {
                 // A failed fragment search is logged and the overlap check still runs on what was found
                 try {
-                    for (Fragment f : PlotlineUtils.getFragments()) {
+                    for (Fragment f : Plotline.getInstance().getCurrentFragments()) {
                         // A NavHostFragment is swapped for its primary navigation child unless the
                         // target is the NavHostFragment itself, so matching is by the class name
                         // of the visible destination.
@@ -307,7 +307,7 @@ public class FlowManager {
 
                     // Also search in the current active dialogFragment
                     if (view == null) {
-                        DialogFragment dialogFragment = PlotlineInternal.getCurrentDialogFragment();
+                        DialogFragment dialogFragment = PlotlineInternal.findNativeDialogFragment();
                         if (dialogFragment != null) {
                             if (dialogFragment.getClass().getSimpleName().equals(fragmentId)) {
                                 view = PlotlineUtils.findView(activity, dialogFragment.getView(), viewResId, clientElementSelector);
@@ -320,7 +320,7 @@ public class FlowManager {
                     DebugHelper.logException(e);
                 }
             } else {
-                DialogFragment dialogFragment = PlotlineInternal.getCurrentDialogFragment();
+                DialogFragment dialogFragment = PlotlineInternal.findNativeDialogFragment();
                 // While a dialog fragment is showing, the content view is searched only if
                 // exclusion is disabled or a valid client selector is given; otherwise the result
                 // stays null.
@@ -592,7 +592,7 @@ public class FlowManager {
                                         }
 
                                         if (campaignToLaunch != null) {
-                                            Track.showCampaigns(Arrays.asList(new Campaign[]{campaignToLaunch}), null, null, metaData, Plotline.getInstance().getResumedActivity(), true);
+                                            Track.showEligibleCampaigns(Arrays.asList(new Campaign[]{campaignToLaunch}), null, null, metaData, Plotline.getInstance().getResumedActivity(), true);
                                         }
                                     }
                                 } catch (Exception e) {
@@ -626,11 +626,11 @@ public class FlowManager {
         // with no element id and no valid selector are shown at once; all others wait for their
         // anchor view.
         if (FlowStep.TYPES_ELEMENT.contains(step.type) && step.pages != null && step.pages.contains(Plotline.getInstance().getCurrentPage())) {
-            PlotlineInternal.getInstance().getElementFinder().getViewPosition(activity, step.fragmentId, step.elementId, step.elementSelector, new ElementPositionListener(step, viewListener, audioPlayer, haptics, activity, listener, actionListener));
+            PlotlineInternal.getInstance().getPositionCallback().getViewPosition(activity, step.fragmentId, step.elementId, step.elementSelector, new ViewPositionListener(step, viewListener, audioPlayer, haptics, activity, listener, actionListener));
         } else if (step.elementId.isEmpty() && !ClientElementSelector.isValid(step.elementSelector)) {
             presentStepView(step, activity, actionListener, viewListener, audioPlayer, haptics);
         } else {
-            PlotlineInternal.getInstance().getElementFinder().getViewPosition(activity, step.fragmentId, step.elementId, step.elementSelector, new PlotlineViewPositionCompleteListener() {
+            PlotlineInternal.getInstance().getPositionCallback().getViewPosition(activity, step.fragmentId, step.elementId, step.elementSelector, new PlotlineViewPositionCompleteListener() {
                 @Override
                 public void onViewReady(ViewPosition v) {
                     String flowId = Plotline.getInstance().getFlowStore().currentFlowId;
@@ -943,7 +943,7 @@ public class FlowManager {
 
         // Waits for the step's showDelay, re-checks user filters, then prepares the canvas.
         TaskExecutor.execute(new DelayedTask(() -> reevaluateAndShow(step, listener,
-                () -> CanvasHelper.prepare(activity, step, new CanvasReadyCallback(activity, step, listener))),
+                () -> CanvasHelper.loadResources(activity, step, new ResourceLoadCallback(activity, step, listener))),
                 step.showDelay));
     }
 
@@ -1056,10 +1056,16 @@ public class FlowManager {
         void onStepDone(String flowStepId);
 
         void onStepAction(String flowStepId, String targetPage);
+
+        void onStepFailed(String flowStepId);
     }
 
     public interface ViewReadyListener {
         void onViewReady(FlowViewHandle viewHandle, FlowAudioPlayer audio, FlowHaptics haptics);
+    }
+
+    public interface PageListener {
+        void onPageChanged(String page);
     }
 
     public interface ActionListener {

@@ -172,7 +172,7 @@ public class Plotline {
             @Override
             public Void doInBackground(Void... voids) {
                 try {
-                    PrefsStore.setValue(context.getApplicationContext(), "shouldScaleFontSize", String.valueOf(shouldScaleFontSize));
+                    PrefsStore.putString2(context.getApplicationContext(), "shouldScaleFontSize", String.valueOf(shouldScaleFontSize));
                 } catch (Exception e) {
                     // Ignore
                 }
@@ -192,7 +192,7 @@ public class Plotline {
             if (context == null) {
                 return false;
             }
-            return Boolean.parseBoolean(PrefsStore.getValue(context, "shouldScaleFontSize", "false"));
+            return Boolean.parseBoolean(PrefsStore.getString2(context, "shouldScaleFontSize", "false"));
         } catch (Exception e) {
             return false;
         }
@@ -252,7 +252,7 @@ public class Plotline {
             public Void doInBackground(Void... voids) {
                 try {
                     if (!deviceId.isEmpty()) {
-                        PrefsStore.setValue(context, "deviceId", deviceId);
+                        PrefsStore.putString2(context, "deviceId", deviceId);
                     }
                 } catch (Exception e) {
                     DebugHelper.logException(e);
@@ -280,7 +280,7 @@ public class Plotline {
         new Thread(() -> {
             try {
                 if (context != null) {
-                    PrefsStore.initialize(context.getApplicationContext());
+                    PrefsStore.init(context.getApplicationContext());
                     getInstance().setTotalRamInMB(context);
                 }
             } catch (Exception e) {
@@ -397,7 +397,7 @@ public class Plotline {
 
     public static void identify(JSONObject attributePropertiesJSON) {
         if (attributePropertiesJSON != null) {
-            Identify.identify(attributePropertiesJSON);
+            Identify.setAttributes(attributePropertiesJSON);
         }
     }
 
@@ -428,7 +428,7 @@ public class Plotline {
                 @Override
                 public Void doInBackground(Void... voids) {
                     try {
-                        PrefsStore.setValue(context, "locale", sLocale);
+                        PrefsStore.putString2(context, "locale", sLocale);
                     } catch (Exception e) {
                         DebugHelper.logException(e);
                     }
@@ -631,9 +631,9 @@ public class Plotline {
             if (shouldDisablePlotline) {
                 ActivityCallback.trackCurrentScreen();
                 getInstance().getElementSearchTask().stop();
-                PlotlineUtils.sendInternalEvent("Plotline Disabled", new JSONObject(), new JSONObject());
+                PlotlineUtils.trackInternalEvent("Plotline Disabled", new JSONObject(), new JSONObject());
             } else {
-                PlotlineUtils.sendInternalEvent("Plotline Enabled", new JSONObject(), new JSONObject());
+                PlotlineUtils.trackInternalEvent("Plotline Enabled", new JSONObject(), new JSONObject());
             }
         } catch (Exception e) {
             DebugHelper.logException(e);
@@ -653,7 +653,7 @@ public class Plotline {
                 // The JSONArray constructor that takes an array needs API 19 (KITKAT). On older
                 // devices the types are still disabled, but no event is sent.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                    PlotlineUtils.sendInternalEvent("Plotline Disabled", new JSONObject().put("stepTypes", new JSONArray(disabledStepTypes)), new JSONObject());
+                    PlotlineUtils.trackInternalEvent("Plotline Disabled", new JSONObject().put("stepTypes", new JSONArray(disabledStepTypes)), new JSONObject());
                 }
             } catch (Exception e) {
                 DebugHelper.logException(e);
@@ -668,7 +668,7 @@ public class Plotline {
     public static void enableAllCampaignTypes() {
         try {
             getInstance().disabledStepTypes.clear();
-            PlotlineUtils.sendInternalEvent("Plotline Enabled", new JSONObject().put("allStepTypes", true), new JSONObject());
+            PlotlineUtils.trackInternalEvent("Plotline Enabled", new JSONObject().put("allStepTypes", true), new JSONObject());
         } catch (Exception e) {
             DebugHelper.logException(e);
         }
@@ -782,7 +782,7 @@ public class Plotline {
             // The queue is kept as a JSON array string in PrefsStore under "pendingEvents", so it
             // outlives the process. A value that fails to parse is replaced by an empty queue,
             // dropping what was stored.
-            String raw = PrefsStore.getValue(context, "pendingEvents", "[]");
+            String raw = PrefsStore.getString2(context, "pendingEvents", "[]");
             JSONArray queue;
             try {
                 queue = new JSONArray(raw);
@@ -806,7 +806,7 @@ public class Plotline {
                 }
                 queue = trimmed;
             }
-            PrefsStore.setValue(context, "pendingEvents", queue.toString());
+            PrefsStore.putString2(context, "pendingEvents", queue.toString());
         } catch (Exception e) {
             DebugHelper.logException(e);
         }
@@ -824,7 +824,7 @@ public class Plotline {
             if (listener == null) return;
             Context context = getActivityContext();
             if (context == null) return;
-            String raw = PrefsStore.getValue(context, "pendingEvents", "[]");
+            String raw = PrefsStore.getString2(context, "pendingEvents", "[]");
             JSONArray queue;
             try {
                 queue = new JSONArray(raw);
@@ -848,7 +848,7 @@ public class Plotline {
             }
             // The whole queue is cleared after one pass, including entries whose listener call
             // threw, so each stored event is delivered at most once.
-            PrefsStore.setValue(context, "pendingEvents", "[]");
+            PrefsStore.putString2(context, "pendingEvents", "[]");
         } catch (Exception e) {
             DebugHelper.logException(e);
         }
@@ -1372,7 +1372,7 @@ public class Plotline {
 
     public List<Fragment> getCurrentFragments() {
         if (activityCallback != null && activityCallback.getCurrentActivity() != null) {
-            return activityCallback.getFragments();
+            return activityCallback.getFragments2();
         }
         return null;
     }
@@ -1664,7 +1664,7 @@ public class Plotline {
      */
     public boolean readDidLogout(Context context) {
         try {
-            String didLogout = PrefsStore.getValue(context, "didLogout", "false");
+            String didLogout = PrefsStore.getString2(context, "didLogout", "false");
             return didLogout.equals("true");
         } catch (Exception e) {
             DebugHelper.logException(e);
@@ -1677,7 +1677,7 @@ public class Plotline {
             @Override
             public Void doInBackground(Void... voids) {
                 try {
-                    PrefsStore.setValue(context, "didLogout", String.valueOf(status));
+                    PrefsStore.putString2(context, "didLogout", String.valueOf(status));
                 } catch (Exception e) {
                     DebugHelper.logException(e);
                 }

@@ -37,7 +37,7 @@ import so.plotline.insights.Activities.PlotlineNotificationListener;
 import so.plotline.insights.Activities.PlotlinePushActivity;
 import so.plotline.insights.Database.PrefsStore;
 import so.plotline.insights.Database.ShownNotificationDao;
-import so.plotline.insights.Database.ShownNotificationData;
+import so.plotline.insights.Database.ShownNotification;
 import so.plotline.insights.FlowViews.ExpandedViewRenderer;
 import so.plotline.insights.Helpers.DebugHelper;
 import so.plotline.insights.Helpers.PlotlineUtils;
@@ -69,7 +69,7 @@ public class PlotlinePush {
     public PlotlineNotificationConfig getNotificationConfig(Context context) {
         // Stored as a string by setPlotlineNotificationMetaData; "0" is the default and means no
         // icon was configured.
-        int smallIconResId = Integer.parseInt(PrefsStore.getValue(context, "notificationSmallIcon", "0"));
+        int smallIconResId = Integer.parseInt(PrefsStore.getString2(context, "notificationSmallIcon", "0"));
 
         if (smallIconResId != 0) {
             return new PlotlineNotificationConfig(smallIconResId);
@@ -178,11 +178,11 @@ public class PlotlinePush {
                 try {
                     // The count is read, incremented and written back with no locking, so two
                     // calls running at once can store the same value.
-                    int count = Integer.parseInt(PrefsStore.getValue(context, "pushPermissionCount", "0")) + 1;
+                    int count = Integer.parseInt(PrefsStore.getString2(context, "pushPermissionCount", "0")) + 1;
                     // The server-side identify is sent before the local value is saved; if
                     // identify throws, the local count is not increased.
                     Plotline.identify(new JSONObject().put("pushPermissionCount", count));
-                    PrefsStore.setValue(context, "pushPermissionCount", String.valueOf(count));
+                    PrefsStore.putString2(context, "pushPermissionCount", String.valueOf(count));
                 } catch (Exception e) {
                     DebugHelper.logException(e);
                 }
@@ -197,7 +197,7 @@ public class PlotlinePush {
             public Void doInBackground(Void... x) {
                 try {
                     Plotline.identify(new JSONObject().put("pushPermissionCount", count));
-                    PrefsStore.setValue(context, "pushPermissionCount", String.valueOf(count));
+                    PrefsStore.putString2(context, "pushPermissionCount", String.valueOf(count));
                 } catch (Exception e) {
                     DebugHelper.logException(e);
                 }
@@ -251,9 +251,9 @@ public class PlotlinePush {
                 try {
                     // The stored value is a string; Boolean.parseBoolean yields true only for
                     // "true" (any case), so any other stored text counts as not granted.
-                    boolean isPreviouslyGranted = Boolean.parseBoolean(PrefsStore.getValue(context, "isPushPermissionGranted", ""));
+                    boolean isPreviouslyGranted = Boolean.parseBoolean(PrefsStore.getString2(context, "isPushPermissionGranted", ""));
                     if (isPreviouslyGranted != isGranted) {
-                        PrefsStore.setValue(context, "isPushPermissionGranted", String.valueOf(isGranted));
+                        PrefsStore.putString2(context, "isPushPermissionGranted", String.valueOf(isGranted));
                         // Identify and the permission upload run only when the value changes; an
                         // empty or missing stored value parses as false, so a first report of "not
                         // granted" records nothing and sends nothing.
@@ -285,7 +285,7 @@ public class PlotlinePush {
             NotificationPayload notificationPayload = new NotificationPayload(payload);
 
             if (notificationPayload.type.equals("notification")) {
-                ApiClient.trackEvent(context, notificationPayload.notificationId, notificationPayload.campaignId, "received");
+                ApiClient.trackNotificationEvent(context, notificationPayload.notificationId, notificationPayload.campaignId, "received", null, null, null);
 
                 // If the push is suppressed while logged out, skip it in the logged out state.
                 if (notificationPayload.suppressWhenLoggedOut) {
@@ -295,13 +295,13 @@ public class PlotlinePush {
                 }
 
                 // Skip notifications that were already shown
-                List<String> shownIds = PrefsStore.getShownIds(context);
+                List<String> shownIds = PrefsStore.getNotificationIds(context);
                 // The id is saved before the notification is built, so a later failure in building
                 // or image loading still marks this id as shown, and a resend with the same id is
                 // dropped.
                 if (!shownIds.isEmpty() && shownIds.contains(notificationPayload.notificationId))
                     return;
-                PrefsStore.addShownId(context, notificationPayload.notificationId);
+                PrefsStore.addNotificationId(context, notificationPayload.notificationId);
 
                 long shownAtMs = System.currentTimeMillis();
                 PlotlinePush.showPayloadNotification(context, notificationPayload);
@@ -322,7 +322,7 @@ public class PlotlinePush {
                     JSONArray flowArr = new JSONArray();
                     flowArr.put(x);
 
-                    Plotline.getInstance().getFlowStore().addFlows(flowArr);
+                    Plotline.getInstance().getFlowStore().storeFlows(flowArr);
                 } catch (Exception e) {
                     DebugHelper.logException(e);
                 }
@@ -457,14 +457,14 @@ public class PlotlinePush {
             // Just to prevent multiple amplify entries
             ShownNotificationDao shownNotificationDao = getShownNotificationDao();
             if (shownNotificationDao != null) {
-                final ShownNotificationData shownNotificationData = shownNotificationDao.findById(notificationPayload.notificationId);
+                final ShownNotification shownNotificationData = shownNotificationDao.findByNotificationId(notificationPayload.notificationId);
                 if (shownNotificationData != null) {
                     return;
                 }
             }
 
             // If a push with the same ID was already shown, do not show this one.
-            List<String> shownAmplifyIds = PrefsStore.getShownIds(context);
+            List<String> shownAmplifyIds = PrefsStore.getNotificationIds(context);
             // Unlike the normal path, this accepts a null list from the store.
             if (shownAmplifyIds != null && shownAmplifyIds.contains(notificationPayload.notificationId)) {
                 return;
@@ -473,14 +473,14 @@ public class PlotlinePush {
             long amplifyShownMs = System.currentTimeMillis();
             // The "received" event carries the same timestamp that is stored as the shown time
             // below.
-            ApiClient.trackAmplifiedEvent(context, notificationPayload.notificationId, notificationPayload.campaignId, "received", null, "PUSH_AMP", amplifyShownMs);
+            ApiClient.trackNotificationEvent(context, notificationPayload.notificationId, notificationPayload.campaignId, "received", null, "PUSH_AMP", amplifyShownMs);
 
             PlotlinePush.buildAndShowNotification(context, notificationPayload, true);
 
             // Add to storage
             recordShownNotification(notificationPayload.notificationId, amplifyShownMs, "PUSH_AMP");
 
-            PrefsStore.addShownId(context, notificationPayload.notificationId);
+            PrefsStore.addNotificationId(context, notificationPayload.notificationId);
 
         } catch (Exception e) {
             DebugHelper.logException(e);
@@ -491,7 +491,7 @@ public class PlotlinePush {
         try {
             ShownNotificationDao shownNotificationDao = getShownNotificationDao();
             if (shownNotificationDao == null) return;
-            ShownNotificationData notificationData = new ShownNotificationData();
+            ShownNotification notificationData = new ShownNotification();
             notificationData.notificationId = notificationId;
             notificationData.shownAtMs = createdMs;
             notificationData.provider = creator;
@@ -504,7 +504,7 @@ public class PlotlinePush {
     public static ShownNotificationDao getShownNotificationDao() {
         try {
             if (Plotline.getInstance().getDb() == null) return null;
-            return Plotline.getInstance().getDb().getShownNotifications();
+            return Plotline.getInstance().getDb().getShownNotificationDao();
         } catch (Exception e) {
             DebugHelper.logException(e);
         }
@@ -700,7 +700,7 @@ public class PlotlinePush {
         // current time, others a plain "show" event.
         notificationManager.notify(uniqueId, notification.build());
         if (isAmplify) {
-            ApiClient.trackAmplifiedEvent(context, payload.notificationId, payload.campaignId, "show", null, "PUSH_AMP", System.currentTimeMillis());
+            ApiClient.trackNotificationEvent(context, payload.notificationId, payload.campaignId, "show", null, "PUSH_AMP", System.currentTimeMillis());
         } else {
             PlotlinePush.getInstance().reportNotificationShown(payload.notificationId, payload.campaignId, context);
         }
@@ -711,7 +711,7 @@ public class PlotlinePush {
     }
 
     public final void reportNotificationShown(String notificationId, String campaignId, Context context) {
-        ApiClient.trackEvent(context, notificationId, campaignId, "show");
+        ApiClient.trackNotificationEvent(context, notificationId, campaignId, "show", null, null, null);
     }
 
     public static void setPlotlinePushPermissionListener(PlotlinePushPermissionListener pushPermissionListener) {
@@ -724,7 +724,7 @@ public class PlotlinePush {
             public Void doInBackground(Void... x) {
                 try {
                     // The icon id is saved as a string, to be read back by getNotificationConfig.
-                    PrefsStore.setValue(context, "notificationSmallIcon", String.valueOf(config.iconResId));
+                    PrefsStore.putString2(context, "notificationSmallIcon", String.valueOf(config.iconResId));
                     PlotlinePush.checkPushNotificationPermission(context);
                 } catch (Exception e) {
                     DebugHelper.logException(e);
@@ -740,7 +740,7 @@ public class PlotlinePush {
     public static int getPlotlinePushPermissionCount(Context context) {
         int permCount = 0;
         try {
-            String permCountStr = PrefsStore.getValue(context, "pushPermissionCount", "0");
+            String permCountStr = PrefsStore.getString2(context, "pushPermissionCount", "0");
             permCount = Integer.parseInt(permCountStr);
         } catch (Exception e) {
             DebugHelper.logException(e);

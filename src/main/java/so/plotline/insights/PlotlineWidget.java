@@ -272,7 +272,7 @@ public class PlotlineWidget extends LinearLayout {
                     if (groupedWidget.storyGroup.settings.style != null) {
                         FlowStep headerStep = new FlowStep();
                         headerStep.type = "WIDGET";
-                        headerStep.style = groupedWidget.storyGroup.settings.style;
+                        headerStep.layout = groupedWidget.storyGroup.settings.style;
                         headerStep.id = "PL_STORY_HEADER_" + elementId;
 
                         CanvasHelper.loadResources(getContext(), headerStep, new CanvasHelper.CanvasListener() {
@@ -287,7 +287,7 @@ public class PlotlineWidget extends LinearLayout {
                                 DebugHelper.log("Failed to load widget resources: " + reason);
                                 // The null check on headerStep never fails here, because
                                 // headerStep was assigned just above and is final.
-                                DebugHelper.sendDebugEvent(DebugCode.PL_E_RESOURCE_LOADING_FAILED, DebugParams.toMap("stepId", headerStep.id, "flowId", elementId)); if (headerStep != null) { DebugHelper.trackAnalyticsEvent(AnalyticsCode.PL_E_RESOURCE_LOADING_FAILED, new LinkedHashMap<>(DebugParams.toMap("stepId", headerStep.id, "flowId", elementId))); }
+                                DebugHelper.sendDebugEvent(DebugCode.PL_E_RESOURCE_LOADING_FAILED, DebugParams.of("stepId", headerStep.id, "flowId", elementId)); if (headerStep != null) { DebugHelper.sendAnalyticsEvent(AnalyticsCode.PL_E_RESOURCE_LOADING_FAILED, new LinkedHashMap<>(DebugParams.of("stepId", headerStep.id, "flowId", elementId))); }
                                 trackStoryGroupShown();
                                 loadWidgetView(groupedWidget);
                             }
@@ -340,7 +340,7 @@ public class PlotlineWidget extends LinearLayout {
                         @Override
                         public void onFailed(String reason) {
                             DebugHelper.log("Failed to load widget resources: " + reason);
-                            DebugHelper.sendDebugEvent(DebugCode.PL_E_RESOURCE_LOADING_FAILED, DebugParams.toMap("stepId", step.id, "flowId", elementId)); if (step != null) { DebugHelper.trackAnalyticsEvent(AnalyticsCode.PL_E_RESOURCE_LOADING_FAILED, new LinkedHashMap<>(DebugParams.toMap("stepId", step.id, "flowId", elementId))); }
+                            DebugHelper.sendDebugEvent(DebugCode.PL_E_RESOURCE_LOADING_FAILED, DebugParams.of("stepId", step.id, "flowId", elementId)); if (step != null) { DebugHelper.sendAnalyticsEvent(AnalyticsCode.PL_E_RESOURCE_LOADING_FAILED, new LinkedHashMap<>(DebugParams.of("stepId", step.id, "flowId", elementId))); }
                             // After a failure, the ids are cleared and the size is reported as
                             // 0x0, so the host can collapse the slot. The next change check then
                             // reads as changed.
@@ -390,8 +390,8 @@ public class PlotlineWidget extends LinearLayout {
             @Override
             public void onFailed(String reason) {
                 DebugHelper.log("Failed to load widget resources: " + reason);
-                DebugHelper.sendDebugEvent(DebugCode.PL_E_RESOURCE_LOADING_FAILED, DebugParams.toMap("stepId", stepIds.toString(), "flowId", elementId));
-                DebugHelper.trackAnalyticsEvent(AnalyticsCode.PL_E_RESOURCE_LOADING_FAILED, new LinkedHashMap<>(DebugParams.toMap("stepId", stepIds.toString(), "flowId", elementId)));
+                DebugHelper.sendDebugEvent(DebugCode.PL_E_RESOURCE_LOADING_FAILED, DebugParams.of("stepId", stepIds.toString(), "flowId", elementId));
+                DebugHelper.sendAnalyticsEvent(AnalyticsCode.PL_E_RESOURCE_LOADING_FAILED, new LinkedHashMap<>(DebugParams.of("stepId", stepIds.toString(), "flowId", elementId)));
                 clearWidgetState();
                 resetPreloadedHeight();
                 if (widgetListener != null) widgetListener.onWidgetReady(0, 0);
@@ -910,8 +910,8 @@ public class PlotlineWidget extends LinearLayout {
                     }
 
                     // right margin is allocated if this is the last item in the horizontal list
-                    int right = (int) DisplayUtils.dpToPx(step.style.margins[1]);
-                    int left = (int) DisplayUtils.dpToPx(step.style.margins[3]);
+                    int right = (int) DisplayUtils.dpToPx(step.layout.margins[1]);
+                    int left = (int) DisplayUtils.dpToPx(step.layout.margins[3]);
                     int spacing = col != 0 ? (int) DisplayUtils.dpToPx(gridStyle.horizontalSpacing) : 0;
 
                     // Factoring both margin and spacing
@@ -1553,7 +1553,7 @@ public class PlotlineWidget extends LinearLayout {
                 grid.horizontalSpacing = 10;
                 grid.verticalSpacing = 10;
                 // The strip takes its container style from the first step.
-                View propertyView = buildSwipeStrip(this.getContext(), steps.get(0).style.containerStyle, steps, grid, widgets);
+                View propertyView = buildSwipeStrip(this.getContext(), steps.get(0).layout.style, steps, grid, widgets);
                 contentView = propertyView;
                 if (propertyView == null) {
                     if (widgetListener != null) widgetListener.onWidgetReady(0, 0);

@@ -7,31 +7,31 @@ import androidx.lifecycle.Lifecycle;
 
 import java.util.LinkedHashMap;
 
-import so.plotline.insights.FlowManager.FlowCallback;
+import so.plotline.insights.FlowManager.StepListener;
 import so.plotline.insights.Helpers.AnalyticsCode;
 import so.plotline.insights.Helpers.DebugCode;
 import so.plotline.insights.Helpers.DebugHelper;
 import so.plotline.insights.Helpers.DebugParams;
-import so.plotline.insights.Helpers.ResourceLoader;
+import so.plotline.insights.Helpers.CanvasHelper;
 import so.plotline.insights.Models.FlowStep;
 
 /**
  * Once step resources are loaded, hands the step to FlowManager. On failure it reports and resets
  * state.
  */
-public class ResourceLoadCallback implements ResourceLoader.ResourceLoadListener {
+public class ResourceLoadCallback implements CanvasHelper.CanvasListener {
     public final Activity activity;
     public final FlowStep step;
-    public final FlowCallback callback;
+    public final StepListener callback;
 
-    public ResourceLoadCallback(Activity activity, FlowStep step, FlowCallback callback) {
+    public ResourceLoadCallback(Activity activity, FlowStep step, StepListener callback) {
         this.activity = activity;
         this.step = step;
         this.callback = callback;
     }
 
     @Override
-    public void onResourcesLoaded() {
+    public void onLoaded() {
         // If the requesting activity is a FragmentActivity that is not resumed, and the framework
         // is NATIVE, the currently resumed activity is used instead. Any other activity is used as
         // given.
@@ -48,14 +48,14 @@ public class ResourceLoadCallback implements ResourceLoader.ResourceLoadListener
     }
 
     @Override
-    public void onResourcesFailed(String reason) {
+    public void onFailed(String reason) {
         DebugHelper.log("Failed to load flow resources: " + reason);
         DebugHelper.sendDebugEvent(DebugCode.PL_E_RESOURCE_LOADING_FAILED,
-                DebugParams.mapOf("stepId", step.id,
-                        "flowId", Plotline.getInstance().getFlowStore().flowId));
+                DebugParams.of("stepId", step.id,
+                        "flowId", Plotline.getInstance().getFlowStore().currentFlowId));
         DebugHelper.sendAnalyticsEvent(AnalyticsCode.PL_E_RESOURCE_LOADING_FAILED,
-                new LinkedHashMap(DebugParams.mapOf("stepId", step.id,
-                        "flowId", Plotline.getInstance().getFlowStore().flowId)));
+                new LinkedHashMap(DebugParams.of("stepId", step.id,
+                        "flowId", Plotline.getInstance().getFlowStore().currentFlowId)));
 
         // Clears the shown flag so nothing counts this step as on screen.
         Plotline.getInstance().setStudyShown(false);

@@ -27,7 +27,7 @@ public class ShowStepRunnable implements Runnable {
             if (stepReadyCallback.resourceLoadCallback.callback != null) {
                 stepReadyCallback.resourceLoadCallback.callback.onStepShown(stepReadyCallback.resourceLoadCallback.step.id);
                 audioPlayer.play();
-                haptics.vibrate();
+                haptics.play();
             }
         } catch (Exception e) {
             Plotline.getInstance().setStudyShown(false);

@@ -3,8 +3,8 @@ package so.plotline.insights;
 import android.os.Handler;
 import android.os.Looper;
 
-import so.plotline.insights.FlowManager.PlotlineStepView;
-import so.plotline.insights.FlowManager.StepReadyListener;
+import so.plotline.insights.FlowManager.FlowViewHandle;
+import so.plotline.insights.FlowManager.ViewReadyListener;
 import so.plotline.insights.FlowViews.FlowAudioPlayer;
 import so.plotline.insights.FlowViews.FlowHaptics;
 import so.plotline.insights.Helpers.DebugCode;
@@ -18,7 +18,7 @@ import so.plotline.insights.Tasks.TaskExecutor;
  * Takes the built step view, shows it on the main thread and optionally schedules its
  * auto-dismiss.
  */
-public class StepReadyCallback implements StepReadyListener {
+public class StepReadyCallback implements ViewReadyListener {
     public final ResourceLoadCallback resourceLoadCallback;
 
     public StepReadyCallback(ResourceLoadCallback resourceLoadCallback) {
@@ -26,7 +26,7 @@ public class StepReadyCallback implements StepReadyListener {
     }
 
     @Override
-    public void onViewReady(PlotlineStepView dialog, FlowAudioPlayer audioPlayer, FlowHaptics haptics) {
+    public void onViewReady(FlowViewHandle dialog, FlowAudioPlayer audioPlayer, FlowHaptics haptics) {
         // The loader is dismissed on every path, including the rejected one below.
         FlowManager.getInstance().dismissLoader();
 
@@ -36,8 +36,8 @@ public class StepReadyCallback implements StepReadyListener {
                 Plotline.getDisabledStepTypes().contains(resourceLoadCallback.step.type)) {
             Plotline.getInstance().setStudyShown(false);
             DebugHelper.sendDebugEvent(DebugCode.PL_E_PLOTLINE_DISABLED_OR_STEP_TYPE_DISABLED,
-                    DebugParams.mapOf("stepId", FlowStep.getStepId(resourceLoadCallback.step),
-                            "flowId", Plotline.getInstance().getFlowStore().flowId));
+                    DebugParams.of("stepId", FlowStep.getStepId(resourceLoadCallback.step),
+                            "flowId", Plotline.getInstance().getFlowStore().currentFlowId));
             return;
         }
 

@@ -2,14 +2,14 @@ package so.plotline.insights;
 
 import android.view.ViewGroup;
 
-import so.plotline.insights.FlowManager.PlotlineStepView;
+import so.plotline.insights.FlowManager.FlowViewHandle;
 import so.plotline.insights.FlowViews.CoachmarkViews.CoachmarkView;
 
 /**
  * Wraps a CoachmarkView as a PlotlineStepView so StepReadyCallback can show it like the other step
  * views.
  */
-public class StepViewHandle implements PlotlineStepView {
+public class StepViewHandle implements FlowViewHandle {
     public final ViewGroup group;
     public final CoachmarkView coachmarkView;
     public final ViewGroup.LayoutParams params;

@@ -143,7 +143,7 @@ public class Track {
                     DebugHelper.logException(e);
                 }
                 if (metricEvents.length() > 0) {
-                    ApiClient.sendMetricEvents(metricEvents, new ResponseCallback() {
+                    ApiClient.sendEvents(metricEvents, new ResponseCallback() {
                         @Override
                         public void onSuccess(JSONObject response) {
                             try {
@@ -514,7 +514,7 @@ public class Track {
                                 Plotline.getInstance().incrementSessionCount();
                                 try {
                                     FlowManager.getInstance().dismissLoader();
-                                    ModalFactory modal = ModalFactory.newInstance(activity,
+                                    ModalFactory modal = ModalFactory.create(activity,
                                             studyId,
                                             questions,
                                             showThankYouScreen,

@@ -8,9 +8,9 @@ import android.view.ViewGroup;
 
 import java.util.LinkedHashMap;
 
-import so.plotline.insights.FlowManager.FlowCallback;
-import so.plotline.insights.FlowManager.StepActionListener;
-import so.plotline.insights.FlowManager.StepReadyListener;
+import so.plotline.insights.FlowManager.StepListener;
+import so.plotline.insights.FlowManager.ActionListener;
+import so.plotline.insights.FlowManager.ViewReadyListener;
 import so.plotline.insights.FlowViews.BadgeView.BadgeFlowView;
 import so.plotline.insights.FlowViews.CoachmarkViews.CoachmarkBuilder;
 import so.plotline.insights.FlowViews.CoachmarkViews.CoachmarkView;
@@ -35,17 +35,17 @@ import so.plotline.insights.Models.ViewPosition;
  */
 public class ViewPositionListener implements PlotlineViewPositionCompleteListener {
     public final FlowStep step;
-    public final StepReadyListener stepReadyListener;
+    public final ViewReadyListener stepReadyListener;
     public final FlowAudioPlayer audioPlayer;
     public final FlowHaptics haptics;
     public final Activity activity;
-    public final FlowCallback flowCallback;
-    public final StepActionListener actionListener;
+    public final StepListener flowCallback;
+    public final ActionListener actionListener;
 
-    public ViewPositionListener(FlowStep step, StepReadyListener stepReadyListener,
+    public ViewPositionListener(FlowStep step, ViewReadyListener stepReadyListener,
                                  FlowAudioPlayer audioPlayer, FlowHaptics haptics,
-                                 Activity activity, final FlowCallback callback,
-                                final StepActionListener actionListener) {
+                                 Activity activity, final StepListener callback,
+                                final ActionListener actionListener) {
         this.step = step;
         this.stepReadyListener = stepReadyListener;
         this.audioPlayer = audioPlayer;
@@ -57,15 +57,15 @@ public class ViewPositionListener implements PlotlineViewPositionCompleteListene
 
     @Override
     public void onViewReady(final ViewPosition containerViewPosition) {
-        String flowId = Plotline.getInstance().getFlowStore().flowId;
+        String flowId = Plotline.getInstance().getFlowStore().currentFlowId;
         // A null position means the target element is not visible. This is reported as both a
         // debug and an analytics event before the overlay is removed.
         if (containerViewPosition == null) {
             DebugHelper.sendDebugEvent(DebugCode.PL_E_ELEMENT_NOT_VISIBLE,
-                    DebugParams.mapOf("stepId", FlowStep.getStepId(step),
+                    DebugParams.of("stepId", FlowStep.getStepId(step),
                             "flowId", flowId));
             DebugHelper.sendAnalyticsEvent(AnalyticsCode.PL_E_ELEMENT_NOT_VISIBLE,
-                    new LinkedHashMap(DebugParams.mapOf("stepId", FlowStep.getStepId(step),
+                    new LinkedHashMap(DebugParams.of("stepId", FlowStep.getStepId(step),
                             "flowId", flowId)));
             FlowManager.removeOverlay();
             stepReadyListener.onViewReady(null, audioPlayer, haptics);
@@ -74,11 +74,11 @@ public class ViewPositionListener implements PlotlineViewPositionCompleteListene
 
         // Both rects use the same key and index. This one is the target rect, stored on
         // FlowManager and used for the coachmark radius.
-        final RectF anchorRects = containerViewPosition.getRect(step.anchorCriteria.key,
-                step.anchorCriteria.index);
+        final RectF anchorRects = containerViewPosition.getRect(step.anchor.horizontal,
+                step.anchor.vertical);
         // This one is the rect the tooltip or coachmark is positioned against.
-        final RectF anchorRectsForAdding = containerViewPosition.getRect(step.anchorCriteria.key,
-                step.anchorCriteria.index);
+        final RectF anchorRectsForAdding = containerViewPosition.getRect(step.anchor.horizontal,
+                step.anchor.vertical);
         // An anchor outside the margin filter fails the step. This is the only path here that
         // calls onStepFailed.
         if (!DisplayUtils.isWithinMargins(activity, anchorRects, step.marginFilter)) {
@@ -88,7 +88,7 @@ public class ViewPositionListener implements PlotlineViewPositionCompleteListene
             FlowManager.removeOverlay();
             stepReadyListener.onViewReady(null, audioPlayer, haptics);
             DebugHelper.sendDebugEvent(DebugCode.PL_E_ELEMENT_HIDDEN_BY_MARGIN_FILTER,
-                    DebugParams.mapOf("stepId", FlowStep.getStepId(step),
+                    DebugParams.of("stepId", FlowStep.getStepId(step),
                             "flowId", flowId));
             return;
         }
@@ -99,7 +99,7 @@ public class ViewPositionListener implements PlotlineViewPositionCompleteListene
 
             // Only when the step hides its backdrop and one exists, the overlay is removed 50 ms
             // later.
-            if (step.hideBackdrop && FlowManager.backdropView != null) {
+            if (step.hideBackdrop && FlowManager.sDisabledTapView != null) {
                 FlowManager.mainHandler.postDelayed(() -> {
                     FlowManager.removeOverlay();
                 }, 50);
@@ -119,8 +119,8 @@ public class ViewPositionListener implements PlotlineViewPositionCompleteListene
                     // lookup returns null, the tooltip relies on the rects alone.
                     if (step.attachAnchorView && !step.hideBackdrop) {
                         final PlotlineViewPositionCallback callback = PlotlineInternal.getInstance().getPositionCallback();
-                        final View view = callback.getView(activity, step.elementId,
-                                step.elementTag, step.elementIndex);
+                        final View view = callback.getView(activity, step.fragmentId, step.elementId,
+                                step.elementSelector);
                         if (view != null) {
                             dialog.setAnchorView(view);
                         }
@@ -164,8 +164,8 @@ public class ViewPositionListener implements PlotlineViewPositionCompleteListene
                     }
                     final PlotlineViewPositionCallback callback = PlotlineInternal.getInstance().getPositionCallback();
                     // The looked-up view may be null and is passed to BadgeFlowView as is.
-                    final View view = callback.getView(activity, step.elementId,
-                            step.elementTag, step.elementIndex);
+                    final View view = callback.getView(activity, step.fragmentId, step.elementId,
+                            step.elementSelector);
                     final BadgeFlowView badgeFlowView = new BadgeFlowView(activity, view, step, actionListener);
                     stepReadyListener.onViewReady(badgeFlowView, audioPlayer, haptics);
                     break;
@@ -175,7 +175,7 @@ public class ViewPositionListener implements PlotlineViewPositionCompleteListene
             // element.
             FlowManager.removeOverlay();
             stepReadyListener.onViewReady(null, audioPlayer, haptics);
-            DebugHelper.sendDebugEvent(DebugCode.PL_E_NULL_ANCHOR_RECTS, DebugParams.mapOf("stepId", FlowStep.getStepId(step), "flowId", flowId));
+            DebugHelper.sendDebugEvent(DebugCode.PL_E_NULL_ANCHOR_RECTS, DebugParams.of("stepId", FlowStep.getStepId(step), "flowId", flowId));
         }
     }
 }

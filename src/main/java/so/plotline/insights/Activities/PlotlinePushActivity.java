@@ -133,7 +133,7 @@ public class PlotlinePushActivity extends AppCompatActivity {
             // Send out a notification clicked event
             PlotlinePush.getInstance().notifyNotificationClicked(bundle);
             // Report the click action for the campaign
-            ApiClient.trackNotificationAction(this, notificationId, campaignId, "click");
+            ApiClient.trackNotificationEvent(this, notificationId, campaignId, "click", null, null, null);
         }
 
         Intent intent;

@@ -159,7 +159,7 @@ public class AttributesUploadTask extends AsyncTask<Void, Void, Void> {
                     DebugHelper.log("Uploading Attributes" + attributes);
                     MetricEvent identifyEvent = new MetricEvent("$identify",
                             attributes);
-                    EventsBatchUploader.addEvent(identifyEvent);
+                    EventsBatchUploader.enqueue(identifyEvent);
                 } else if (metricEventType.equals("SELECTED") && !Plotline.getInstance().getStoredAttributes().isEmpty()) {
                     JSONObject attributesToRegistger = new JSONObject();
                     Iterator<String> keysItr = attributes.keys();
@@ -174,7 +174,7 @@ public class AttributesUploadTask extends AsyncTask<Void, Void, Void> {
                     if (attributesToRegistger.length() > 0) {
                         MetricEvent identifyEvent = new MetricEvent("$identify",
                                 attributesToRegistger);
-                        EventsBatchUploader.addEvent(identifyEvent);
+                        EventsBatchUploader.enqueue(identifyEvent);
                     }
                 }
             }

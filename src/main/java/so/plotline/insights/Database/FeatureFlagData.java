@@ -1,32 +1,26 @@
 package so.plotline.insights.Database;
 
 import androidx.annotation.NonNull;
-import androidx.room.ColumnInfo;
 import androidx.room.Entity;
 import androidx.room.PrimaryKey;
 
 /**
- * Room entity representing a single shown-notification record.
- *
- * The primary key is the {@code notificationId} string.
+ * One feature flag from the init config, keyed by its id.
  */
-@Entity(tableName = "shown_notifications")
+@Entity(tableName = "feature_flags")
 public class FeatureFlagData {
-    /**
-     * The non-null empty default satisfies Room's primary key rule. Inserting the same id again
-     * replaces the row.
-     */
     @PrimaryKey
-    @ColumnInfo(name = "notificationId")
     @NonNull
-    public String notificationId = "";  // primary key
+    public String featureFlagId = "";
 
-    /**
-     * Compared against the cutoff passed to deleteOlderThan.
-     */
-    @ColumnInfo(name = "shownAtMs")
-    public long shownAtMs; // epoch millis for cleanup
+    public String key;
 
-    @ColumnInfo(name = "provider")
-    public String provider;
+    public Boolean inTargetGroup;
+
+    public String experimentType;
+
+    public String variantId;
+
+    // Kept as the JSON text the backend sent.
+    public String payload;
 }

@@ -12,10 +12,10 @@ public interface ShownNotificationDao {
      * failing.
      */
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    void insert(FeatureFlagData item);
+    void insert(ShownNotification item);
 
     @Query("SELECT * FROM shown_notifications WHERE notificationId = :notificationId")
-    FeatureFlagData findByNotificationId(String notificationId);
+    ShownNotification findByNotificationId(String notificationId);
 
     /**
      * Returns null when no row matches.

@@ -18,13 +18,13 @@ import androidx.sqlite.db.SupportSQLiteStatement;
 public final class ShownNotificationDaoImpl implements ShownNotificationDao {
     public final RoomDatabase __db;
 
-    public final EntityInsertionAdapter __insertionAdapterOfFeatureFlagData;
+    public final EntityInsertionAdapter __insertionAdapterOfShownNotification;
 
     public final SharedSQLiteStatement __preparedStmtOfDeleteOlderThan;
 
     public ShownNotificationDaoImpl(RoomDatabase __db) {
         this.__db = __db;
-        this.__insertionAdapterOfFeatureFlagData = new EntityInsertionAdapter<FeatureFlagData>(__db) {
+        this.__insertionAdapterOfShownNotification = new EntityInsertionAdapter<ShownNotification>(__db) {
             @Override
             public String createQuery() {
                 // Placeholders 1 to 3 are bound in bind() in this same column order. Adding a
@@ -33,7 +33,7 @@ public final class ShownNotificationDaoImpl implements ShownNotificationDao {
             }
 
             @Override
-            public void bind(SupportSQLiteStatement stmt, FeatureFlagData value) {
+            public void bind(SupportSQLiteStatement stmt, ShownNotification value) {
                 if (value.notificationId == null) {
                     stmt.bindNull(1);
                 } else {
@@ -60,12 +60,12 @@ public final class ShownNotificationDaoImpl implements ShownNotificationDao {
     }
 
     @Override
-    public void insert(final FeatureFlagData item) {
+    public void insert(final ShownNotification item) {
         // Throws if called from inside a suspending (coroutine) transaction.
         __db.assertNotSuspendingTransaction();
         __db.beginTransaction();
         try {
-            __insertionAdapterOfFeatureFlagData.insert(item);
+            __insertionAdapterOfShownNotification.insert(item);
             __db.setTransactionSuccessful();
         } finally {
             __db.endTransaction();
@@ -124,7 +124,7 @@ public final class ShownNotificationDaoImpl implements ShownNotificationDao {
     }
 
     @Override
-    public FeatureFlagData findByNotificationId(final String notificationId) {
+    public ShownNotification findByNotificationId(final String notificationId) {
         final String _sql = "SELECT * FROM shown_notifications WHERE notificationId = ?";
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
@@ -141,11 +141,11 @@ public final class ShownNotificationDaoImpl implements ShownNotificationDao {
             final int _cursorIndexOfNotificationId = CursorUtil.getColumnIndexOrThrow(_cursor, "notificationId");
             final int _cursorIndexOfShownAtMs = CursorUtil.getColumnIndexOrThrow(_cursor, "shownAtMs");
             final int _cursorIndexOfProvider = CursorUtil.getColumnIndexOrThrow(_cursor, "provider");
-            final FeatureFlagData _result;
+            final ShownNotification _result;
             // notificationId is the primary key, so at most one row exists and only the first is
             // read.
             if (_cursor.moveToFirst()) {
-                _result = new FeatureFlagData();
+                _result = new ShownNotification();
                 _result.notificationId = _cursor.getString(_cursorIndexOfNotificationId);
                 _result.shownAtMs = _cursor.getLong(_cursorIndexOfShownAtMs);
                 _result.provider = _cursor.getString(_cursorIndexOfProvider);

@@ -12,13 +12,13 @@ public interface StoredEventDao {
      * Inserts all given rows in one call.
      */
     @Insert
-    void insert(StoryView2... storyViews);
+    void insert(StoredEvent... storyViews);
 
     /**
      * Returns the oldest timestamps first, at most batchSize rows.
      */
     @Query("SELECT * FROM stored_events ORDER BY timestamp LIMIT :batchSize")
-    List<StoryView2> findBatch(int batchSize);
+    List<StoredEvent> findBatch(int batchSize);
 
     @Query("DELETE FROM stored_events WHERE eventId IN (:eventsIdsToDelete)")
     void deleteByIds(List<Integer> eventsIdsToDelete);

@@ -14,17 +14,17 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Room DAO for the stored_events table; each row is mapped to and from a StoryView2 whose eventId,
+ * Room DAO for the stored_events table; each row is mapped to and from a StoredEvent whose eventId,
  * eventName, eventProperties and timestamp fields match its columns.
  */
 public final class StoredEventDaoImpl implements StoredEventDao {
   public final RoomDatabase __db;
 
-  public final EntityInsertionAdapter<StoryView2> __insertionAdapterOfStoryView2;
+  public final EntityInsertionAdapter<StoredEvent> __insertionAdapterOfStoredEvent;
 
   public StoredEventDaoImpl(RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfStoryView2 = new EntityInsertionAdapter<StoryView2>(__db) {
+    this.__insertionAdapterOfStoredEvent = new EntityInsertionAdapter<StoredEvent>(__db) {
       @Override
       public String createQuery() {
         // nullif(?, 0) turns an eventId of 0 into NULL, so SQLite assigns a fresh rowid; any other
@@ -33,7 +33,7 @@ public final class StoredEventDaoImpl implements StoredEventDao {
       }
 
       @Override
-      public void bind(SupportSQLiteStatement stmt, StoryView2 value) {
+      public void bind(SupportSQLiteStatement stmt, StoredEvent value) {
         // eventId is bound with bindLong rather than a null check, so an unset id reaches the
         // query as 0.
         stmt.bindLong(1, value.eventId);
@@ -57,13 +57,13 @@ public final class StoredEventDaoImpl implements StoredEventDao {
   }
 
   @Override
-  public void insert(final StoryView2... storedEvents) {
+  public void insert(final StoredEvent... storedEvents) {
     // All rows of the varargs call go into one transaction: if any row fails, none of them are
     // kept.
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
-      __insertionAdapterOfStoryView2.insert(storedEvents);
+      __insertionAdapterOfStoredEvent.insert(storedEvents);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -71,7 +71,7 @@ public final class StoredEventDaoImpl implements StoredEventDao {
   }
 
   @Override
-  public List<StoryView2> getEventBatch(int limit) {
+  public List<StoredEvent> findBatch(int limit) {
     // Rows come back oldest timestamp first; SQLite sorts NULL timestamps before all others, and a
     // negative limit returns every row.
     final String _sql = "SELECT * FROM stored_events ORDER BY timestamp LIMIT ?";
@@ -85,10 +85,10 @@ public final class StoredEventDaoImpl implements StoredEventDao {
       final int _cursorIndexOfEventName = CursorUtil.getColumnIndexOrThrow(_cursor, "eventName");
       final int _cursorIndexOfEventProperties = CursorUtil.getColumnIndexOrThrow(_cursor, "eventProperties");
       final int _cursorIndexOfTimestamp = CursorUtil.getColumnIndexOrThrow(_cursor, "timestamp");
-      final List<StoryView2> _result = new ArrayList<StoryView2>(_cursor.getCount());
+      final List<StoredEvent> _result = new ArrayList<StoredEvent>(_cursor.getCount());
       while(_cursor.moveToNext()) {
-        final StoryView2 _item;
-        _item = new StoryView2();
+        final StoredEvent _item;
+        _item = new StoredEvent();
         // eventId is read back with getInt, so ids above Integer.MAX_VALUE would be truncated.
         _item.eventId = _cursor.getInt(_cursorIndexOfEventId);
         _item.eventName = _cursor.getString(_cursorIndexOfEventName);

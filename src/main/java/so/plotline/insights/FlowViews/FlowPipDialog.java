@@ -637,8 +637,8 @@ public class FlowPipDialog extends Dialog implements View.OnTouchListener {
             getWindow().setAttributes(params);
 
             ViewGroup.LayoutParams contentLP = contentView.getLayoutParams();
-            contentLP.width = contentLP.height;
-            contentLP.height = width;
+            contentLP.width = width;
+            // Only the width follows here; setDialogHeight sets the height.
             contentView.setLayoutParams(contentLP);
         } catch (Exception e) {
             DebugHelper.log(e.getMessage());
@@ -652,7 +652,7 @@ public class FlowPipDialog extends Dialog implements View.OnTouchListener {
             getWindow().setAttributes(params);
 
             ViewGroup.LayoutParams contentLP = contentView.getLayoutParams();
-            contentLP.width = height;
+            // Only the height follows here; setDialogWidth sets the width.
             contentLP.height = height;
             contentView.setLayoutParams(contentLP);
         } catch (Exception e) {

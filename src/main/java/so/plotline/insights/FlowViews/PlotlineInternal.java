@@ -414,7 +414,7 @@ public class PlotlineInternal {
                 view.getLocationInWindow(locationOfViewInWindow);
                 Window window = currentActivity.getWindow();
                 if (fragment != null && fragment.getDialog() != null && fragment.getDialog()
-                        .getWindow() != null && PlotlineUtils.isDialogShowing(fragment)) {
+                        .getWindow() != null && PlotlineUtils.isShowing(fragment)) {
                     window = fragment.getDialog().getWindow();
                 }
                 try {

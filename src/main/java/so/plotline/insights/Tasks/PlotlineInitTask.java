@@ -70,9 +70,9 @@ public class PlotlineInitTask extends AsyncTask<Void, Void, Void> {
             sdkVersion = String.valueOf(Build.VERSION.SDK_INT);
 
             // Store the api key and default params
-            PrefsStore.put(context, "apiKey", API_KEY);
-            PrefsStore.put(context, "endpoint", Plotline.getInstance().getEndpoint());
-            PrefsStore.put(context, "appVersion", appVersion);
+            PrefsStore.putString2(context, "apiKey", API_KEY);
+            PrefsStore.putString2(context, "endpoint", Plotline.getInstance().getEndpoint());
+            PrefsStore.putString2(context, "appVersion", appVersion);
 
             // Device info and version code
             deviceModel = android.os.Build.MODEL;
@@ -80,7 +80,7 @@ public class PlotlineInitTask extends AsyncTask<Void, Void, Void> {
             versionCode = String.valueOf(context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode);
             // An empty stored value means this is the first run that records a version code, so no
             // update event is sent.
-            String prevVersionCode = PrefsStore.get(context, "appVersionCode", "");
+            String prevVersionCode = PrefsStore.getString2(context, "appVersionCode", "");
             if (!prevVersionCode.isEmpty()) {
                 // Integer.valueOf throws on a non-numeric stored value; the outer catch then skips
                 // every later step, including storing the new version code and creating the
@@ -98,12 +98,12 @@ public class PlotlineInitTask extends AsyncTask<Void, Void, Void> {
                 }
             }
             // Written after the comparison so the next launch compares against this build.
-            PrefsStore.put(context, "appVersionCode", versionCode);
+            PrefsStore.putString2(context, "appVersionCode", versionCode);
 
             // Feature flag store backed by the app context
             Plotline.getInstance().setFeatureFlagStore(new FeatureFlagStore(appContext));
         } catch (Exception e) {
-            DebugHelper.logError(e);
+            DebugHelper.logException(e);
         }
 
         // Assigned outside the try so the key and user id are always set, even when reading
@@ -137,7 +137,7 @@ public class PlotlineInitTask extends AsyncTask<Void, Void, Void> {
             // 2. Fetch init from server
             ApiClient.fetchInitData(new ApiCallback() {
                 @Override
-                public void fetchCompleted(JSONObject data) {
+                public void onResponse(JSONObject data) {
                     // Initialize database if needed
                     if (!PlotlineUtils.isDatabaseEnabled()) Plotline.getInstance().initializeDb(appContext);
 
@@ -184,7 +184,7 @@ public class PlotlineInitTask extends AsyncTask<Void, Void, Void> {
 
             return new JSONObject(cachedInitResponse.body);
         } catch (Exception e) {
-            DebugHelper.logError(e);
+            DebugHelper.logException(e);
         }
         return null;
 
@@ -287,7 +287,7 @@ public class PlotlineInitTask extends AsyncTask<Void, Void, Void> {
                     // may run on the background thread or in the network callback.
                     handler.post(() -> FlowManager.checkTestUser(userId));
                 } catch (Exception e) {
-                    DebugHelper.logError(e);
+                    DebugHelper.logException(e);
                 }
             }
 
@@ -453,7 +453,7 @@ public class PlotlineInitTask extends AsyncTask<Void, Void, Void> {
                         SessionReplayManager.getInstance().start(config);
                     }
                 } catch (Exception e) {
-                    DebugHelper.logError(e);
+                    DebugHelper.logException(e);
                 }
             }
 
@@ -478,7 +478,7 @@ public class PlotlineInitTask extends AsyncTask<Void, Void, Void> {
                     PushAmpManager.getInstance().cancelSync(appContext);
                 }
             } catch (Exception e) {
-                DebugHelper.logError(e);
+                DebugHelper.logException(e);
             }
 
             Plotline.getInstance().setEvents(PlotlineUtils.toList(events));
@@ -517,7 +517,7 @@ public class PlotlineInitTask extends AsyncTask<Void, Void, Void> {
                         Plotline.track(eventName, eventProperties);
                     }
                 } catch (JSONException e) {
-                    DebugHelper.logError(e);
+                    DebugHelper.logException(e);
                 }
             }
 
@@ -529,7 +529,7 @@ public class PlotlineInitTask extends AsyncTask<Void, Void, Void> {
                         DisplayUtils.showView(resName, appContext, null);
                     }
                 } catch (Exception e) {
-                    DebugHelper.logError(e);
+                    DebugHelper.logException(e);
                 }
             }
 
@@ -538,7 +538,7 @@ public class PlotlineInitTask extends AsyncTask<Void, Void, Void> {
                 try {
                     initCallback.onInitialized();
                 } catch (Exception e) {
-                    DebugHelper.logError(e);
+                    DebugHelper.logException(e);
                 }
             }
             // Callbacks are cleared so a later init, for example after a cache miss, does not call
@@ -598,7 +598,7 @@ public class PlotlineInitTask extends AsyncTask<Void, Void, Void> {
             Plotline.setShouldScaleFontSize(appContext, shouldScaleFontSize);
 
         } catch (Exception e) {
-            DebugHelper.logError(e);
+            DebugHelper.logException(e);
         }
 
     }

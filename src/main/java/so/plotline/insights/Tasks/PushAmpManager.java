@@ -35,7 +35,7 @@ public class PushAmpManager {
      * Replaced whole, never mutated in place, so a reader that copies the reference sees one
      * consistent config.
      */
-    public volatile PushAmpConfig config = new PushAmpConfig();
+    public volatile PushAmplificationConfig config = new PushAmplificationConfig();
     public Context appContext;
     public long lastForegroundSyncMillis = 0;
     public boolean callbacksRegistered = false;
@@ -62,7 +62,7 @@ public class PushAmpManager {
      * Stores the given config and registers the lifecycle callbacks.
      * Never throws; failures are only logged.
      */
-    public void init(Context context, PushAmpConfig newConfig) {
+    public void init(Context context, PushAmplificationConfig newConfig) {
         // Every failure is swallowed and logged, so a bad config or context never reaches the
         // caller.
         try {
@@ -75,7 +75,7 @@ public class PushAmpManager {
                 config = newConfig;
                 // With a null context appContext may still be null here, in which case the
                 // persisted copy depends on how PrefsStore handles a null context.
-                PrefsStore.putString(appContext, "pushAmpConfig", newConfig.toJson().toString());
+                PrefsStore.putString2(appContext, "pushAmpConfig", newConfig.toJson().toString());
             }
             // Set even when newConfig is null, which stops loadConfig from later reading the saved
             // copy over the default config.
@@ -155,7 +155,7 @@ public class PushAmpManager {
             if (!config.enabled) return;
 
             // Capture the config reference once so this sync uses a consistent config
-            final PushAmpConfig cfg = config;
+            final PushAmplificationConfig cfg = config;
 
             // May be null if the store is not ready; it is retried for each notification below.
             ShownNotificationDao shownDao = PlotlinePush.getShownNotificationDao();
@@ -189,12 +189,12 @@ public class PushAmpManager {
                     // reported, carrying the stored source and metadata.
                     if (shown != null) {
                         // Already shown: only report the "show" event
-                        if ("PUSH_AMP".equals(shown.source)) {
+                        if ("PUSH_AMP".equals(shown.provider)) {
                             ApiClient.trackNotificationEvent(ctx, plotlineId, campaignId, "show", null,
-                                    "PUSH_AMP", shown.metadata);
+                                    "PUSH_AMP", shown.shownAtMs);
                         } else {
                             ApiClient.trackNotificationEvent(ctx, plotlineId, campaignId, "show", null,
-                                    null, shown.metadata);
+                                    null, shown.shownAtMs);
                         }
                     } else {
                         PlotlinePush.showAmplifiedNotification(ctx, notif.optJSONObject("payload"));
@@ -202,7 +202,7 @@ public class PushAmpManager {
                 }
 
                 // Recorded after every successful fetch, including an empty one.
-                PrefsStore.putLong(ctx, "lastPushSyncAt", System.currentTimeMillis());
+                PrefsStore.putLong2(ctx, "lastPushSyncAt", System.currentTimeMillis());
 
                 // Prune entries older than 8 days
                 if (shownDao != null) {
@@ -284,10 +284,10 @@ public class PushAmpManager {
         // context skips loading without marking it.
         if (configLoaded || ctx == null) return;
         try {
-            String savedConfig = PrefsStore.getString(ctx, "pushAmpConfig", "");
+            String savedConfig = PrefsStore.getString2(ctx, "pushAmpConfig", "");
             if (savedConfig != null && !savedConfig.isEmpty()) {
                 // A stored string that fails to parse keeps the current config and is only logged.
-                config = PushAmpConfig.fromJson(new JSONObject(savedConfig));
+                config = PushAmplificationConfig.fromJson(new JSONObject(savedConfig));
             }
         } catch (Exception e) {
             DebugHelper.logException(e);

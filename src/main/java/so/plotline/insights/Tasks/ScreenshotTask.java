@@ -79,7 +79,7 @@ public class ScreenshotTask extends AsyncTask<Void, Void, String> {
      */
     public static void collectElements(@NonNull Activity activity, final PlotlineScreenshotPositionsCompleteListener listener) {
         ViewGroup parent = activity.findViewById(android.R.id.content);
-        DialogFragment visibleFragment = PlotlineInternal.getVisibleFragment();
+        DialogFragment visibleFragment = PlotlineInternal.findNativeDialogFragment();
         DebugHelper.log("getAllElements: viewGroup Present : " + parent + " Visible Fragment : " + visibleFragment);
         DebugHelper.log("getAllElements: Activity :" + activity + " className: " + activity.getLocalClassName());
         DebugHelper.log("getAllElements: visibleFragment: " + visibleFragment);
@@ -92,7 +92,7 @@ public class ScreenshotTask extends AsyncTask<Void, Void, String> {
                 parent = (ViewGroup) visibleFragment.getView();
                 // Fragment views are measured relative to the fragment, so y values get this
                 // offset to match the full screenshot.
-                navBarHeightOffset = PlotlineInternal.getNavBarHeightOffset(activity);
+                navBarHeightOffset = PlotlineInternal.getNavigationBarHeight(activity);
                 DebugHelper.log("getAllElements: Fragment selected for screenshot :" + parent);
             } else {
                 visibleFragment = null;
@@ -163,8 +163,8 @@ public class ScreenshotTask extends AsyncTask<Void, Void, String> {
                                 }
 
                                 if (null != fragment && fragment.isVisible() && null != fragment.getView()) {
-                                    if (PlotlineUtils.findViewByClientElementId(activity, fragment.getView(), clientElementId) != null &&
-                                            PlotlineUtils.findViewByClientElementId(activity, fragment.getView(), clientElementId) == view) {
+                                    if (PlotlineUtils.findView(activity, fragment.getView(), clientElementId, null) != null &&
+                                            PlotlineUtils.findView(activity, fragment.getView(), clientElementId, null) == view) {
                                         clientFragmentId = fragment.getClass().getSimpleName();
                                     }
                                 }
@@ -227,18 +227,18 @@ public class ScreenshotTask extends AsyncTask<Void, Void, String> {
             }
         }
 
-        if (WebViewBridge.hasWebView()) {
+        if (WebViewBridge.isActive()) {
             // Add webview elements after native elements
-            WebViewBridge.getWebViewElements(new WebViewBridge.ElementsCallback() {
+            WebViewBridge.getWebViewElements(new WebViewBridge.WebViewCallback() {
                 @Override
-                public void onElementsFound(JSONArray webviewElements) {
+                public void onElements(JSONArray webviewElements) {
                     if (webviewElements != null) {
                         for (int i = 0; i < webviewElements.length(); i++) {
                             try {
                                 // Web view coordinates arrive in dp relative to the web view; they
                                 // are converted to px and offset by its on-screen bounds. With
                                 // density 2 and a web view at top 100, y 50 becomes 200.
-                                RectF webviewPos = DisplayUtils.getViewBounds(WebViewBridge.getInstance().webView);
+                                RectF webviewPos = DisplayUtils.getBounds(WebViewBridge.getInstance().webView);
                                 JSONObject elementPositionTemp = webviewElements.getJSONObject(i).getJSONObject("position");
                                 elementPositionTemp.put("x", (int) (webviewPos.left + DisplayUtils.dpToPx(elementPositionTemp.getInt("x"))));
                                 elementPositionTemp.put("y", (int) (webviewPos.top + DisplayUtils.dpToPx(elementPositionTemp.getInt("y"))));
@@ -255,12 +255,12 @@ public class ScreenshotTask extends AsyncTask<Void, Void, String> {
                 }
 
                 @Override
-                public void onBoundingRectFound(RectF boundingElement) {
+                public void onPosition(RectF boundingElement) {
                     // do nothing
                 }
 
                 @Override
-                public void onElementsSearched(List<ElementSearchObject> foundObjects) {
+                public void onPresentElements(List<ElementSearchObject> foundObjects) {
                     // do nothing
                 }
             });

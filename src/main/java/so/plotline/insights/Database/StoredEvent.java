@@ -5,12 +5,12 @@ import androidx.room.Entity;
 import androidx.room.PrimaryKey;
 
 @Entity(tableName = "stored_events")
-public class StoryView2 {
+public class StoredEvent {
     /**
      * SQLite assigns the id on insert. Objects not yet inserted keep 0.
      */
     @PrimaryKey(autoGenerate = true)
-    public int id;
+    public int eventId;
 
     @ColumnInfo(name = "eventName")
     public String eventName;

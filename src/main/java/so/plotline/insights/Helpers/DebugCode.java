@@ -1,0 +1,14 @@
+package so.plotline.insights.Helpers;
+
+/** Codes of the debug events sent while shouldEnableDebugEvents is on. */
+public enum DebugCode {
+    PL_I_RESPONSE_RECEIVED,
+    PL_E_ACTIVE_CAMPAIGN_SHOWING,
+    PL_E_ELEMENT_NOT_VISIBLE,
+    PL_E_ELEMENT_HIDDEN_BY_MARGIN_FILTER,
+    PL_E_NULL_ANCHOR_RECTS,
+    PL_E_VIEW_FACTORY_RETURNED_NULL,
+    PL_E_USER_FILTER_REEVALUATION_FAILED,
+    PL_E_PLOTLINE_DISABLED_OR_STEP_TYPE_DISABLED,
+    PL_E_RESOURCE_LOADING_FAILED
+}

@@ -1,0 +1,29 @@
+package so.plotline.insights.Helpers;
+
+import android.content.Context;
+
+import com.airbnb.lottie.LottieAnimationView;
+
+/** Loads Lottie animations from a url into a view; the caller sets repeats and plays. */
+public final class LottieHelper {
+
+    public static void loadAnimation(Context context, LottieAnimationView view, String url) {
+        try {
+            // A failed load is only logged, instead of Lottie's default throw.
+            view.setFailureListener(t -> DebugHelper.log("Lottie load failed: " + t));
+            view.setAnimationFromUrl(url);
+        } catch (Exception e) {
+            DebugHelper.logException(e);
+        }
+    }
+
+    // onLoaded runs on the main thread once the composition has loaded.
+    public static void loadAnimationWithCallback(Context context, LottieAnimationView view, String url, Runnable onLoaded) {
+        try {
+            view.addLottieOnCompositionLoadedListener(composition -> onLoaded.run());
+            loadAnimation(context, view, url);
+        } catch (Exception e) {
+            DebugHelper.logException(e);
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package so.plotline.insights.Listeners;
+
+/** Told once when an init has applied its config. */
+public interface InitCallback {
+    void onInitialized();
+}
