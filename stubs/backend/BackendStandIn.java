@@ -28,7 +28,7 @@ public class BackendStandIn {
             FLOW_EVENT = "/v1/flows/event", WIDGET_EVENT = "/v1/widgets/event", SCREENSHOT = "/v1/screenshots",
             SCREENSHOT_ELEMENTS = "/v1/screenshots/elements", PUSH_TOKEN = "/v1/push/token",
             PUSH_PERMISSION = "/v1/push/permission", NOTIFICATION_EVENT = "/v1/notifications/event",
-            PUSH_AMP_FETCH = "/v1/push-amp/fetch";
+            PUSH_AMP_FETCH = "/v1/push-amp/fetch", CRASHES = "/v1/sdk/crashes", REPLAY_FRAMES = "/v1/sdk/replay/frames";
 
     public JSONObject config;
     public final Set<String> registeredEvents = new LinkedHashSet<>();

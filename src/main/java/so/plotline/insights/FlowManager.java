@@ -591,8 +591,9 @@ public class FlowManager {
                                             metaData.put("userRewardId", userRewardId);
                                         }
 
+                                        // Posted so it runs once this step has freed the campaign slot below.
                                         if (campaignToLaunch != null) {
-                                            Track.showEligibleCampaigns(Arrays.asList(new Campaign[]{campaignToLaunch}), null, null, metaData, Plotline.getInstance().getResumedActivity(), true);
+                                            mainHandler.post(() -> Track.showEligibleCampaigns(Arrays.asList(new Campaign[]{campaignToLaunch}), null, null, metaData, Plotline.getInstance().getResumedActivity(), true));
                                         }
                                     }
                                 } catch (Exception e) {

@@ -2,18 +2,24 @@ package so.plotline.insights;
 
 import org.json.JSONObject;
 
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
+
 import so.plotline.insights.Database.AttributesUploadTask;
 import so.plotline.insights.Helpers.DebugHelper;
 import so.plotline.insights.Tasks.TaskExecutor;
 
 public class Identify {
+    public static final Executor serial = Executors.newSingleThreadExecutor();
+
     /**
-     * Upload runs asynchronously on TaskExecutor. Failures to schedule are logged and never reach
+     * Upload runs asynchronously, one at a time in call order (unlike TaskExecutor's pool), since
+     * each task reads an attribute before inserting or updating it. Failures to schedule are logged and never reach
      * the caller.
      */
     public static void setAttributes(JSONObject attributes) {
         try {
-            TaskExecutor.execute(new AttributesUploadTask(attributes));
+            new AttributesUploadTask(attributes).executeOnExecutor(serial, new Void[0]);
         } catch (Exception e) {
             DebugHelper.logException(e);
         }

@@ -621,16 +621,14 @@ public class Plotline {
     }
 
     /**
-     * Disabling also stops the current element search. getElementSearchTask is null until
-     * trackPage has run once; the NullPointerException is caught after trackCurrentScreen but
-     * before the internal event, so no "Plotline Disabled" event goes out then.
+     * Disabling also stops the current element search (none until trackPage has run once).
      */
     public static void setShouldDisablePlotline(Boolean shouldDisablePlotline) {
         try {
             getInstance().shouldDisablePlotline = shouldDisablePlotline;
             if (shouldDisablePlotline) {
                 ActivityCallback.trackCurrentScreen();
-                getInstance().getElementSearchTask().stop();
+                if (getInstance().getElementSearchTask() != null) getInstance().getElementSearchTask().stop();
                 PlotlineUtils.trackInternalEvent("Plotline Disabled", new JSONObject(), new JSONObject());
             } else {
                 PlotlineUtils.trackInternalEvent("Plotline Enabled", new JSONObject(), new JSONObject());

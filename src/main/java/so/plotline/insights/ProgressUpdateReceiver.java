@@ -6,20 +6,24 @@ import android.content.Intent;
 
 import androidx.core.app.NotificationManagerCompat;
 
+import so.plotline.insights.FlowViews.ExpandedViewRenderer;
 import so.plotline.insights.Helpers.DebugHelper;
 
 /**
- * Receives the alarms set for posted notifications. "dismiss" cancels the notification postId.
+ * Receives the alarms set for posted notifications. "dismiss" cancels the notification postId;
+ * "progress" moves its progress bar on (ExpandedViewRenderer.renderProgressBar).
  */
 public class ProgressUpdateReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         try {
             int postId = intent.getIntExtra("postId", 0);
-            if ("dismiss".equals(intent.getStringExtra("messageType"))) {
+            String messageType = intent.getStringExtra("messageType");
+            if ("dismiss".equals(messageType)) {
                 NotificationManagerCompat.from(context).cancel(postId);
+            } else if ("progress".equals(messageType)) {
+                ExpandedViewRenderer.updateProgress(context, postId, intent.getLongExtra("startMs", 0), intent.getLongExtra("progressTime", 1));
             }
-            // TODO(push): progress updates from ExpandedViewRenderer.
         } catch (Exception e) {
             DebugHelper.logException(e);
         }

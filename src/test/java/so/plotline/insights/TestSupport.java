@@ -32,13 +32,28 @@ public class TestSupport {
         if (Plotline.instance != null && Plotline.instance.userDb != null) {
             Plotline.instance.userDb.close();
         }
+        // trackPage (also on every activity resume) starts an element search timer
+        if (Plotline.instance != null && Plotline.instance.elementSearchTask != null) {
+            Plotline.instance.elementSearchTask.cancel(true);
+        }
         Plotline.instance = null;
+        // its pending ready callback was registered on the dropped instance
+        so.plotline.insights.Helpers.UserTestHelper.instance = null;
+        so.plotline.insights.Database.PrefsStore.prefs = null;
+        // an active bridge would send every element lookup to a dead WebView
+        so.plotline.insights.Helpers.WebViewBridge.instance = null;
         Plotline.pendingEndpoint = null;
         Plotline.pendingActivityCallback = null;
     }
 
     public static HostActivity startActivity() {
         return Robolectric.buildActivity(HostActivity.class).setup().get();
+    }
+
+    /** Robolectric adds windows as not app-visible; this makes the activity's views visible to the user, as on a device. */
+    public static void showWindow(android.app.Activity activity) {
+        activity.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
+        settle(50);
     }
 
     /** Starts the stand-in with this config, runs Plotline.init against it and waits for the init callback. */

@@ -1,5 +1,8 @@
 package so.plotline.insights.Database;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import org.json.JSONObject;
 
 import java.util.ArrayList;
@@ -13,7 +16,7 @@ import so.plotline.insights.Plotline;
 
 /**
  * Watches a set of attribute keys. Once started, each identify that sets any of them calls the
- * listener with those keys and their new values, on the identifying thread.
+ * listener with those keys and their new values, on the main thread (listeners re-render views).
  */
 public class AttributeMonitor {
 
@@ -50,7 +53,7 @@ public class AttributeMonitor {
                 for (String key : monitor.attributes) {
                     if (attributes.has(key)) changed.put(key, PlotlineUtils.getValue(attributes, key));
                 }
-                if (!changed.isEmpty()) monitor.listener.onAttributesChanged(changed);
+                if (!changed.isEmpty()) new Handler(Looper.getMainLooper()).post(() -> monitor.listener.onAttributesChanged(changed));
             } catch (Exception e) {
                 DebugHelper.logException(e);
             }

@@ -6,6 +6,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.Set;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import so.plotline.insights.Helpers.DebugHelper;
 import so.plotline.insights.Plotline;
@@ -19,17 +20,27 @@ public class EventTask extends AsyncTask<Void, Void, Void> {
     public final String event;
     public final Set<String> compositeEvents;
     public final JSONObject properties;
+    // Tasks run in parallel; events are stored one at a time in the order they were tracked.
+    public static final ConcurrentLinkedQueue<EventTask> tracked = new ConcurrentLinkedQueue<>();
 
     public EventTask(String event, Set<String> compositeEvents, JSONObject properties) {
         this.event = event;
         this.compositeEvents = compositeEvents;
         this.properties = properties;
+        tracked.add(this);
     }
 
     @Override
     public Void doInBackground(Void... voids) {
+        synchronized (tracked) {
+            for (EventTask task; (task = tracked.poll()) != null; ) task.store();
+        }
+        return null;
+    }
+
+    public void store() {
         Plotline plotline = Plotline.getInstance();
-        if (plotline.getDb() == null) return null;
+        if (plotline.getDb() == null) return;
         try {
             EventDao eventDao = plotline.getDb().getEventDao();
             long now = System.currentTimeMillis();
@@ -66,6 +77,5 @@ public class EventTask extends AsyncTask<Void, Void, Void> {
         } catch (Exception e) {
             DebugHelper.logException(e);
         }
-        return null;
     }
 }

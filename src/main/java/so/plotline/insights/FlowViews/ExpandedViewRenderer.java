@@ -1,12 +1,15 @@
 package so.plotline.insights.FlowViews;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.service.notification.StatusBarNotification;
 import android.view.View;
@@ -17,6 +20,8 @@ import androidx.core.app.NotificationCompat;
 import so.plotline.insights.Helpers.DebugHelper;
 import so.plotline.insights.Helpers.PlotlineUtils;
 import so.plotline.insights.Models.NotificationPayload;
+import so.plotline.insights.PlotlinePush;
+import so.plotline.insights.ProgressUpdateReceiver;
 import so.plotline.insights.R;
 
 /**
@@ -66,47 +71,70 @@ public class ExpandedViewRenderer {
     }
 
     /**
-     * Fills the bar from 0 to 100 over progressTime ms, re-posting the notification at each step
-     * (at most 100, at least a second apart) while it is still shown.
+     * Fills the bar from 0 to 100 over progressTime ms: ProgressUpdateReceiver re-posts the shown
+     * notification at each step (at most 100, at least a second apart), so it goes on in the
+     * background too.
      */
     public static void renderProgressBar(Context context, RemoteViews expandedRv, RemoteViews collapsedRv, NotificationCompat.Builder notification, NotificationManager notificationManager, int uniqueId, long progressTime) {
         notification.setOnlyAlertOnce(true);
-        final long start = SystemClock.elapsedRealtime();
-        final long step = Math.max(1000, progressTime / 100);
-        final Handler handler = new Handler(Looper.getMainLooper());
-        handler.postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    if (!isShown(notificationManager, uniqueId)) return;
-                    int progress = (int) Math.min(100, (SystemClock.elapsedRealtime() - start) * 100 / progressTime);
-                    expandedRv.setProgressBar(R.id.plotline_notification_progress, 100, progress, false);
-                    if (collapsedRv != null) {
-                        collapsedRv.setProgressBar(R.id.plotline_notification_progress, 100, progress, false);
-                    }
-                    notificationManager.notify(uniqueId, notification.build());
-                    if (progress < 100) handler.postDelayed(this, step);
-                } catch (Exception e) {
-                    DebugHelper.logException(e);
-                }
-            }
-        }, step);
+        scheduleProgressUpdate(context, uniqueId, System.currentTimeMillis(), progressTime);
     }
 
-    // Below Android M the active notifications cannot be read, so it counts as shown
-    public static boolean isShown(NotificationManager notificationManager, int uniqueId) {
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return true;
-        for (StatusBarNotification shown : notificationManager.getActiveNotifications()) {
-            if (shown.getId() == uniqueId) return true;
+    public static void scheduleProgressUpdate(Context context, int uniqueId, long startMs, long progressTime) {
+        Intent intent = new Intent(context, ProgressUpdateReceiver.class)
+                // The action keeps this PendingIntent apart from the dismiss alarm's (same request code)
+                .setAction("progress")
+                .putExtra("messageType", "progress")
+                .putExtra("postId", uniqueId)
+                .putExtra("startMs", startMs)
+                .putExtra("progressTime", progressTime);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, uniqueId, intent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        long at = System.currentTimeMillis() + Math.max(1000, progressTime / 100);
+        // Without the exact alarm permission (Android 12+) the steps come as inexact alarms
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !alarmManager.canScheduleExactAlarms()) {
+            alarmManager.set(AlarmManager.RTC, at, pendingIntent);
+        } else {
+            alarmManager.setExact(AlarmManager.RTC, at, pendingIntent);
         }
-        return false;
+    }
+
+    /** One step: sets the bar of the shown notification to the time passed, and schedules the next. */
+    public static void updateProgress(Context context, int uniqueId, long startMs, long progressTime) {
+        // Below Android M the active notifications cannot be read
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return;
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (StatusBarNotification shown : notificationManager.getActiveNotifications()) {
+            if (shown.getId() != uniqueId) continue;
+            Notification notification = shown.getNotification();
+            int progress = (int) Math.min(100, (System.currentTimeMillis() - startMs) * 100 / progressTime);
+            for (RemoteViews rv : new RemoteViews[]{notification.bigContentView, notification.contentView}) {
+                if (rv != null) rv.setProgressBar(R.id.plotline_notification_progress, 100, progress, false);
+            }
+            notificationManager.notify(uniqueId, notification);
+            if (progress < 100) scheduleProgressUpdate(context, uniqueId, startMs, progressTime);
+        }
     }
 
     /**
-     * Renders the display effect named by the bundle's "effect" over the activity.
+     * Carries out the effect named by the bundle's "effect" (a step action's effect name) from the
+     * notification's activity, which closes right after.
      */
     public static void render(Bundle bundle, Activity activity) {
-        // TODO(push): no sender of an "effect" extra exists yet, so which effects to draw is open
-        DebugHelper.log("Notification effect not rendered: " + bundle.getString("effect"));
+        String effect = bundle.getString("effect");
+        switch (effect) {
+            case "REDIRECT":
+                activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(bundle.getString("deepLink"))).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                break;
+            case "REQUEST_PUSH_PERMISSION":
+                PlotlinePush.requestPushPermission(activity);
+                break;
+            case "REDIRECT_TO_SETTINGS":
+                PlotlinePush.redirectToSettings(activity);
+                break;
+            default:
+                DebugHelper.log("Unknown notification effect: " + effect);
+        }
     }
 }

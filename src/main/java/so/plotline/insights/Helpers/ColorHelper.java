@@ -21,6 +21,13 @@ public class ColorHelper {
         }
     }
 
+    // The theme colour under this key (e.g. the study sheet's "backgroundColor", "textColor",
+    // "buttonColor", "buttonTextColor"), or null when none is set.
+    public Integer get(String key) {
+        String value = colors.get(key);
+        return value == null ? null : Color.parseColor(value);
+    }
+
     // Valid means Color.parseColor accepts it; null and "" are not.
     public static boolean isValidColor(String color) {
         if (color == null || color.isEmpty()) return false;

@@ -169,13 +169,15 @@ public final class PlotlineUtils {
 
     /* Events and campaigns */
 
-    // Sent straight to the backend; labels, when given, go with the properties under "labels".
+    // Sent straight to the backend and to the app's events listener; labels, when given, go with
+    // the properties under "labels".
     public static void trackInternalEvent(String name, JSONObject properties, JSONObject labels) {
         try {
             JSONObject props = properties == null ? new JSONObject() : copyJson(properties);
             if (labels != null && labels.length() > 0) props.put("labels", labels);
             DebugHelper.log("Internal event " + name + " " + props);
             ApiClient.sendEvents(new JSONArray().put(new JSONObject().put("eventName", name).put("properties", props)), null);
+            Plotline.getInstance().sendEventData(name, props, null);
         } catch (Exception e) {
             DebugHelper.logException(e);
         }

@@ -5,10 +5,13 @@ import android.app.Dialog;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.Window;
 import android.view.WindowManager;
 
+import so.plotline.insights.FlowManager;
 import so.plotline.insights.R;
 
 /**
@@ -38,10 +41,41 @@ public class FloatingButtonDialog extends Dialog {
         setCanceledOnTouchOutside(false);
         captureButton = findViewById(R.id.plotlinefloatingbutton_capture);
         details = findViewById(R.id.plotlinefloatingbutton_details);
-        findViewById(R.id.plotlinefloatingbutton_logo).setOnClickListener(v -> {
+        View logo = findViewById(R.id.plotlinefloatingbutton_logo);
+        logo.setOnClickListener(v -> {
             if (expanded) collapse(); else expand();
         });
-        // TODO(capture): dragging the button.
+        // Dragging the logo moves the button; a tap toggles it. The offset from the bottom-right
+        // corner is kept in FlowManager, so the next activity's button opens where this one was.
+        int slop = ViewConfiguration.get(activity).getScaledTouchSlop();
+        float[] down = new float[2];
+        boolean[] dragging = new boolean[1];
+        logo.setOnTouchListener((v, e) -> {
+            FlowManager fm = FlowManager.getInstance();
+            if (e.getActionMasked() == MotionEvent.ACTION_DOWN) {
+                down[0] = e.getRawX() + fm.offsetX;
+                down[1] = e.getRawY() + fm.offsetY;
+                dragging[0] = false;
+            } else if (e.getActionMasked() == MotionEvent.ACTION_MOVE) {
+                dragging[0] |= Math.hypot(down[0] - fm.offsetX - e.getRawX(), down[1] - fm.offsetY - e.getRawY()) > slop;
+                if (dragging[0]) {
+                    fm.offsetX = down[0] - e.getRawX();
+                    fm.offsetY = down[1] - e.getRawY();
+                    place();
+                }
+            } else if (e.getActionMasked() == MotionEvent.ACTION_UP && !dragging[0]) {
+                v.performClick();
+            }
+            return true;
+        });
+        place();
+    }
+
+    public void place() {
+        WindowManager.LayoutParams params = getWindow().getAttributes();
+        params.x = (int) FlowManager.getInstance().offsetX;
+        params.y = (int) FlowManager.getInstance().offsetY;
+        getWindow().setAttributes(params);
     }
 
     /** One dialog per activity: a new activity gets a new dialog. */

@@ -20,6 +20,10 @@ public class Flow extends Campaign {
     public Map<String, FlowStep> steps = new HashMap<>();
     // Element a flow is triggered by instead of events (see ElementSearchTask)
     public ClientElementSelector elementSelector = null;
+    // Where the element search looks for it (ElementSearchObject)
+    public String elementId = "";
+    public String fragmentId = "";
+    public JSONArray marginFilter = null;
     // Element whose appearance triggered the pending request
     public String pendingElementId = null;
 
@@ -28,6 +32,9 @@ public class Flow extends Campaign {
         version = json.optString("version", "");
         journeyId = json.optString("journeyId", null);
         if (json.optJSONObject("elementSelector") != null) elementSelector = new ClientElementSelector(json.optJSONObject("elementSelector"));
+        elementId = json.optString("elementId", "");
+        fragmentId = json.optString("fragmentId", "");
+        marginFilter = json.optJSONArray("marginFilter");
         if (json.optJSONArray("flowSteps") != null) setSteps(json.optJSONArray("flowSteps"));
     }
 

@@ -1,6 +1,7 @@
 package so.plotline.insights.Network;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.util.Base64;
 
 import org.json.JSONArray;
@@ -172,12 +173,32 @@ public class ApiClient {
                 "elements", elements, "orientation", orientation), null);
     }
 
+    /* A session recording frame as base64 PNG; compressed here, off the main thread. */
+    public static void uploadSessionFrame(String sessionId, int index, String page, long timestamp, Bitmap frame) {
+        executor.execute(() -> {
+            try {
+                ByteArrayOutputStream png = new ByteArrayOutputStream();
+                frame.compress(Bitmap.CompressFormat.PNG, 100, png);
+                frame.recycle();
+                post("/v1/sdk/replay/frames", body("sessionId", sessionId, "index", index, "page", page, "timestamp", timestamp,
+                        "image", Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP)));
+            } catch (Exception e) {
+                DebugHelper.logException(e);
+            }
+        });
+    }
+
     public static void sendPushToken(Context context, String token, String type) {
         enqueue("/v1/push/token", body("token", token, "type", type), null);
     }
 
     public static void sendPushPermission(boolean isGranted) {
         enqueue("/v1/push/permission", body("isGranted", isGranted), null);
+    }
+
+    /* One answer of a study's question. */
+    public static void sendStudyResponse(String studyId, String questionId, String questionType, String answer) {
+        enqueue("/v1/studies/response", body("studyId", studyId, "questionId", questionId, "questionType", questionType, "answer", answer), null);
     }
 
     /* Notification received/show/click; source "PUSH_AMP" for amplified posts, with their shown time. */

@@ -36,8 +36,9 @@ public class DecisionScheduler {
             if (!plotline.getInitialized() || plotline.getStudyShown() || activity == null) return;
             List<Campaign> due = new ArrayList<>();
             for (Flow flow : plotline.getFlowStore().flowsById.values()) {
-                // Flows anchored to an element are the element search's to trigger.
-                if (flow.stepIds.isEmpty() && flow.triggerEvents.isEmpty()
+                // Only a journey's flows: others without triggers are launched (LAUNCH_CAMPAIGN), and
+                // flows anchored to an element are the element search's to trigger.
+                if (flow.journeyId != null && flow.stepIds.isEmpty() && flow.triggerEvents.isEmpty()
                         && !ClientElementSelector.isValid(flow.elementSelector)) {
                     due.add(flow);
                 }

@@ -15,6 +15,7 @@ public class TaskExecutor {
 
     @SuppressWarnings("unchecked")
     public static void execute(AsyncTask task) {
-        task.executeOnExecutor(pool);
+        // A Void[] so the tasks' doInBackground(Void...) bridge accepts it (a raw call would pass Object[]).
+        task.executeOnExecutor(pool, new Void[0]);
     }
 }

@@ -4,10 +4,14 @@ import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.ObjectAnimator;
 import android.app.Activity;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -18,15 +22,21 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
 
 import so.plotline.insights.Database.StoryViewDataLoadTask;
 import so.plotline.insights.Database.StoryViewUpdateTask;
@@ -36,6 +46,8 @@ import so.plotline.insights.Models.Slide;
 import so.plotline.insights.Models.Story;
 import so.plotline.insights.Models.WidgetData;
 import so.plotline.insights.Network.ApiClient;
+import so.plotline.insights.Plotline;
+import so.plotline.insights.PlotlinePush;
 import so.plotline.insights.Tasks.TaskExecutor;
 import so.plotline.insights.Track;
 
@@ -50,7 +62,7 @@ public class StoryPresenter extends DialogFragment implements StoryDialogListene
     public static final long SLIDE_DURATION_MS = 5000;
 
     // Story groups shown by a StoriesView, by the id of each of their stories
-    public static final Map<String, WidgetData> storyGroups = new HashMap<>();
+    public static final Map<String, WidgetData> storyGroups = new ConcurrentHashMap<>();
 
     public WidgetData widgetData;
     public int storyIndex, slideIndex;
@@ -72,8 +84,20 @@ public class StoryPresenter extends DialogFragment implements StoryDialogListene
     public static void show(Context context, String storyId, String slideId) {
         WidgetData widgetData = storyGroups.get(storyId);
         if (widgetData == null) {
-            // TODO(stories): look up stories that no StoriesView has shown yet in the stored widgets
-            DebugHelper.log("Story not found: " + storyId);
+            // Not shown by a StoriesView yet: look for its group in the stored widgets
+            TaskExecutor.execute(new AsyncTask<Void, Void, Void>() {
+                @Override
+                protected Void doInBackground(Void... voids) {
+                    registerStoredGroups(context);
+                    return null;
+                }
+
+                @Override
+                protected void onPostExecute(Void unused) {
+                    if (storyGroups.containsKey(storyId)) show(context, storyId, slideId);
+                    else DebugHelper.log("Story not found: " + storyId);
+                }
+            });
             return;
         }
         Activity activity = Track.getResumedActivity2(Track.findActivity(context) != null ? context : null);
@@ -104,6 +128,22 @@ public class StoryPresenter extends DialogFragment implements StoryDialogListene
                     DebugHelper.logException(e);
                 }
             }));
+        }
+    }
+
+    // Registers the STORIES widgets stored in widget_data (off the main thread)
+    public static void registerStoredGroups(Context context) {
+        Plotline.getInstance().initializeDb(context);
+        try (Cursor cursor = Plotline.getInstance().getDb().query("SELECT widgetData FROM widget_data", null)) {
+            while (cursor.moveToNext()) {
+                JSONArray widgets = new JSONArray(cursor.getString(0));
+                for (int i = 0; i < widgets.length(); i++) {
+                    WidgetData widget = new WidgetData(widgets.getJSONObject(i));
+                    if ("STORIES".equals(widget.type)) register(widget);
+                }
+            }
+        } catch (Exception e) {
+            DebugHelper.logException(e);
         }
     }
 
@@ -279,22 +319,60 @@ public class StoryPresenter extends DialogFragment implements StoryDialogListene
     }
 
     /**
-     * A canvas element was clicked: redirects open their link, END and REDIRECTANDEND close the
-     * viewer, and the click is sent for the slide.
+     * A canvas element was clicked: its effect runs as in PlotlineWidget, END and REDIRECTANDEND
+     * close the viewer, and the click is sent for the slide.
      */
     @Override
     public void onAction(String stepId, String action, String effect, String target, String platform) {
         if (effect == null) return;
         boolean isEnding = effect.equals("END") || effect.equals("REDIRECTANDEND");
-        if ((effect.equals("REDIRECT") || effect.equals("REDIRECTANDEND")) && target != null && "ANDROID".equals(platform)) {
-            try {
+        boolean android = "ANDROID".equals(platform);
+        String ctaLink = null;
+        try {
+            Activity activity = requireActivity();
+            if ((effect.equals("REDIRECT") || effect.equals("REDIRECTANDEND")) && target != null && android) {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(target)));
-            } catch (Exception e) {
-                DebugHelper.logException(e);
+            } else if (target != null) {
+                switch (effect) {
+                    case "CALLBACK":
+                        if (android && Plotline.getInstance().getPlotlineRedirectListener() != null) {
+                            JSONObject payload = new JSONObject(target);
+                            HashMap<String, String> parsed = new HashMap<>();
+                            for (Iterator<String> it = payload.keys(); it.hasNext(); ) {
+                                String key = it.next();
+                                parsed.put(key, payload.getString(key));
+                            }
+                            Plotline.getInstance().getPlotlineRedirectListener().onPlotlineRedirect(parsed);
+                        }
+                        break;
+                    case "IDENTIFY_USER":
+                        Plotline.identify(new JSONObject(target));
+                        break;
+                    case "REWARD":
+                        if (android) ctaLink = target;
+                        break;
+                    case "REQUEST_PUSH_PERMISSION":
+                        PlotlinePush.requestPushPermission(activity);
+                        break;
+                    case "REDIRECT_TO_SETTINGS":
+                        PlotlinePush.redirectToSettings(activity);
+                        break;
+                    case "COPY_TEXT":
+                        JSONObject copy = new JSONObject(target);
+                        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+                        clipboard.setPrimaryClip(ClipData.newPlainText("Plotline", copy.getString("copyText")));
+                        Toast.makeText(activity, copy.getString("copyToast"), Toast.LENGTH_LONG).show();
+                        break;
+                    case "TRACK_EVENT":
+                        JSONObject track = new JSONObject(target);
+                        Plotline.track(track.getString("eventName"), track.has("properties") ? track.getJSONObject("properties") : new JSONObject());
+                        break;
+                }
             }
+        } catch (Exception e) {
+            DebugHelper.logException(e);
         }
-        // TODO(stories): the other effects (CALLBACK, TRACK_EVENT, COPY_TEXT, ...) as PlotlineWidget handles them
-        ApiClient.sendEvent(widgetData.widgetId, stepId, null, widgetData.variantId, "click", action, isEnding, null, effect, target, widgetData.trackingData);
+        ApiClient.sendEvent(widgetData.widgetId, stepId, null, widgetData.variantId, "click", action, isEnding, ctaLink, effect, target, widgetData.trackingData);
         if (isEnding) dismissAllowingStateLoss();
     }
 
