@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.Rect;
 import android.graphics.RectF;
 import android.view.Gravity;
 import android.view.View;
@@ -21,8 +22,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import com.google.android.material.badge.BadgeDrawable;
 
 import backend.BackendStandIn;
+import so.plotline.insights.FlowViews.BadgeView.BadgeFlowView;
 import so.plotline.insights.FlowViews.CoachmarkViews.CoachmarkView;
 import so.plotline.insights.FlowViews.DisplayUtils;
 
@@ -90,6 +95,7 @@ public class ElementsTest {
         Button button = addButton();
         JSONArray flows = new JSONArray().put(flow("tip", "a:Home", "TOOLTIP", "button1"))
                 .put(flow("coach", "coach", "COACHMARK", "button1"))
+                .put(flow("badge", "badge", "BADGE", "button1"))
                 .put(flow("absent", "absent", "TOOLTIP", "no_such_view"))
                 .put(flow("compose", "compose", "TOOLTIP", "compose_card"));
         backend = TestSupport.init(activity, new JSONObject().put("flows", flows), "u1");
@@ -112,9 +118,20 @@ public class ElementsTest {
         assertEquals(anchor.bottom, DisplayUtils.getBounds(tip("coach")).top, 1);
         dismissCurrent();
 
+        // A badge with the step's text goes into the button's overlay, over its bounds; dismissing detaches it.
+        Plotline.track("badge");
+        TestSupport.waitFor(() -> FlowManager.getInstance().currentDialog instanceof BadgeFlowView
+                && FlowManager.getInstance().currentDialog.isShowing(), 10000);
+        BadgeDrawable badge = ((BadgeFlowView) FlowManager.getInstance().currentDialog).badge;
+        assertEquals("Tip badge", badge.getText());
+        assertEquals(ReflectionHelpers.getField(button.getOverlay(), "mOverlayViewGroup"), badge.getCallback());
+        assertEquals(new Rect(0, 0, 200, 100), badge.getBounds());
+        dismissCurrent();
+        assertNull(badge.getCallback());
+
         // With its element absent, nothing shows and the slot is freed.
         Plotline.track("absent");
-        TestSupport.waitFor(() -> backend.received(BackendStandIn.CAMPAIGNS).size() == 3, 10000);
+        TestSupport.waitFor(() -> backend.received(BackendStandIn.CAMPAIGNS).size() == 4, 10000);
         TestSupport.settle(500);
         assertNull(tip("absent"));
         assertFalse(Plotline.getInstance().getStudyShown());

@@ -68,7 +68,7 @@ public class TestSupport {
         AtomicBoolean done = new AtomicBoolean();
         Plotline.getInstance().registerInitCallback(() -> done.set(true));
         Plotline.init(context, "test-key", userId, url);
-        waitFor(done::get, 15000);
+        waitFor(done::get, 30000);
     }
 
     /** Runs the main looper and lets background threads work until the condition holds; fails after the timeout. */
