@@ -11,7 +11,6 @@ import android.content.Context;
 import androidx.work.Configuration;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
-import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.TestDriver;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
@@ -43,6 +42,7 @@ public class PushAmpTest {
     // Room refuses the main thread
     ExecutorService dbThread = Executors.newSingleThreadExecutor();
     ExecutorService workerThread = Executors.newSingleThreadExecutor();
+    ExecutorService taskThread = Executors.newSingleThreadExecutor();
 
     @Before
     public void setUp() {
@@ -50,9 +50,10 @@ public class PushAmpTest {
         PushAmpManager.instance = null;
         context = RuntimeEnvironment.getApplication();
         notifications = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE));
-        // workers run on a background thread, WorkManager's own bookkeeping synchronously
+        // workers and WorkManager's own bookkeeping run on background threads (a synchronous task
+        // executor can deadlock with WorkManager's Processor callbacks on the main thread)
         WorkManagerTestInitHelper.initializeTestWorkManager(context, new Configuration.Builder()
-                        .setExecutor(workerThread).setTaskExecutor(new SynchronousExecutor()).build(),
+                        .setExecutor(workerThread).setTaskExecutor(taskThread).build(),
                 WorkManagerTestInitHelper.ExecutorsMode.PRESERVE_EXECUTORS);
     }
 
@@ -60,7 +61,7 @@ public class PushAmpTest {
     public void tearDown() {
         backend.stop();
         dbThread.shutdown();
-        workerThread.shutdown();
+        // WorkManager's executors stay up: the test WorkManager outlives this test
         PushAmpManager.instance = null;
     }
 
@@ -95,6 +96,15 @@ public class PushAmpTest {
         return works.get(works.size() - 1);
     }
 
+    WorkInfo.State state() {
+        try {
+            List<WorkInfo> works = WorkManager.getInstance(context).getWorkInfosForUniqueWork("PLOTLINE_PUSH_AMP_SYNC").get();
+            return works.isEmpty() ? null : works.get(works.size() - 1).getState();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     @Test
     public void pendingNotificationsShownOnceAndSyncScheduled() throws Exception {
         backend = TestSupport.init(context, config(true), "amp-user");
@@ -106,8 +116,8 @@ public class PushAmpTest {
         assertEquals(2, events("received"));
 
         // the scheduled sync runs with the same two pending again: nothing new is shown, both report "show"
+        TestSupport.waitFor(() -> state() == WorkInfo.State.ENQUEUED, 15000);
         WorkInfo work = syncWork();
-        assertEquals(WorkInfo.State.ENQUEUED, work.getState());
         backend.setConfig(config(true));
         TestDriver driver = WorkManagerTestInitHelper.getTestDriver(context);
         driver.setAllConstraintsMet(work.getId());
@@ -135,6 +145,6 @@ public class PushAmpTest {
         backend.setConfig(config(false));
         TestSupport.reset();
         TestSupport.initWith(context, backend.url(), "amp-user");
-        assertEquals(WorkInfo.State.CANCELLED, syncWork().getState());
+        TestSupport.waitFor(() -> state() == WorkInfo.State.CANCELLED, 15000);
     }
 }
