@@ -97,8 +97,9 @@ public class CampaignsTest {
         JSONObject config = new JSONObject("{decisionTaskInterval:1, flows:["
                 + "{id:'f2', triggerEvents:['upgrade'], userFilters:[{type:'ATTRIBUTE', key:'plan', operator:'EQUALS', value:'pro'}], flowSteps:[" + step("a", "Upgrade", "") + "]},"
                 + "{id:'f3', triggerEvents:['browse'], controlGroup:true, flowSteps:[" + step("b", "Browse", "") + "]},"
-                + "{id:'f4', flowSteps:[" + step("c", "Journey step", "") + "]}],"
-                + "journeys:[{id:'j1', triggerEvents:['join'], flowIds:['f4']}]}");
+                + "{id:'f4', flowSteps:[" + step("c", "Journey step", "").replace("SKIP", "END") + "]},"
+                + "{id:'f5', flowSteps:[" + step("d", "Next journey step", "").replace("SKIP", "END") + "]}],"
+                + "journeys:[{id:'j1', triggerEvents:['join'], flowIds:['f4', 'f5']}]}");
         backend = TestSupport.init(TestSupport.startActivity(), config, "user-1");
 
         // f2's user filter fails: not requested; f3 is in the control group: NONE, nothing shown
@@ -116,5 +117,17 @@ public class CampaignsTest {
         TestSupport.waitFor(() -> showsText("Journey step"), 15000);
         assertEquals("j1", Plotline.getInstance().getFlowStore().getFlow("f4").journeyId);
         assertEquals(3, backend.received(BackendStandIn.CAMPAIGNS).size());
+
+        // its END asks for the journey, whose next flow is then requested and shown once
+        findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Next").performClick();
+        TestSupport.waitFor(() -> showsText("Next journey step"), 15000);
+        findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Next").performClick();
+        TestSupport.waitFor(() -> Plotline.getInstance().getFlowStore().currentFlowId == null, 15000);
+        // after the last flow the journey answers NONE: nothing more is requested or shown
+        TestSupport.settle(3000);
+        List<String> asked = new java.util.ArrayList<>();
+        for (JSONObject r : backend.received(BackendStandIn.CAMPAIGNS)) asked.add(r.getJSONArray("campaigns").getString(0));
+        assertEquals(List.of("f3", "j1", "f4", "j1", "f5", "j1"), asked);
+        assertFalse(showsText("Journey step") || showsText("Next journey step"));
     }
 }

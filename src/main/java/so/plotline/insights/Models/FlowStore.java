@@ -136,12 +136,22 @@ public class FlowStore {
         FlowManager.mainHandler.post(() -> FlowManager.showCampaign(activity, step, stepListener));
     }
 
-    /** Ends the running flow; its steps are dropped so that its next trigger requests it again. */
+    /**
+     * Ends the running flow; its steps are dropped so that its next trigger requests it again. A
+     * journey's flow is dropped instead, and its journey asked for once: the answer brings its next flow.
+     */
     public void endFlow() {
         Flow flow = getFlow(currentFlowId);
         if (flow != null) {
             flow.stepIds.clear();
             flow.steps.clear();
+        }
+        if (flow != null && flow.journeyId != null) {
+            removeFlow(flow.id);
+            Campaign journey = Plotline.getInstance().getJourneyStore().journeysById.get(flow.journeyId);
+            if (journey != null) {
+                Track.showEligibleCampaigns(new ArrayList<>(Collections.singletonList(journey)), null, null, null, null, true);
+            }
         }
         currentFlowId = null;
         currentFlowVersion = null;
