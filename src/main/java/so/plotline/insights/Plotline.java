@@ -880,6 +880,19 @@ public class Plotline {
         return endpoint;
     }
 
+    /**
+     * In a process the system started (the push-amp worker, a push or its click) init has not run:
+     * takes the endpoint, user id and api key the last init stored, and opens the database.
+     */
+    public static void restoreStored(Context context) {
+        Plotline plotline = getInstance();
+        if (context == null || !plotline.apiKey.isEmpty()) return;
+        plotline.endpoint = PrefsStore.getString2(context, "endpoint", plotline.endpoint);
+        plotline.identityManager.init(context);
+        plotline.initializeDb(context);
+        plotline.apiKey = PrefsStore.getString2(context, "apiKey", "");
+    }
+
     public void setTotalRamInMB(Context context) {
         try {
             PlotlineUtils.DeviceMemoryInfo memoryInfo = PlotlineUtils.getMemoryInfo(context);

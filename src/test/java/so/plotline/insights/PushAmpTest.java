@@ -147,4 +147,26 @@ public class PushAmpTest {
         TestSupport.initWith(context, backend.url(), "amp-user");
         TestSupport.waitFor(() -> state() == WorkInfo.State.CANCELLED, 15000);
     }
+
+    @Test
+    public void workerInFreshProcessSyncsWithStoredSettings() throws Exception {
+        JSONObject nonePending = config(true);
+        nonePending.getJSONObject("pushAmplification").remove("notifications");
+        backend = TestSupport.init(context, nonePending, "amp-user");
+        TestSupport.waitFor(() -> state() == WorkInfo.State.ENQUEUED, 15000);
+
+        // the app was killed; WorkManager starts the worker in a new process where init has not run
+        TestSupport.reset();
+        PushAmpManager.instance = null;
+        backend.setConfig(config(true));
+        WorkInfo work = syncWork();
+        TestDriver driver = WorkManagerTestInitHelper.getTestDriver(context);
+        driver.setAllConstraintsMet(work.getId());
+        driver.setInitialDelayMet(work.getId());
+        TestSupport.waitFor(() -> events("show") == 2 && shown("a-1") != null && shown("a-2") != null, 15000);
+        assertEquals(2, events("received"));
+        assertEquals(2, notifications.size());
+        assertEquals("test-key", Plotline.getInstance().getApiKey());
+        assertEquals("amp-user", Plotline.getInstance().getIdentityManager().getUserId());
+    }
 }

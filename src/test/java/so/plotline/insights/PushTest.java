@@ -124,6 +124,20 @@ public class PushTest {
         assertEquals(1, notifications.size());
     }
 
+    @Test
+    public void pushAndClickInFreshProcessReachBackend() {
+        // the app was killed: the push starts a new process where init has not run, and so does its later click
+        TestSupport.reset();
+        PlotlinePush.instance = null;
+        PlotlinePush.showNotification(context, Map.of("isPlotline", "true", "notificationId", "n-3", "title", "Back soon", "deepLink", "https://shop.example/back"));
+        TestSupport.waitFor(() -> notificationEvents().contains("show"), 15000);
+        TestSupport.reset();
+        Intent click = shadowOf(notifications.getAllNotifications().get(0).contentIntent).getSavedIntent();
+        Robolectric.buildActivity(PlotlinePushActivity.class, click).setup();
+        TestSupport.waitFor(() -> notificationEvents().contains("click"), 15000);
+        assertEquals(List.of("received", "show", "click"), notificationEvents());
+    }
+
     int progressOf(Notification n) {
         View view = n.bigContentView.apply(context, new FrameLayout(context));
         return ((ProgressBar) view.findViewById(R.id.plotline_notification_progress)).getProgress();

@@ -203,6 +203,7 @@ public class ApiClient {
 
     /* Notification received/show/click; source "PUSH_AMP" for amplified posts, with their shown time. */
     public static void trackNotificationEvent(Context context, String notificationId, String campaignId, String event, JSONObject properties, String source, Long shownAtMs) {
+        Plotline.restoreStored(context);
         enqueue("/v1/notifications/event", body("notificationId", notificationId, "campaignId", campaignId, "event", event,
                 "properties", properties, "source", source, "shownAtMs", shownAtMs), null);
     }
@@ -210,6 +211,7 @@ public class ApiClient {
     /* Synchronous: the next pending push-amp batch {"notifications": [...]}, or null on failure. */
     public static JSONObject fetchPushAmpNotifications(Context context) {
         try {
+            Plotline.restoreStored(context);
             return post("/v1/push-amp/fetch", new JSONObject()).getJSONObject("data");
         } catch (Exception e) {
             DebugHelper.logException(e);
