@@ -22,6 +22,7 @@ import java.util.List;
 
 import backend.BackendStandIn;
 import so.plotline.insights.Database.Event;
+import so.plotline.insights.Database.StoredEvent;
 import so.plotline.insights.Tasks.EventsBatchUploader;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +55,15 @@ public class EventsTest {
     /** The events row, read off the main thread as Room requires. */
     Event stored(String name) throws Exception {
         return java.util.concurrent.CompletableFuture.supplyAsync(() -> Plotline.getInstance().getDb().getEventDao().getEvent(name)).get();
+    }
+
+    /** Names in stored_events, the batch queue, oldest first (read off the main thread). */
+    List<String> queued() {
+        return java.util.concurrent.CompletableFuture.supplyAsync(() -> {
+            List<String> names = new ArrayList<>();
+            for (StoredEvent e : Plotline.getInstance().getDb().getStoredEventDao().findBatch(-1)) names.add(e.eventName);
+            return names;
+        }).join();
     }
 
     @Test
@@ -90,10 +100,47 @@ public class EventsTest {
         assertEquals(1, (int) stored("Big checkout").count);
         assertFalse(backend.registeredEvents.contains("known"));
 
-        // composite and other events wait in the batch until flush
+        // composite and other events wait in stored_events until flush, and leave it once uploaded
+        TestSupport.waitFor(() -> queued().containsAll(List.of("Big checkout", "known")), 10000);
         assertTrue(uploaded("Big checkout").isEmpty());
         Plotline.getInstance().getEventsBatchUploader().flush();
         TestSupport.waitFor(() -> uploaded("Big checkout").size() == 1 && uploaded("known").size() == 1, 10000);
+        TestSupport.waitFor(() -> queued().isEmpty(), 10000);
+    }
+
+    @Test
+    public void selectedEventsBatchThroughStoredEvents() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        backend = TestSupport.init(context, new JSONObject("{metricEventsType:'SELECTED', storedEvents:['kept'], maxEventsBatch: 100, maxEventsWaitTime: 3600}"), "user-1");
+        Plotline.track("kept", new JSONObject().put("n", 1));
+        Plotline.track("other");
+        TestSupport.waitFor(() -> queued().equals(List.of("kept")), 10000);
+        Plotline.getInstance().getEventsBatchUploader().flush();
+        TestSupport.waitFor(() -> queued().isEmpty(), 10000);
+        assertEquals(List.of("kept"), backend.eventNames());
+        assertEquals(1, uploaded("kept").get(0).getInt("n"));
+    }
+
+    @Test
+    public void queuedEventIsUploadedAfterFailedUploadAndRestart() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        JSONObject config = new JSONObject("{metricEventsType:'ALL', maxEventsBatch: 100, maxEventsWaitTime: 3600}");
+        backend = TestSupport.init(context, config, "user-1");
+        backend.stop();
+        Plotline.track("offline");
+        TestSupport.waitFor(() -> queued().contains("offline"), 10000);
+        // the backend is unreachable: the upload fails and the row stays
+        Plotline.getInstance().getEventsBatchUploader().flush();
+        TestSupport.settle(1000);
+        assertTrue(queued().contains("offline"));
+
+        // the app restarts with the backend back
+        EventsBatchUploader.stop();
+        TestSupport.reset();
+        backend = TestSupport.init(context, config, "user-1");
+        Plotline.getInstance().getEventsBatchUploader().flush();
+        // (this init's own $identify may be queued after the flush)
+        TestSupport.waitFor(() -> uploaded("offline").size() == 1 && !queued().contains("offline"), 10000);
     }
 
     @Test

@@ -13,8 +13,7 @@ import so.plotline.insights.Plotline;
 
 /**
  * Stores a tracked event and the composite events it matched: each name's count, first and last
- * use, its latest timestamps and properties go to events; names in the stored-events list also
- * get a row in stored_events.
+ * use, its latest timestamps and properties go to events.
  */
 public class EventTask extends AsyncTask<Void, Void, Void> {
     public final String event;
@@ -65,14 +64,6 @@ public class EventTask extends AsyncTask<Void, Void, Void> {
                 row.timestamps = timestamps.toString();
                 if (props != null) row.properties = props;
                 eventDao.insert(row);
-
-                if (plotline.getStoredEvents().contains(name)) {
-                    StoredEvent stored = new StoredEvent();
-                    stored.eventName = name;
-                    stored.eventProperties = props;
-                    stored.timestamp = now;
-                    plotline.getDb().getStoredEventDao().insert(stored);
-                }
             }
         } catch (Exception e) {
             DebugHelper.logException(e);

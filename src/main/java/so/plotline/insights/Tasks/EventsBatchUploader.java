@@ -10,6 +10,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import so.plotline.insights.Database.PendingEventStore;
+import so.plotline.insights.Database.StoredEvent;
+import so.plotline.insights.Database.StoredEventDao;
 import so.plotline.insights.Helpers.DebugHelper;
 import so.plotline.insights.Models.MetricEvent;
 import so.plotline.insights.Network.ApiClient;
@@ -17,65 +19,85 @@ import so.plotline.insights.Network.ResponseCallback;
 import so.plotline.insights.Plotline;
 
 /**
- * Queues metric events and uploads them in one call once batchSize events are queued or every
- * waitSeconds, whichever comes first. The static methods act on the uploader held by Plotline.
+ * Queues metric events in the stored_events table, so they outlive the process, and uploads them in
+ * one call once batchSize events are queued or every waitSeconds, whichever comes first. The
+ * database work runs on the timer's thread (Room refuses the main thread). The static methods act
+ * on the uploader held by Plotline.
  */
 public class EventsBatchUploader {
 
     public final int batchSize;
-    public final List<MetricEvent> queue = new ArrayList<>();
+    // Set while a batch is uploading, so another flush does not send its rows again
+    public volatile boolean uploading = false;
     public final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor();
 
     public EventsBatchUploader(int batchSize, int waitSeconds) {
         this.batchSize = batchSize;
         int wait = Math.max(waitSeconds, 1);
-        timer.scheduleWithFixedDelay(this::flush, wait, wait, TimeUnit.SECONDS);
+        timer.scheduleWithFixedDelay(this::upload, wait, wait, TimeUnit.SECONDS);
     }
 
     public static void enqueue(MetricEvent event) {
         EventsBatchUploader uploader = Plotline.getInstance().getEventsBatchUploader();
         // Without an uploader (metricEventsType NONE, or stopped) the event is dropped.
         if (uploader == null) return;
-        boolean full;
-        synchronized (uploader.queue) {
-            uploader.queue.add(event);
-            full = uploader.queue.size() >= uploader.batchSize;
-        }
-        if (full) uploader.flush();
+        StoredEvent stored = new StoredEvent();
+        stored.eventName = event.eventName;
+        if (event.properties != null) stored.eventProperties = event.properties.toString();
+        stored.timestamp = System.currentTimeMillis();
+        uploader.timer.execute(() -> {
+            try {
+                StoredEventDao dao = Plotline.getInstance().getDb().getStoredEventDao();
+                dao.insert(stored);
+                if (dao.findBatch(uploader.batchSize).size() >= uploader.batchSize) uploader.upload();
+            } catch (Exception e) {
+                DebugHelper.logException(e);
+            }
+        });
     }
 
     public void flush() {
         try {
-            final List<MetricEvent> batch;
-            synchronized (queue) {
-                if (queue.isEmpty()) return;
-                batch = new ArrayList<>(queue);
-                queue.clear();
-            }
+            timer.execute(this::upload);
+        } catch (Exception e) {
+            DebugHelper.logException(e);
+        }
+    }
+
+    /** Sends the oldest batch; its rows are deleted once the backend accepts it. */
+    public void upload() {
+        try {
+            if (uploading) return;
+            final StoredEventDao dao = Plotline.getInstance().getDb().getStoredEventDao();
+            final List<StoredEvent> batch = dao.findBatch(batchSize);
+            if (batch.isEmpty()) return;
             JSONArray events = new JSONArray();
-            for (MetricEvent e : batch) {
+            final List<Integer> ids = new ArrayList<>();
+            for (StoredEvent e : batch) {
                 JSONObject json = new JSONObject().put("eventName", e.eventName);
-                if (e.properties != null) json.put("properties", e.properties);
+                if (e.eventProperties != null) json.put("properties", new JSONObject(e.eventProperties));
                 events.put(json);
+                ids.add(e.eventId);
             }
+            uploading = true;
             ApiClient.sendEvents(events, new ResponseCallback() {
                 @Override
                 public void onSuccess(JSONObject response) {
                     try {
+                        dao.deleteByIds(ids);
                         JSONArray updatedWidgets = response.getJSONObject("data").optJSONArray("updatedWidgets");
                         if (updatedWidgets != null && updatedWidgets.length() > 0) {
                             TaskExecutor.execute(new PendingEventStore(updatedWidgets, true, true));
                         }
                     } catch (Exception ignore) {
                     }
+                    uploading = false;
                 }
 
                 @Override
                 public void onFailure() {
-                    // Put the batch back so the next flush retries it
-                    synchronized (queue) {
-                        queue.addAll(0, batch);
-                    }
+                    // The rows stay for the next flush
+                    uploading = false;
                 }
             });
         } catch (Exception e) {
@@ -84,7 +106,7 @@ public class EventsBatchUploader {
     }
 
     /**
-     * Stops the timer and drops queued events; the next init creates a new uploader.
+     * Stops the timer; queued events stay in stored_events for the uploader the next init creates.
      */
     public static void stop() {
         EventsBatchUploader uploader = Plotline.getInstance().getEventsBatchUploader();
