@@ -34,6 +34,8 @@ public class BackendStandIn {
     public final Set<String> registeredEvents = new LinkedHashSet<>();
     public final Set<String> registeredAttributes = new LinkedHashSet<>();
     final Map<String, List<JSONObject>> received = new HashMap<>();
+    /** Bodies served as they are (media files), by path. */
+    public final Map<String, String> files = new HashMap<>();
     final Map<String, Integer> journeyProgress = new HashMap<>();
     final Map<String, String> journeyOfFlow = new HashMap<>();
     final List<JSONObject> pendingNotifications = new ArrayList<>();
@@ -67,8 +69,10 @@ public class BackendStandIn {
         server.createContext("/", exchange -> {
             try {
                 String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-                JSONObject data = answer(exchange.getRequestURI().getPath(), new JSONObject(body.isEmpty() ? "{}" : body));
-                byte[] out = new JSONObject().put("data", data).toString().getBytes(StandardCharsets.UTF_8);
+                String path = exchange.getRequestURI().getPath();
+                JSONObject data = answer(path, new JSONObject(body.isEmpty() ? "{}" : body));
+                String file = files.get(path);
+                byte[] out = (file != null ? file : new JSONObject().put("data", data).toString()).getBytes(StandardCharsets.UTF_8);
                 exchange.getResponseHeaders().set("Content-Type", "application/json");
                 exchange.sendResponseHeaders(200, out.length);
                 try (OutputStream os = exchange.getResponseBody()) {

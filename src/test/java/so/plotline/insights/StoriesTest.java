@@ -122,4 +122,31 @@ public class StoriesTest {
         covers.getChildAt(0).performClick();
         slideAt("s1_3");
     }
+
+    @Test
+    public void lottieSlidePlaysOnceLoadedAndOneThatFailsMovesOn() throws Exception {
+        activity = TestSupport.startActivity();
+        JSONObject config = new JSONObject();
+        backend = new BackendStandIn(config);
+        String url = backend.start();
+        backend.files.put("/media/anim.json", "{\"v\":\"5.7.4\",\"fr\":30,\"ip\":0,\"op\":30,\"w\":10,\"h\":10,\"layers\":[]}");
+        backend.files.put("/media/broken.json", "not a lottie file");
+        JSONArray slides = new JSONArray("[{id:'l0', type:'LOTTIE', url:'" + url + "/media/anim.json'}, {id:'l1', type:'LOTTIE', url:'"
+                + url + "/media/broken.json'}, {id:'i2', type:'IMAGE', url:'" + url + "/media/i2.png'}]");
+        JSONObject story = new JSONObject().put("storyId", "s1").put("slides", slides);
+        config.put("widgets", new JSONArray().put(new JSONObject().put("widgetId", "st1").put("elementId", "home_stories").put("type", "STORIES")
+                .put("storyGroup", new JSONObject().put("stories", new JSONArray().put(story)))));
+        TestSupport.initWith(activity, url, "user-1");
+
+        Plotline.showStory(activity, "s1", "l0");
+        StoryFragment slide = slideAt("l0");
+        // Robolectric adds the viewer's window as not app-visible; on a device it is visible
+        waitFrames(() -> slide.getView().getViewRootImpl() != null);
+        slide.getView().getViewRootImpl().dispatchAppVisibility(true);
+        waitFrames(() -> slide.lottieView.isAnimating());
+        // the next slide's file fails to load: the viewer moves on past it
+        tapRightSide(slide.getView());
+        slideAt("l1");
+        slideAt("i2");
+    }
 }

@@ -1,7 +1,6 @@
 package so.plotline.insights;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -74,7 +73,8 @@ public class WidgetTest {
         backend = TestSupport.init(activity, config, "user-1");
 
         TestSupport.waitFor(() -> find(w, "Hello banner") != null && lastSize() != null && lastSize()[1] > 0, 15000);
-        assertTrue(lastSize()[0] > 0);
+        // the step fills its slot's width
+        assertEquals((int) so.plotline.insights.FlowViews.DisplayUtils.pxToDp(w.getWidth()), lastSize()[0]);
         TestSupport.waitFor(() -> !backend.received(BackendStandIn.WIDGET_EVENT).isEmpty(), 15000);
         JSONObject show = backend.received(BackendStandIn.WIDGET_EVENT).get(0);
         assertEquals("show", show.getString("type"));

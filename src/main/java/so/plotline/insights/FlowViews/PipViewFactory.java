@@ -41,6 +41,8 @@ public class PipViewFactory {
         try {
             if (step == null || step.layout == null) return null;
             FrameLayout root = new FrameLayout(context);
+            // The root fills its slot's width (a widget adds it to a horizontal LinearLayout)
+            root.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             View content = buildNode(context, step, step.layout, actionListener);
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(size(step.layout.width, ViewGroup.LayoutParams.MATCH_PARENT),
                     size(step.layout.height, ViewGroup.LayoutParams.WRAP_CONTENT));

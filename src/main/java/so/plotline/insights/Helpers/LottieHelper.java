@@ -17,11 +17,15 @@ public final class LottieHelper {
         }
     }
 
-    // onLoaded runs on the main thread once the composition has loaded.
-    public static void loadAnimationWithCallback(Context context, LottieAnimationView view, String url, Runnable onLoaded) {
+    // onLoaded runs on the main thread once the composition has loaded, onFailed if it fails to.
+    public static void loadAnimationWithCallback(Context context, LottieAnimationView view, String url, Runnable onLoaded, Runnable onFailed) {
         try {
             view.addLottieOnCompositionLoadedListener(composition -> onLoaded.run());
-            loadAnimation(context, view, url);
+            view.setFailureListener(t -> {
+                DebugHelper.log("Lottie load failed: " + t);
+                onFailed.run();
+            });
+            view.setAnimationFromUrl(url);
         } catch (Exception e) {
             DebugHelper.logException(e);
         }

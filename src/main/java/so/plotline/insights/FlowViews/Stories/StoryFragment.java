@@ -165,12 +165,18 @@ public class StoryFragment extends Fragment implements StoryVideoCallback {
                 LottieHelper.loadAnimationWithCallback(getContext(), lottieView, story_url, () -> {
                     try {
                         loaderView.setVisibility(View.GONE);
+                        lottieView.playAnimation();
                         if (storyDialogListener != null) {
                             storyDialogListener.onSlideLoaded();
                         }
                         markReady();
                     } catch (Exception ex) {
                         DebugHelper.logException(ex);
+                    }
+                }, () -> {
+                    // A file that fails to load moves on, as a failed video does
+                    if (storyDialogListener != null) {
+                        storyDialogListener.onSlideLoadFailed();
                     }
                 });
             }
