@@ -7,7 +7,6 @@ import java.util.concurrent.Executors;
 
 import so.plotline.insights.Database.AttributesUploadTask;
 import so.plotline.insights.Helpers.DebugHelper;
-import so.plotline.insights.Tasks.TaskExecutor;
 
 public class Identify {
     public static final Executor serial = Executors.newSingleThreadExecutor();

@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static so.plotline.insights.TestSupport.findText;
 
 import android.app.Dialog;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -46,15 +44,6 @@ public class CampaignsTest {
     static boolean showsText(String text) {
         Dialog d = ShadowDialog.getLatestDialog();
         return d != null && d.isShowing() && findText(d.getWindow().getDecorView(), text) != null;
-    }
-
-    static View findText(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = findText(((ViewGroup) v).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
     }
 
     static List<String> flowEvents(BackendStandIn b, String type) {

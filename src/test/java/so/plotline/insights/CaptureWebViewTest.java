@@ -125,9 +125,9 @@ public class CaptureWebViewTest {
         // What the page's script answers: the element's rect in CSS px relative to the WebView.
         bridge.onPosition("promo", "{\"x\":10,\"y\":20,\"width\":100,\"height\":50}");
         View decor = activity.getWindow().getDecorView();
-        TestSupport.waitFor(() -> ElementsTest.find(decor, "Web tip") != null && ElementsTest.find(decor, "Web tip").getWidth() > 0, 10000);
+        TestSupport.waitFor(() -> TestSupport.findText(decor, "Web tip") != null && TestSupport.findText(decor, "Web tip").getWidth() > 0, 10000);
         float d = activity.getResources().getDisplayMetrics().density;
-        RectF web = DisplayUtils.getBounds(webView), placed = DisplayUtils.getBounds(ElementsTest.find(decor, "Web tip"));
+        RectF web = DisplayUtils.getBounds(webView), placed = DisplayUtils.getBounds(TestSupport.findText(decor, "Web tip"));
         assertEquals(web.top + 70 * d, placed.top, 1);
         assertEquals(web.left + 60 * d, placed.centerX(), 1);
 

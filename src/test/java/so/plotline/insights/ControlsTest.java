@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.database.Cursor;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
@@ -47,9 +46,9 @@ public class ControlsTest {
         if (backend != null) backend.stop();
     }
 
-    int rows(String tableAndWhere) {
+    int rows(String tableAndWhere, Object... args) {
         return CompletableFuture.supplyAsync(() -> {
-            try (Cursor c = Plotline.getInstance().getDb().getOpenHelper().getReadableDatabase().query("SELECT COUNT(*) FROM " + tableAndWhere)) {
+            try (Cursor c = Plotline.getInstance().getDb().getOpenHelper().getReadableDatabase().query("SELECT COUNT(*) FROM " + tableAndWhere, args)) {
                 c.moveToFirst();
                 return c.getInt(0);
             }
@@ -62,14 +61,14 @@ public class ControlsTest {
         backend = TestSupport.init(activity, new JSONObject("{metricEventsType:'ALL'}"), "user-1");
         Plotline.track("viewed");
         Plotline.identify(new JSONObject().put("plan", "gold"));
-        TestSupport.waitFor(() -> rows("events WHERE eventName = 'viewed'") == 1 && rows("attributes WHERE attributeName = 'plan'") == 1, 10000);
+        TestSupport.waitFor(() -> rows("events WHERE eventName = ?", "viewed") == 1 && rows("attributes WHERE attributeName = ?", "plan") == 1, 10000);
 
         // the deprecated logout only stops work and sets the flag
         Plotline.logout();
         TestSupport.waitFor(() -> Plotline.getInstance().readDidLogout(activity), 10000);
         assertNull(Plotline.getInstance().getEventsBatchUploader());
         assertEquals("user-1", Plotline.getInstance().getIdentityManager().getUserId());
-        assertEquals(1, rows("events WHERE eventName = 'viewed'"));
+        assertEquals(1, rows("events WHERE eventName = ?", "viewed"));
 
         Plotline.logout(activity);
         TestSupport.waitFor(() -> rows("events") == 0 && rows("attributes") == 0, 10000);
@@ -77,18 +76,9 @@ public class ControlsTest {
         assertEquals("", PrefsStore.getString2(activity, "userId", "?"));
     }
 
-    static View find(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText()) && v.isShown()) return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = find(((ViewGroup) v).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
     static View onScreen(String text) {
         for (String name : WindowManagerGlobal.getInstance().getViewRootNames()) {
-            View found = find(WindowManagerGlobal.getInstance().getRootView(name), text);
+            View found = TestSupport.findText(WindowManagerGlobal.getInstance().getRootView(name), text);
             if (found != null) return found;
         }
         return null;

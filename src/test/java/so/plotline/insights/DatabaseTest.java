@@ -97,8 +97,8 @@ public class DatabaseTest {
         SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
         old.execSQL("CREATE TABLE `events` (`eventName` TEXT NOT NULL, `count` INTEGER, `first_used` INTEGER, `last_used` INTEGER, PRIMARY KEY(`eventName`))");
         old.execSQL("CREATE TABLE `attributes` (`attributeName` TEXT NOT NULL, `attribute_value` TEXT, PRIMARY KEY(`attributeName`))");
-        old.execSQL("INSERT INTO events (eventName, count, first_used, last_used) VALUES ('App Open', 3, 1, 2)");
-        old.execSQL("INSERT INTO attributes (attributeName, attribute_value) VALUES ('plan', 'free')");
+        old.execSQL("INSERT INTO events (eventName, count, first_used, last_used) VALUES (?, ?, ?, ?)", new Object[]{"App Open", 3, 1, 2});
+        old.execSQL("INSERT INTO attributes (attributeName, attribute_value) VALUES (?, ?)", new Object[]{"plan", "free"});
         old.setVersion(1);
         old.close();
 

@@ -13,7 +13,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
-import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -72,17 +71,8 @@ public class ElementsTest {
                 .put("flowSteps", new JSONArray().put(step));
     }
 
-    static View find(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = find(((ViewGroup) v).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
     View tip(String id) {
-        return find(activity.getWindow().getDecorView(), "Tip " + id);
+        return TestSupport.findText(activity.getWindow().getDecorView(), "Tip " + id);
     }
 
     void dismissCurrent() {

@@ -105,6 +105,11 @@ public class PushTest {
         PlotlinePush.showHuaweiNotification(context, new JSONObject(data).toString());
         TestSupport.waitFor(() -> notificationEvents().size() == 3, 15000);
         assertEquals(1, notifications.size());
+        // a Huawei string that is not JSON posts nothing and sends no events
+        PlotlinePush.showHuaweiNotification(context, "not json");
+        TestSupport.settle(500);
+        assertEquals(1, notifications.size());
+        assertEquals(3, notificationEvents().size());
 
         // the click: a listener set later still gets the custom data
         List<JSONObject> clicked = new ArrayList<>();

@@ -75,17 +75,6 @@ public class StudyTest {
         assertFalse(Plotline.getInstance().getStudyShown());
     }
 
-    @Test
-    public void showMockStudyShowsTheMockSurvey() {
-        TestSupport.HostActivity activity = TestSupport.startActivity();
-        Plotline.showMockStudy(activity);
-        TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof ModalFactory, 5000);
-        ModalFactory sheet = (ModalFactory) ShadowDialog.getLatestDialog();
-        assertTrue(sheet.isShowing());
-        assertTrue(texts(sheet.container).contains("How would you rate your experience?"));
-        assertTrue(find(sheet.container, Button.class, "Great") != null);
-    }
-
     static String texts(View view) {
         StringBuilder out = new StringBuilder();
         if (view instanceof TextView) out.append(((TextView) view).getText()).append('\n');

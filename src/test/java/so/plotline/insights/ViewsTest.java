@@ -12,10 +12,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Vibrator;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.Button;
-import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -62,20 +60,11 @@ public class ViewsTest {
                 .put("flowSteps", new JSONArray().put(step));
     }
 
-    static View find(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText()) && v.isShown()) return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = find(((ViewGroup) v).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
     // The shown view with this text in any window (activity, dialogs).
     static View findOnScreen(String text) {
         WindowManagerGlobal wm = WindowManagerGlobal.getInstance();
         for (String name : wm.getViewRootNames()) {
-            View found = find(wm.getRootView(name), text);
+            View found = TestSupport.findText(wm.getRootView(name), text);
             if (found != null) return found;
         }
         return null;

@@ -2,10 +2,8 @@ package so.plotline.insights;
 
 import static org.junit.Assert.assertEquals;
 
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.HorizontalScrollView;
-import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -45,15 +43,6 @@ public class WidgetTest {
                 + "action:{type:'cta', value:'TRACK_EVENT', extra:{eventName:'banner tapped'}}}]}}}");
     }
 
-    static View find(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = find(((ViewGroup) v).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
     PlotlineWidget addWidget(TestSupport.HostActivity activity) {
         PlotlineWidget w = new PlotlineWidget(activity, "home_banner", (width, height) -> sizes.add(new int[]{width, height}));
         activity.addContentView(w, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -72,7 +61,7 @@ public class WidgetTest {
         JSONObject config = new JSONObject().put("widgets", new JSONArray().put(widget("w1", "Hello banner")));
         backend = TestSupport.init(activity, config, "user-1");
 
-        TestSupport.waitFor(() -> find(w, "Hello banner") != null && lastSize() != null && lastSize()[1] > 0, 15000);
+        TestSupport.waitFor(() -> TestSupport.findText(w, "Hello banner") != null && lastSize() != null && lastSize()[1] > 0, 15000);
         // the step fills its slot's width
         assertEquals((int) so.plotline.insights.FlowViews.DisplayUtils.pxToDp(w.getWidth()), lastSize()[0]);
         TestSupport.waitFor(() -> !backend.received(BackendStandIn.WIDGET_EVENT).isEmpty(), 15000);
@@ -81,11 +70,11 @@ public class WidgetTest {
         assertEquals("w1", show.getString("widgetId"));
         // a second widget on the same element sends no second impression
         PlotlineWidget again = addWidget(activity);
-        TestSupport.waitFor(() -> find(again, "Hello banner") != null, 15000);
+        TestSupport.waitFor(() -> TestSupport.findText(again, "Hello banner") != null, 15000);
         TestSupport.settle(300);
         assertEquals(1, backend.received(BackendStandIn.WIDGET_EVENT).size());
         // a click sends the click event and runs its effect
-        find(w, "Hello banner").performClick();
+        TestSupport.findText(w, "Hello banner").performClick();
         TestSupport.waitFor(() -> backend.received(BackendStandIn.WIDGET_EVENT).size() == 2, 15000);
         JSONObject click = backend.received(BackendStandIn.WIDGET_EVENT).get(1);
         assertEquals("click", click.getString("type"));
@@ -104,7 +93,7 @@ public class WidgetTest {
         PlotlineWidget w = addWidget(activity);
 
         TestSupport.waitFor(() -> w.getChildCount() > 0 && w.getChildAt(0) instanceof HorizontalScrollView
-                && find(w, "First") != null && find(w, "Second") != null && lastSize() != null && lastSize()[1] > 0, 15000);
+                && TestSupport.findText(w, "First") != null && TestSupport.findText(w, "Second") != null && lastSize() != null && lastSize()[1] > 0, 15000);
         TestSupport.waitFor(() -> backend.received(BackendStandIn.WIDGET_EVENT).size() == 3, 15000);
     }
 }

@@ -151,18 +151,15 @@ public final class PlotlineUtils {
         return payload;
     }
 
-    // A JSON object string (Huawei push data) -> the same string map FCM hands over.
-    public static Map<String, String> parseJsonString(String dataStr) {
+    // A JSON object string (Huawei push data) -> the same string map FCM hands over; throws on
+    // a string that is not a JSON object.
+    public static Map<String, String> parseJsonString(String dataStr) throws JSONException {
         Map<String, String> data = new HashMap<>();
-        try {
-            JSONObject json = new JSONObject(dataStr);
-            Iterator<String> keys = json.keys();
-            while (keys.hasNext()) {
-                String key = keys.next();
-                data.put(key, json.isNull(key) ? null : json.get(key).toString());
-            }
-        } catch (Exception e) {
-            DebugHelper.logException(e);
+        JSONObject json = new JSONObject(dataStr);
+        Iterator<String> keys = json.keys();
+        while (keys.hasNext()) {
+            String key = keys.next();
+            data.put(key, json.isNull(key) ? null : json.get(key).toString());
         }
         return data;
     }
