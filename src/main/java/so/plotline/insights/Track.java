@@ -197,7 +197,7 @@ public class Track {
 
             List<Campaign> eligibleCampaigns = new ArrayList<>();
 
-            if (flowIds.size() > 0) {
+            if (flowIds.size() > 0 && Plotline.getInstance().getShouldEnableFlows()) {
                 for (String flowId: flowIds) {
                     Flow flow = Plotline.getInstance().getFlowStore().flowsById.get(flowId);
                     if (flow == null) continue;

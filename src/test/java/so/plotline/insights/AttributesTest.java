@@ -23,6 +23,7 @@ import java.util.concurrent.CompletableFuture;
 import backend.BackendStandIn;
 import so.plotline.insights.Database.Attribute;
 import so.plotline.insights.Database.AttributeMonitor;
+import so.plotline.insights.Database.PrefsStore;
 import so.plotline.insights.Tasks.EventsBatchUploader;
 
 @RunWith(RobolectricTestRunner.class)
@@ -99,5 +100,20 @@ public class AttributesTest {
         assertEquals("android", defaults.getString("os"));
         assertEquals("user-1", defaults.getString("userId"));
         assertEquals("{\"city\":\"Pune\",\"locale\":\"fr\"}", early.toString());
+    }
+
+    @Test
+    public void savedLocaleIsBackAfterARestart() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Plotline.setLocale(context, "de-AT");
+        TestSupport.waitFor(() -> "de-AT".equals(PrefsStore.getString2(context, "locale", "")), 10000);
+        // a restart: the SDK's memory goes, its saved settings stay
+        TestSupport.reset();
+        backend = TestSupport.init(context, new JSONObject(), "user-1");
+
+        assertEquals("de-AT", Plotline.getInstance().getsLocale());
+        // init's default attributes carry it
+        TestSupport.waitFor(() -> stored("locale") != null, 10000);
+        assertEquals("de-AT", stored("locale"));
     }
 }

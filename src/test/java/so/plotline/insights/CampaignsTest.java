@@ -64,6 +64,19 @@ public class CampaignsTest {
     }
 
     @Test
+    public void disabledFlowsAreNotRequestedButStudiesAre() throws Exception {
+        JSONObject config = new JSONObject("{shouldEnableFlows:false, flows:[{id:'f1', triggerEvents:['checkout'], flowSteps:["
+                + step("s1", "Step one", "") + "]}], studies:[{id:'st1', triggerEvents:['checkout'], questions:[{id:'q1', type:'TEXT', text:'Why?'}]}]}");
+        backend = TestSupport.init(TestSupport.startActivity(), config, "user-1");
+
+        // the trigger requests only the study, which shows
+        Plotline.track("checkout");
+        TestSupport.waitFor(() -> !backend.received(BackendStandIn.CAMPAIGNS).isEmpty(), 15000);
+        assertEquals("[\"st1\"]", backend.received(BackendStandIn.CAMPAIGNS).get(0).getJSONArray("campaigns").toString());
+        TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof so.plotline.insights.Modal.ModalFactory, 15000);
+    }
+
+    @Test
     public void triggeredFlowIsRequestedShownAndMovedAlong() throws Exception {
         JSONObject config = new JSONObject("{sessionLimit:1, flows:[{id:'f1', triggerEvents:['checkout'], flowSteps:["
                 + step("s1", "Step one", "s2") + "," + step("s2", "Step two", "none") + "]}]}");

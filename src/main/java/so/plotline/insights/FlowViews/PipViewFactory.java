@@ -27,6 +27,7 @@ import so.plotline.insights.Models.ActionData;
 import so.plotline.insights.Models.AnchorCriteria;
 import so.plotline.insights.Models.ContainerStyle;
 import so.plotline.insights.Models.FlowStep;
+import so.plotline.insights.Plotline;
 
 /**
  * Builds a step's content from its layout tree, one plain Android view per node. The returned
@@ -65,7 +66,8 @@ public class PipViewFactory {
                     text.setTextColor(Color.parseColor(node.style.textColor));
                 }
                 if (node.style != null && node.style.fontSize > 0) {
-                    text.setTextSize(TypedValue.COMPLEX_UNIT_SP, node.style.fontSize);
+                    // sp follows the system font scale, so only with shouldScaleFontSize; dp otherwise
+                    text.setTextSize(Plotline.getShouldScaleFontSize() ? TypedValue.COMPLEX_UNIT_SP : TypedValue.COMPLEX_UNIT_DIP, node.style.fontSize);
                 }
                 view = text;
                 break;

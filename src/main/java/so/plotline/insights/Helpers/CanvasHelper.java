@@ -23,6 +23,7 @@ import so.plotline.insights.Models.AnchorCriteria;
 import so.plotline.insights.Models.CanvasElement;
 import so.plotline.insights.Models.FlowStep;
 import so.plotline.insights.Models.Slide;
+import so.plotline.insights.Plotline;
 import so.plotline.insights.Tasks.TaskExecutor;
 
 /**
@@ -75,7 +76,7 @@ public final class CanvasHelper {
         for (AnchorCriteria child : node.children) collectImages(child, urls);
     }
 
-    // The first image that fails ends the load with onFailed.
+    // The first image that fails ends the load with onFailed; without shouldEnableImageFail it is skipped.
     static void preload(Context context, List<String> urls, CanvasListener listener) {
         Context app = context.getApplicationContext();
         Handler main = new Handler(Looper.getMainLooper());
@@ -85,6 +86,7 @@ public final class CanvasHelper {
                     Glide.with(app).load(url).submit().get();
                 } catch (Exception e) {
                     DebugHelper.logException(e);
+                    if (!Plotline.getInstance().getShouldEnableImageFail()) continue;
                     main.post(() -> listener.onFailed("Image failed to load: " + url));
                     return;
                 }

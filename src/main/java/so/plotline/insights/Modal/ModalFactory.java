@@ -2,6 +2,7 @@ package so.plotline.insights.Modal;
 
 import android.app.Activity;
 import android.content.res.ColorStateList;
+import android.content.res.Configuration;
 import android.util.TypedValue;
 import android.widget.Button;
 import android.widget.EditText;
@@ -46,6 +47,11 @@ public class ModalFactory extends BottomSheetDialog {
         container = new LinearLayout(activity);
         container.setOrientation(LinearLayout.VERTICAL);
         setContentView(container);
+        // In landscape a studyLandscapeWidth above 0 is the sheet's width in dp
+        int landscapeWidth = Plotline.getInstance().getStudyLandscapeWidth();
+        if (landscapeWidth > 0 && activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            getBehavior().setMaxWidth(dp(landscapeWidth));
+        }
         ColorHelper theme = Plotline.getInstance().colorTheme;
         if (theme.get("backgroundColor") != null) container.setBackgroundColor(theme.get("backgroundColor"));
         setOwnerActivity(activity);

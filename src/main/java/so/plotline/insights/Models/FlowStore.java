@@ -101,7 +101,7 @@ public class FlowStore {
      */
     public void showFlows(Context context, Set<String> events, boolean launchForcedly) {
         try {
-            if (Plotline.getInstance().getStudyShown()) return;
+            if (Plotline.getInstance().getStudyShown() || !Plotline.getInstance().getShouldEnableFlows()) return;
             Flow chosen = null;
             Flow served = getFlow(servedFlowId);
             if (served != null && !served.stepIds.isEmpty()

@@ -33,7 +33,7 @@ public class DecisionScheduler {
         try {
             Plotline plotline = Plotline.getInstance();
             Activity activity = plotline.getResumedActivity();
-            if (!plotline.getInitialized() || plotline.getStudyShown() || activity == null) return;
+            if (!plotline.getInitialized() || !plotline.getShouldEnableFlows() || plotline.getStudyShown() || activity == null) return;
             List<Campaign> due = new ArrayList<>();
             for (Flow flow : plotline.getFlowStore().flowsById.values()) {
                 // Only a journey's flows: others without triggers are launched (LAUNCH_CAMPAIGN), and

@@ -67,7 +67,7 @@ public class ElementSearchTask {
         try {
             Plotline plotline = Plotline.getInstance();
             Activity current = activity != null ? activity : plotline.getResumedActivity();
-            if (cancelled || stopped || current == null || !plotline.getInitialized() || plotline.getShouldDisablePlotline() || plotline.getStudyShown()) return;
+            if (cancelled || stopped || current == null || !plotline.getInitialized() || plotline.getShouldDisablePlotline() || !plotline.getShouldEnableFlows() || plotline.getStudyShown()) return;
             List<ElementSearchObject> objects = new ArrayList<>();
             for (Flow flow : plotline.getFlowStore().flowsById.values()) {
                 if (!flow.stepIds.isEmpty() || skippedFlows.contains(flow.id) || !ClientElementSelector.isValid(flow.elementSelector)

@@ -120,6 +120,11 @@ public class PlotlineInitTask extends AsyncTask<Void, Void, Void> {
         // same instance.
         plotlineInstance.setApiKey(apiKey);
 
+        // A locale saved by setLocale(context, ...) comes back, unless this run has set one
+        if (plotlineInstance.getsLocale().equals("en")) {
+            plotlineInstance.locale = PrefsStore.getString2(appContext, "locale", "en");
+        }
+
         // Set default attributes
         plotlineInstance.setDefaultAttributes(appVersion, sdkVersion, versionCode, deviceModel, manufacturer);
 
