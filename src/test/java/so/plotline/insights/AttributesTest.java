@@ -92,8 +92,11 @@ public class AttributesTest {
         TestSupport.waitFor(() -> "fr".equals(stored("locale")) && "Pune".equals(stored("city")), 10000);
         assertNull(stored("plan"));
         assertEquals(List.of(), identifies());
-        Plotline.getInstance().getEventsBatchUploader().flush();
-        TestSupport.waitFor(() -> identifies().size() == 2, 10000);
+        // both identifies reach the batch in the background, maybe after a first flush: flush until both are sent
+        TestSupport.waitFor(() -> {
+            Plotline.getInstance().getEventsBatchUploader().flush();
+            return identifies().size() == 2;
+        }, 10000);
         // init's empty identify filled with the defaults; the early ones merged into one
         JSONObject defaults = identifies().get(0).has("os") ? identifies().get(0) : identifies().get(1);
         JSONObject early = identifies().get(0).has("os") ? identifies().get(1) : identifies().get(0);
