@@ -628,7 +628,9 @@ public class Plotline {
             getInstance().shouldDisablePlotline = shouldDisablePlotline;
             if (shouldDisablePlotline) {
                 ActivityCallback.trackCurrentScreen();
-                if (getInstance().getElementSearchTask() != null) getInstance().getElementSearchTask().stop();
+                if (getInstance().getElementSearchTask() != null) {
+                    getInstance().getElementSearchTask().stop();
+                }
                 PlotlineUtils.trackInternalEvent("Plotline Disabled", new JSONObject(), new JSONObject());
             } else {
                 PlotlineUtils.trackInternalEvent("Plotline Enabled", new JSONObject(), new JSONObject());

@@ -5,6 +5,8 @@ import org.json.JSONObject;
 
 import java.util.ArrayDeque;
 
+import so.plotline.insights.Helpers.DebugHelper;
+
 /** The most recent events and screens, saved with a crash report. */
 public final class BreadcrumbLogger {
     public static final int MAX_BREADCRUMBS = 50;
@@ -22,8 +24,11 @@ public final class BreadcrumbLogger {
     static synchronized void add(String type, String name) {
         try {
             breadcrumbs.addLast(new JSONObject().put("type", type).put("name", name).put("timestamp", System.currentTimeMillis()));
-            while (breadcrumbs.size() > MAX_BREADCRUMBS) breadcrumbs.removeFirst();
-        } catch (Exception ignore) {
+            while (breadcrumbs.size() > MAX_BREADCRUMBS) {
+                breadcrumbs.removeFirst();
+            }
+        } catch (Exception e) {
+            DebugHelper.logException(e);
         }
     }
 

@@ -45,10 +45,15 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     @Override
     public void uncaughtException(Thread thread, Throwable throwable) {
         try {
-            if (enabled) save(context, thread, throwable);
+            if (enabled) {
+                save(context, thread, throwable);
+            }
         } catch (Throwable ignore) {
+            // The crash itself goes on to the previous handler, whatever saving it did
         }
-        if (previous != null) previous.uncaughtException(thread, throwable);
+        if (previous != null) {
+            previous.uncaughtException(thread, throwable);
+        }
     }
 
     public static File save(Context context, Thread thread, Throwable throwable) throws Exception {

@@ -16,14 +16,18 @@ public class PlotlineCrashInitProvider extends ContentProvider {
     @Override
     public boolean onCreate() {
         Context context = getContext();
-        if (context != null) CrashHandler.install(context);
+        if (context != null) {
+            CrashHandler.install(context);
+        }
         return true;
     }
 
     // Stored in plain prefs, so it is known at the next start before init runs. Enabling also
     // installs the handler if the provider did not (e.g. removed from the app's manifest).
     public static void setCrashAnalyticsEnabled(Context context, boolean enabled) {
-        if (enabled) CrashHandler.install(context);
+        if (enabled) {
+            CrashHandler.install(context);
+        }
         CrashHandler.enabled = enabled;
         context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putBoolean("enabled", enabled).apply();
     }

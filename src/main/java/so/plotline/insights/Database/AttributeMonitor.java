@@ -51,9 +51,13 @@ public class AttributeMonitor {
             try {
                 Map<String, String> changed = new HashMap<>();
                 for (String key : monitor.attributes) {
-                    if (attributes.has(key)) changed.put(key, PlotlineUtils.getValue(attributes, key));
+                    if (attributes.has(key)) {
+                        changed.put(key, PlotlineUtils.getValue(attributes, key));
+                    }
                 }
-                if (!changed.isEmpty()) new Handler(Looper.getMainLooper()).post(() -> monitor.listener.onAttributesChanged(changed));
+                if (!changed.isEmpty()) {
+                    new Handler(Looper.getMainLooper()).post(() -> monitor.listener.onAttributesChanged(changed));
+                }
             } catch (Exception e) {
                 DebugHelper.logException(e);
             }

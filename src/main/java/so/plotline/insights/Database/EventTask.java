@@ -32,7 +32,11 @@ public class EventTask extends AsyncTask<Void, Void, Void> {
     @Override
     public Void doInBackground(Void... voids) {
         synchronized (tracked) {
-            for (EventTask task; (task = tracked.poll()) != null; ) task.store();
+            EventTask task = tracked.poll();
+            while (task != null) {
+                task.store();
+                task = tracked.poll();
+            }
         }
         return null;
     }
@@ -60,9 +64,13 @@ public class EventTask extends AsyncTask<Void, Void, Void> {
                 JSONArray old = row.timestamps == null ? new JSONArray() : new JSONArray(row.timestamps);
                 old.put(now);
                 JSONArray timestamps = new JSONArray();
-                for (int i = Math.max(0, old.length() - limit); i < old.length(); i++) timestamps.put(old.get(i));
+                for (int i = Math.max(0, old.length() - limit); i < old.length(); i++) {
+                    timestamps.put(old.get(i));
+                }
                 row.timestamps = timestamps.toString();
-                if (props != null) row.properties = props;
+                if (props != null) {
+                    row.properties = props;
+                }
                 eventDao.insert(row);
             }
         } catch (Exception e) {

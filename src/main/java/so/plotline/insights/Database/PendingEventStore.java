@@ -55,7 +55,9 @@ public class PendingEventStore extends AsyncTask<Void, Void, Void> {
             for (int i = 0; i < widgets.length(); i++) {
                 JSONObject widget = widgets.getJSONObject(i);
                 String elementId = widget.getString("elementId");
-                if (!byElement.containsKey(elementId)) byElement.put(elementId, new JSONArray());
+                if (!byElement.containsKey(elementId)) {
+                    byElement.put(elementId, new JSONArray());
+                }
                 byElement.get(elementId).put(widget);
             }
             List<WidgetData> rows = new ArrayList<>();
@@ -69,7 +71,9 @@ public class PendingEventStore extends AsyncTask<Void, Void, Void> {
             }
             WidgetDataDao dao = db.getWidgetDataDao();
             db.runInTransaction(() -> {
-                if (!isPartial) dao.deleteAll();
+                if (!isPartial) {
+                    dao.deleteAll();
+                }
                 dao.insert(rows.toArray(new WidgetData[0]));
             });
         } catch (Exception e) {
@@ -85,7 +89,9 @@ public class PendingEventStore extends AsyncTask<Void, Void, Void> {
                     }
                 }
                 WidgetsDataListener dataListener = Plotline.getInstance().getWidgetsDataListener();
-                if (dataListener != null) dataListener.onWidgetsDataUpdated();
+                if (dataListener != null) {
+                    dataListener.onWidgetsDataUpdated();
+                }
             } catch (Exception e) {
                 DebugHelper.logException(e);
             }

@@ -37,7 +37,9 @@ public class WidgetFetcher extends AsyncTask<Void, Void, List<so.plotline.insigh
     }
 
     public static void onStepFailed(String stepId) {
-        if (stepId != null) failedStepIds.add(stepId);
+        if (stepId != null) {
+            failedStepIds.add(stepId);
+        }
     }
 
     @Override
@@ -61,6 +63,8 @@ public class WidgetFetcher extends AsyncTask<Void, Void, List<so.plotline.insigh
 
     @Override
     public void onPostExecute(List<so.plotline.insights.Models.WidgetData> widgets) {
-        if (callback != null) callback.onWidgetsFetched(widgets);
+        if (callback != null) {
+            callback.onWidgetsFetched(widgets);
+        }
     }
 }

@@ -110,10 +110,14 @@ public class ExpandedViewRenderer {
             Notification notification = shown.getNotification();
             int progress = (int) Math.min(100, (System.currentTimeMillis() - startMs) * 100 / progressTime);
             for (RemoteViews rv : new RemoteViews[]{notification.bigContentView, notification.contentView}) {
-                if (rv != null) rv.setProgressBar(R.id.plotline_notification_progress, 100, progress, false);
+                if (rv != null) {
+                    rv.setProgressBar(R.id.plotline_notification_progress, 100, progress, false);
+                }
             }
             notificationManager.notify(uniqueId, notification);
-            if (progress < 100) scheduleProgressUpdate(context, uniqueId, startMs, progressTime);
+            if (progress < 100) {
+                scheduleProgressUpdate(context, uniqueId, startMs, progressTime);
+            }
         }
     }
 

@@ -66,7 +66,11 @@ public class PipContentView extends FrameLayout {
      * border in the small window.
      */
     public void onLayoutChanged(boolean isCollapsed, int borderWidth) {
-        int margin = (int) DisplayUtils.dpToPx(8 + (isCollapsed ? 0 : borderWidth));
+        int marginDp = 8;
+        if (!isCollapsed) {
+            marginDp += borderWidth;
+        }
+        int margin = (int) DisplayUtils.dpToPx(marginDp);
         LayoutParams params = (LayoutParams) soundButton.getLayoutParams();
         params.setMargins(margin, margin, margin, margin);
         soundButton.setLayoutParams(params);

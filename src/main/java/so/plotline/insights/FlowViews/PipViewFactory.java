@@ -105,9 +105,13 @@ public class PipViewFactory {
                 boolean horizontal = "HORIZONTAL".equals(node.orientation);
                 container.setOrientation(horizontal ? LinearLayout.HORIZONTAL : LinearLayout.VERTICAL);
                 if (node.children != null) {
+                    // A row's children wrap their width, a column's fill it
+                    int defaultWidth = ViewGroup.LayoutParams.MATCH_PARENT;
+                    if (horizontal) {
+                        defaultWidth = ViewGroup.LayoutParams.WRAP_CONTENT;
+                    }
                     for (AnchorCriteria child : node.children) {
-                        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-                                size(child.width, horizontal ? ViewGroup.LayoutParams.WRAP_CONTENT : ViewGroup.LayoutParams.MATCH_PARENT),
+                        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(size(child.width, defaultWidth),
                                 size(child.height, ViewGroup.LayoutParams.WRAP_CONTENT));
                         setMargins(params, child.margins);
                         container.addView(buildNode(context, step, child, actionListener), params);
@@ -122,8 +126,18 @@ public class PipViewFactory {
         // values default to true and false, as in FlowPipDialog.
         ActionData action = node.action;
         if (action != null && action.type != null && !action.type.isEmpty() && actionListener != null) {
+            boolean proceed = true;
+            if (action.proceed != null) {
+                proceed = action.proceed;
+            }
+            boolean dismiss = false;
+            if (action.dismiss != null) {
+                dismiss = action.dismiss;
+            }
+            final boolean shouldProceed = proceed;
+            final boolean shouldDismiss = dismiss;
             view.setOnClickListener(v -> actionListener.onAction(step.id, action.type, action.value, action.extra, action.platform,
-                    action.proceed != null ? action.proceed : true, action.dismiss != null ? action.dismiss : false));
+                    shouldProceed, shouldDismiss));
         }
         return view;
     }
@@ -144,7 +158,9 @@ public class PipViewFactory {
             background.setStroke((int) DisplayUtils.dpToPx(style.borderWidth), Color.parseColor(style.borderColor));
         }
         view.setBackground(background);
-        if (style.cornerRadius > 0) view.setClipToOutline(true);
+        if (style.cornerRadius > 0) {
+            view.setClipToOutline(true);
+        }
     }
 
     // A node size in dp: 0 keeps the default, -1 matches the parent.

@@ -32,7 +32,9 @@ public class StoryVideoView extends VideoView {
     public final Runnable depthReporter = new Runnable() {
         @Override
         public void run() {
-            if (isPlaying()) reportDepth(getCurrentPosition());
+            if (isPlaying()) {
+                reportDepth(getCurrentPosition());
+            }
             handler.postDelayed(this, 100);
         }
     };
@@ -43,13 +45,20 @@ public class StoryVideoView extends VideoView {
         this.statusListener = statusListener;
         setOnPreparedListener(mp -> {
             mp.setLooping(looping);
-            if (muted) mp.setVolume(0f, 0f);
-            if (this.statusListener != null) this.statusListener.onLoadingFinished();
+            if (muted) {
+                mp.setVolume(0f, 0f);
+            }
+            if (this.statusListener != null) {
+                this.statusListener.onLoadingFinished();
+            }
         });
         setOnInfoListener((mp, what, extra) -> {
             if (this.statusListener != null) {
-                if (what == MediaPlayer.MEDIA_INFO_BUFFERING_START) this.statusListener.onLoadingStarted();
-                else if (what == MediaPlayer.MEDIA_INFO_BUFFERING_END) this.statusListener.onLoadingFinished();
+                if (what == MediaPlayer.MEDIA_INFO_BUFFERING_START) {
+                    this.statusListener.onLoadingStarted();
+                } else if (what == MediaPlayer.MEDIA_INFO_BUFFERING_END) {
+                    this.statusListener.onLoadingFinished();
+                }
             }
             return false;
         });
@@ -76,14 +85,18 @@ public class StoryVideoView extends VideoView {
      * Starts playing; the loader shows until the player is prepared.
      */
     public void startPlayback() {
-        if (statusListener != null) statusListener.onLoadingStarted();
+        if (statusListener != null) {
+            statusListener.onLoadingStarted();
+        }
         start();
         handler.removeCallbacks(depthReporter);
         handler.post(depthReporter);
     }
 
     public final void reportDepth(int position) {
-        if (depthCallback != null) depthCallback.onVideoDepth(slideId, position, getDuration());
+        if (depthCallback != null) {
+            depthCallback.onVideoDepth(slideId, position, getDuration());
+        }
     }
 
     @Override

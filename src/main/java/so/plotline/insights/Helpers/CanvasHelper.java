@@ -40,16 +40,22 @@ public final class CanvasHelper {
 
     public static void loadResources(Context context, FlowStep step, CanvasListener listener) {
         List<String> urls = new ArrayList<>();
-        if (step != null) collectImages(step.layout, urls);
+        if (step != null) {
+            collectImages(step.layout, urls);
+        }
         preload(context, urls, listener);
     }
 
     // A slide's canvas elements and the step they are shown with.
     public static void loadResources(Context context, Slide slide, FlowStep step, CanvasListener listener) {
         List<String> urls = new ArrayList<>();
-        if (step != null) collectImages(step.layout, urls);
+        if (step != null) {
+            collectImages(step.layout, urls);
+        }
         if (slide != null) {
-            for (CanvasElement element : slide.canvasElements) collectImages(element.layout, urls);
+            for (CanvasElement element : slide.canvasElements) {
+                collectImages(element.layout, urls);
+            }
         }
         preload(context, urls, listener);
     }
@@ -57,7 +63,9 @@ public final class CanvasHelper {
     public static void loadResourcesForSteps(Context context, List<FlowStep> steps, CanvasListener listener) {
         List<String> urls = new ArrayList<>();
         for (FlowStep step : steps) {
-            if (step != null) collectImages(step.layout, urls);
+            if (step != null) {
+                collectImages(step.layout, urls);
+            }
         }
         preload(context, urls, listener);
     }
@@ -65,15 +73,21 @@ public final class CanvasHelper {
     // The study's images: its thank-you image (questions carry no images of their own).
     public static void preloadImages(Activity activity, List questions, String thankYouImageUrl, CanvasListener listener) {
         List<String> urls = new ArrayList<>();
-        if (thankYouImageUrl != null && !thankYouImageUrl.isEmpty()) urls.add(thankYouImageUrl);
+        if (thankYouImageUrl != null && !thankYouImageUrl.isEmpty()) {
+            urls.add(thankYouImageUrl);
+        }
         preload(activity, urls, listener);
     }
 
     // The urls of the IMAGE nodes of a layout tree, depth first.
     static void collectImages(AnchorCriteria node, List<String> urls) {
         if (node == null) return;
-        if ("IMAGE".equals(node.type) && node.content != null && !node.content.isEmpty()) urls.add(node.content);
-        for (AnchorCriteria child : node.children) collectImages(child, urls);
+        if ("IMAGE".equals(node.type) && node.content != null && !node.content.isEmpty()) {
+            urls.add(node.content);
+        }
+        for (AnchorCriteria child : node.children) {
+            collectImages(child, urls);
+        }
     }
 
     // The first image that fails ends the load with onFailed; without shouldEnableImageFail it is skipped.
@@ -123,7 +137,11 @@ public final class CanvasHelper {
                     HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
                     try (InputStream in = conn.getInputStream(); OutputStream out = new FileOutputStream(tmp)) {
                         byte[] buf = new byte[8192];
-                        for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+                        int n = in.read(buf);
+                        while (n > 0) {
+                            out.write(buf, 0, n);
+                            n = in.read(buf);
+                        }
                     } finally {
                         conn.disconnect();
                     }
@@ -150,14 +168,18 @@ public final class CanvasHelper {
                 try {
                     retriever.release();
                 } catch (Exception ignore) {
+                    // Releasing a retriever that failed to open can throw; nothing is left to free
                 }
             }
         }
 
         @Override
         protected void onPostExecute(File file) {
-            if (file != null) callback.onVideoReady(file.getAbsolutePath(), height, width);
-            else callback.onVideoError(error);
+            if (file != null) {
+                callback.onVideoReady(file.getAbsolutePath(), height, width);
+            } else {
+                callback.onVideoError(error);
+            }
         }
     }
 }

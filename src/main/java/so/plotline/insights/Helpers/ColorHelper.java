@@ -17,7 +17,9 @@ public class ColorHelper {
         while (keys.hasNext()) {
             String key = keys.next();
             String value = theme.optString(key, null);
-            if (isValidColor(value)) colors.put(key, value);
+            if (isValidColor(value)) {
+                colors.put(key, value);
+            }
         }
     }
 

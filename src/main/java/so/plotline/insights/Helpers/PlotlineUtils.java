@@ -63,8 +63,11 @@ public final class PlotlineUtils {
             Object value = props.opt(key);
             try {
                 if (value == null || value == JSONObject.NULL) continue;
-                if (value instanceof String || value instanceof Number || value instanceof Boolean) out.put(key, value);
-                else out.put(key, value.toString());
+                if (value instanceof String || value instanceof Number || value instanceof Boolean) {
+                    out.put(key, value);
+                } else {
+                    out.put(key, value.toString());
+                }
             } catch (JSONException e) {
                 DebugHelper.logException(e);
             }
@@ -110,7 +113,9 @@ public final class PlotlineUtils {
         if (arr == null) return list;
         for (int i = 0; i < arr.length(); i++) {
             JSONObject item = arr.optJSONObject(i);
-            if (item != null) list.add(item);
+            if (item != null) {
+                list.add(item);
+            }
         }
         return list;
     }
@@ -120,7 +125,9 @@ public final class PlotlineUtils {
         Set<String> set = new LinkedHashSet<>();
         if (arr == null) return set;
         for (int i = 0; i < arr.length(); i++) {
-            if (!arr.isNull(i)) set.add(arr.optString(i));
+            if (!arr.isNull(i)) {
+                set.add(arr.optString(i));
+            }
         }
         return set;
     }
@@ -138,13 +145,17 @@ public final class PlotlineUtils {
             try {
                 Object parsed = value;
                 String trimmed = value == null ? "" : value.trim();
-                if (trimmed.startsWith("{")) parsed = new JSONObject(trimmed);
-                else if (trimmed.startsWith("[")) parsed = new JSONArray(trimmed);
+                if (trimmed.startsWith("{")) {
+                    parsed = new JSONObject(trimmed);
+                } else if (trimmed.startsWith("[")) {
+                    parsed = new JSONArray(trimmed);
+                }
                 payload.put(entry.getKey(), parsed);
             } catch (JSONException e) {
                 try {
                     payload.put(entry.getKey(), value);
                 } catch (JSONException ignore) {
+                    // A key the payload cannot hold is left out
                 }
             }
         }
@@ -171,7 +182,9 @@ public final class PlotlineUtils {
     public static void trackInternalEvent(String name, JSONObject properties, JSONObject labels) {
         try {
             JSONObject props = properties == null ? new JSONObject() : copyJson(properties);
-            if (labels != null && labels.length() > 0) props.put("labels", labels);
+            if (labels != null && labels.length() > 0) {
+                props.put("labels", labels);
+            }
             DebugHelper.log("Internal event " + name + " " + props);
             ApiClient.sendEvents(new JSONArray().put(new JSONObject().put("eventName", name).put("properties", props)), null);
             Plotline.getInstance().sendEventData(name, props, null);
@@ -186,17 +199,23 @@ public final class PlotlineUtils {
     }
 
     public static void recordTriggered(List<Campaign> campaigns) {
-        for (Campaign c : campaigns) recordTriggered(c.id);
+        for (Campaign c : campaigns) {
+            recordTriggered(c.id);
+        }
     }
 
     public static void recordTriggered(String campaignId) {
-        if (campaignId != null) triggeredAt.put(campaignId, System.currentTimeMillis());
+        if (campaignId != null) {
+            triggeredAt.put(campaignId, System.currentTimeMillis());
+        }
     }
 
     public static Set<String> getStoryIds(List<Story> stories) {
         Set<String> ids = new LinkedHashSet<>();
         if (stories != null) {
-            for (Story story : stories) ids.add(story.storyId);
+            for (Story story : stories) {
+                ids.add(story.storyId);
+            }
         }
         return ids;
     }
@@ -263,10 +282,21 @@ public final class PlotlineUtils {
 
     static void collect(View view, String viewResId, ClientElementSelector sel, List<View> out, int index) {
         if (out.size() > index) return;
-        if (sel != null ? matches(sel, view) : viewResId != null && viewResId.equals(getClientElementId(view))) out.add(view);
+        // A valid selector decides; without one, the view's client element id
+        boolean found;
+        if (sel != null) {
+            found = matches(sel, view);
+        } else {
+            found = viewResId != null && viewResId.equals(getClientElementId(view));
+        }
+        if (found) {
+            out.add(view);
+        }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), viewResId, sel, out, index);
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), viewResId, sel, out, index);
+            }
         }
     }
 
@@ -301,14 +331,18 @@ public final class PlotlineUtils {
     public static List<Fragment> getAllFragments() {
         List<Fragment> all = new ArrayList<>();
         List<Fragment> top = Plotline.getInstance().getCurrentFragments();
-        if (top != null) addFragments(top, all);
+        if (top != null) {
+            addFragments(top, all);
+        }
         return all;
     }
 
     static void addFragments(List<Fragment> fragments, List<Fragment> out) {
         for (Fragment f : fragments) {
             out.add(f);
-            if (f.isAdded()) addFragments(f.getChildFragmentManager().getFragments(), out);
+            if (f.isAdded()) {
+                addFragments(f.getChildFragmentManager().getFragments(), out);
+            }
         }
     }
 
@@ -332,8 +366,12 @@ public final class PlotlineUtils {
         List<RectF> rects = new ArrayList<>();
         for (Fragment f : fragments) {
             // A navigation host shows its primary destination.
-            if (f instanceof NavHostFragment) f = f.getChildFragmentManager().getPrimaryNavigationFragment();
-            if (f != null && f.isVisible() && f.getView() != null) rects.add(new FragmentRect(f));
+            if (f instanceof NavHostFragment) {
+                f = f.getChildFragmentManager().getPrimaryNavigationFragment();
+            }
+            if (f != null && f.isVisible() && f.getView() != null) {
+                rects.add(new FragmentRect(f));
+            }
         }
         return rects;
     }
@@ -365,8 +403,11 @@ public final class PlotlineUtils {
     }
 
     static boolean contains(View ancestor, View view) {
-        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+        View v = view;
+        while (v != null) {
             if (v == ancestor) return true;
+            if (!(v.getParent() instanceof View)) break;
+            v = (View) v.getParent();
         }
         return false;
     }

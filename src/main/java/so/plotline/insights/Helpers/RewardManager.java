@@ -10,7 +10,9 @@ public class RewardManager {
     public JSONObject lastReward;
 
     public static synchronized RewardManager getInstance() {
-        if (instance == null) instance = new RewardManager();
+        if (instance == null) {
+            instance = new RewardManager();
+        }
         return instance;
     }
 

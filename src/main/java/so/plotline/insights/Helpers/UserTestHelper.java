@@ -20,7 +20,9 @@ public class UserTestHelper {
     public boolean started = false;
 
     public static synchronized UserTestHelper getInstance() {
-        if (instance == null) instance = new UserTestHelper();
+        if (instance == null) {
+            instance = new UserTestHelper();
+        }
         return instance;
     }
 
@@ -46,8 +48,11 @@ public class UserTestHelper {
         List<ReadyListener> live = new ArrayList<>();
         for (int i = listeners.size() - 1; i >= 0; i--) {
             ReadyListener l = listeners.get(i).get();
-            if (l == null) listeners.remove(i);
-            else live.add(0, l);
+            if (l == null) {
+                listeners.remove(i);
+            } else {
+                live.add(0, l);
+            }
         }
         new Handler(Looper.getMainLooper()).post(() -> {
             for (ReadyListener l : live) {

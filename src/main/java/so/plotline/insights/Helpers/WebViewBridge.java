@@ -55,7 +55,9 @@ public class WebViewBridge {
     }
 
     public static synchronized WebViewBridge getInstance() {
-        if (instance == null) instance = new WebViewBridge();
+        if (instance == null) {
+            instance = new WebViewBridge();
+        }
         return instance;
     }
 
@@ -97,7 +99,9 @@ public class WebViewBridge {
     // Answers with the searched objects whose element is in the page and visible in its viewport.
     public static void findPresentElements(List<ElementSearchObject> objects, WebViewCallback callback) {
         JSONArray ids = new JSONArray();
-        for (ElementSearchObject o : objects) ids.put(o.clientElementId);
+        for (ElementSearchObject o : objects) {
+            ids.put(o.clientElementId);
+        }
         WebViewBridge bridge = getInstance();
         synchronized (bridge) {
             bridge.presenceRequests.add(new Pair(new ArrayList<>(objects), callback));
@@ -123,7 +127,9 @@ public class WebViewBridge {
     public void evaluate(String script) {
         onMain(() -> {
             try {
-                if (webView != null) webView.evaluateJavascript(script, null);
+                if (webView != null) {
+                    webView.evaluateJavascript(script, null);
+                }
             } catch (Exception e) {
                 DebugHelper.logException(e);
             }
@@ -131,8 +137,11 @@ public class WebViewBridge {
     }
 
     public void onMain(Runnable r) {
-        if (Looper.myLooper() == Looper.getMainLooper()) r.run();
-        else mainHandler.post(r);
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            r.run();
+        } else {
+            mainHandler.post(r);
+        }
     }
 
     /* Called by the page. Callbacks run on the main thread. */
@@ -152,7 +161,9 @@ public class WebViewBridge {
             DebugHelper.logException(e);
         }
         final RectF position = rect;
-        for (Pair p : take(positionRequests, elementId)) onMain(() -> p.callback.onPosition(position));
+        for (Pair p : take(positionRequests, elementId)) {
+            onMain(() -> p.callback.onPosition(position));
+        }
     }
 
     // idsJson: the ids of the present elements.
@@ -162,14 +173,18 @@ public class WebViewBridge {
         Set<String> ids = new HashSet<>();
         try {
             JSONArray arr = new JSONArray(idsJson);
-            for (int i = 0; i < arr.length(); i++) ids.add(arr.getString(i));
+            for (int i = 0; i < arr.length(); i++) {
+                ids.add(arr.getString(i));
+            }
         } catch (Exception e) {
             DebugHelper.logException(e);
         }
         for (Pair p : take(presenceRequests, null)) {
             List<ElementSearchObject> present = new ArrayList<>();
             for (ElementSearchObject o : (List<ElementSearchObject>) p.key) {
-                if (ids.contains(o.clientElementId)) present.add(o);
+                if (ids.contains(o.clientElementId)) {
+                    present.add(o);
+                }
             }
             onMain(() -> p.callback.onPresentElements(present));
         }
@@ -189,14 +204,18 @@ public class WebViewBridge {
             elementsRequests.clear();
         }
         final JSONArray result = elements;
-        for (WebViewCallback cb : callbacks) onMain(() -> cb.onElements(result));
+        for (WebViewCallback cb : callbacks) {
+            onMain(() -> cb.onElements(result));
+        }
     }
 
     // Removes and returns the requests for this key (all of them for a null key).
     public synchronized List<Pair> take(List<Pair> requests, String key) {
         List<Pair> taken = new ArrayList<>();
         for (int i = 0; i < requests.size(); i++) {
-            if (key == null || key.equals(requests.get(i).key)) taken.add(requests.remove(i--));
+            if (key == null || key.equals(requests.get(i).key)) {
+                taken.add(requests.remove(i--));
+            }
         }
         return taken;
     }

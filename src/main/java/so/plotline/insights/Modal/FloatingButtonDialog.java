@@ -25,6 +25,10 @@ public class FloatingButtonDialog extends Dialog {
 
     public final View captureButton;
     public final View details;
+    // Where a touch on the logo went down, and whether it has moved past the touch slop since
+    public float downX;
+    public float downY;
+    public boolean dragging;
 
     public FloatingButtonDialog(Activity activity) {
         super(activity);
@@ -43,27 +47,31 @@ public class FloatingButtonDialog extends Dialog {
         details = findViewById(R.id.plotlinefloatingbutton_details);
         View logo = findViewById(R.id.plotlinefloatingbutton_logo);
         logo.setOnClickListener(v -> {
-            if (expanded) collapse(); else expand();
+            if (expanded) {
+                collapse();
+            } else {
+                expand();
+            }
         });
         // Dragging the logo moves the button; a tap toggles it. The offset from the bottom-right
         // corner is kept in FlowManager, so the next activity's button opens where this one was.
         int slop = ViewConfiguration.get(activity).getScaledTouchSlop();
-        float[] down = new float[2];
-        boolean[] dragging = new boolean[1];
         logo.setOnTouchListener((v, e) -> {
             FlowManager fm = FlowManager.getInstance();
             if (e.getActionMasked() == MotionEvent.ACTION_DOWN) {
-                down[0] = e.getRawX() + fm.offsetX;
-                down[1] = e.getRawY() + fm.offsetY;
-                dragging[0] = false;
+                downX = e.getRawX() + fm.offsetX;
+                downY = e.getRawY() + fm.offsetY;
+                dragging = false;
             } else if (e.getActionMasked() == MotionEvent.ACTION_MOVE) {
-                dragging[0] |= Math.hypot(down[0] - fm.offsetX - e.getRawX(), down[1] - fm.offsetY - e.getRawY()) > slop;
-                if (dragging[0]) {
-                    fm.offsetX = down[0] - e.getRawX();
-                    fm.offsetY = down[1] - e.getRawY();
+                if (Math.hypot(downX - fm.offsetX - e.getRawX(), downY - fm.offsetY - e.getRawY()) > slop) {
+                    dragging = true;
+                }
+                if (dragging) {
+                    fm.offsetX = downX - e.getRawX();
+                    fm.offsetY = downY - e.getRawY();
                     place();
                 }
-            } else if (e.getActionMasked() == MotionEvent.ACTION_UP && !dragging[0]) {
+            } else if (e.getActionMasked() == MotionEvent.ACTION_UP && !dragging) {
                 v.performClick();
             }
             return true;

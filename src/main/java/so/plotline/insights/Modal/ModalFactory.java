@@ -53,7 +53,9 @@ public class ModalFactory extends BottomSheetDialog {
             getBehavior().setMaxWidth(dp(landscapeWidth));
         }
         ColorHelper theme = Plotline.getInstance().colorTheme;
-        if (theme.get("backgroundColor") != null) container.setBackgroundColor(theme.get("backgroundColor"));
+        if (theme.get("backgroundColor") != null) {
+            container.setBackgroundColor(theme.get("backgroundColor"));
+        }
         setOwnerActivity(activity);
         setOnDismissListener(d -> Plotline.getInstance().setStudyShown(false));
         showQuestion(0);
@@ -65,13 +67,17 @@ public class ModalFactory extends BottomSheetDialog {
         container.removeAllViews();
         addText(question.text, 18);
         if (MockStudyData.TYPE_CHOICE.equals(question.type)) {
-            for (String option : question.options) addButton(option, () -> answer(index, option));
+            for (String option : question.options) {
+                addButton(option, () -> answer(index, option));
+            }
         } else {
             EditText input = new EditText(getContext());
             container.addView(input);
             addButton("Submit", () -> answer(index, input.getText().toString()));
         }
-        if (!hidePlotline) addText("Powered by Plotline", 10);
+        if (!hidePlotline) {
+            addText("Powered by Plotline", 10);
+        }
     }
 
     void answer(int index, String answer) {
@@ -99,7 +105,9 @@ public class ModalFactory extends BottomSheetDialog {
         view.setText(text);
         view.setTextSize(sp);
         Integer color = Plotline.getInstance().colorTheme.get("textColor");
-        if (color != null) view.setTextColor(color);
+        if (color != null) {
+            view.setTextColor(color);
+        }
         view.setPadding(dp(16), dp(12), dp(16), dp(12));
         container.addView(view);
     }
@@ -109,8 +117,12 @@ public class ModalFactory extends BottomSheetDialog {
         button.setText(text);
         button.setOnClickListener(v -> onClick.run());
         ColorHelper theme = Plotline.getInstance().colorTheme;
-        if (theme.get("buttonColor") != null) button.setBackgroundTintList(ColorStateList.valueOf(theme.get("buttonColor")));
-        if (theme.get("buttonTextColor") != null) button.setTextColor(theme.get("buttonTextColor"));
+        if (theme.get("buttonColor") != null) {
+            button.setBackgroundTintList(ColorStateList.valueOf(theme.get("buttonColor")));
+        }
+        if (theme.get("buttonTextColor") != null) {
+            button.setTextColor(theme.get("buttonTextColor"));
+        }
         container.addView(button);
     }
 

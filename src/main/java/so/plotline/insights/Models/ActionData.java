@@ -25,7 +25,11 @@ public class ActionData {
             extra = json.opt("extra").toString();
         }
         platform = json.optString("platform", platform);
-        if (json.has("proceed")) proceed = json.optBoolean("proceed");
-        if (json.has("dismiss")) dismiss = json.optBoolean("dismiss");
+        if (json.has("proceed")) {
+            proceed = json.optBoolean("proceed");
+        }
+        if (json.has("dismiss")) {
+            dismiss = json.optBoolean("dismiss");
+        }
     }
 }

@@ -35,14 +35,24 @@ public class AnchorCriteria {
         JSONArray arr = json.optJSONArray("children");
         for (int i = 0; arr != null && i < arr.length(); i++) {
             JSONObject child = arr.optJSONObject(i);
-            if (child != null) children.add(new AnchorCriteria(child));
+            if (child != null) {
+                children.add(new AnchorCriteria(child));
+            }
         }
-        if (json.optJSONObject("style") != null) style = new ContainerStyle(json.optJSONObject("style"));
+        if (json.optJSONObject("style") != null) {
+            style = new ContainerStyle(json.optJSONObject("style"));
+        }
         margins = FlowStep.floats4(json.optJSONArray("margins"));
-        if (json.optJSONObject("action") != null) action = new ActionData(json.optJSONObject("action"));
-        if (json.optJSONObject("media") != null) media = new MediaConfig(json.optJSONObject("media"));
+        if (json.optJSONObject("action") != null) {
+            action = new ActionData(json.optJSONObject("action"));
+        }
+        if (json.optJSONObject("media") != null) {
+            media = new MediaConfig(json.optJSONObject("media"));
+        }
         content = json.optString("content", content);
-        if (json.optJSONObject("webViewSettings") != null) webViewSettings = new WebViewSettings(json.optJSONObject("webViewSettings"));
+        if (json.optJSONObject("webViewSettings") != null) {
+            webViewSettings = new WebViewSettings(json.optJSONObject("webViewSettings"));
+        }
         horizontalAnchor = json.optString("horizontalAnchor", horizontalAnchor);
         verticalAnchor = json.optString("verticalAnchor", verticalAnchor);
         width = (float) json.optDouble("width", 0);

@@ -29,7 +29,9 @@ public class Campaign {
         triggerEvents.addAll(FlowStep.strings(json.optJSONArray("triggerEvents")));
         priority = json.optInt("priority", 0);
         JSONArray filters = json.optJSONArray("userFilters");
-        for (int i = 0; filters != null && i < filters.length(); i++) userFilters.add(filters.opt(i));
+        for (int i = 0; filters != null && i < filters.length(); i++) {
+            userFilters.add(filters.opt(i));
+        }
         countsTowardFlowsLimit = json.optBoolean("countsTowardFlowsLimit");
         labels = json.optJSONObject("labels");
     }

@@ -8,7 +8,9 @@ public class CanvasElement {
     public float x, y, width, height;
 
     public CanvasElement(JSONObject json) {
-        if (json.optJSONObject("layout") != null) layout = new AnchorCriteria(json.optJSONObject("layout"));
+        if (json.optJSONObject("layout") != null) {
+            layout = new AnchorCriteria(json.optJSONObject("layout"));
+        }
         x = (float) json.optDouble("x", 0);
         y = (float) json.optDouble("y", 0);
         width = (float) json.optDouble("width", 0);

@@ -36,7 +36,9 @@ public class FeatureFlagStore {
     public static FeatureFlagData find(String key) throws Exception {
         FeatureFlagStore store = Plotline.getInstance().getFeatureFlagStore();
         if (store == null || key == null) return null;
-        if (Plotline.getInstance().getDb() == null) Plotline.getInstance().initializeDb(store.context);
+        if (Plotline.getInstance().getDb() == null) {
+            Plotline.getInstance().initializeDb(store.context);
+        }
         UserDatabase db = Plotline.getInstance().getDb();
         if (db == null) return null;
         // Room refuses queries on the main thread, so there the lookup runs on a worker and is awaited.

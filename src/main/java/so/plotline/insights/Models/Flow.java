@@ -31,11 +31,15 @@ public class Flow extends Campaign {
         super(json);
         version = json.optString("version", "");
         journeyId = json.optString("journeyId", null);
-        if (json.optJSONObject("elementSelector") != null) elementSelector = new ClientElementSelector(json.optJSONObject("elementSelector"));
+        if (json.optJSONObject("elementSelector") != null) {
+            elementSelector = new ClientElementSelector(json.optJSONObject("elementSelector"));
+        }
         elementId = json.optString("elementId", "");
         fragmentId = json.optString("fragmentId", "");
         marginFilter = json.optJSONArray("marginFilter");
-        if (json.optJSONArray("flowSteps") != null) setSteps(json.optJSONArray("flowSteps"));
+        if (json.optJSONArray("flowSteps") != null) {
+            setSteps(json.optJSONArray("flowSteps"));
+        }
     }
 
     public void setSteps(JSONArray flowSteps) {

@@ -53,26 +53,40 @@ public class FlowStep {
         type = json.optString("type", null);
         index = json.optInt("index", 0);
         navigationSequence = strings(json.optJSONArray("navigationSequence"));
-        if (json.optJSONArray("fallbackSequence") != null) fallbackSequence = strings(json.optJSONArray("fallbackSequence"));
+        if (json.optJSONArray("fallbackSequence") != null) {
+            fallbackSequence = strings(json.optJSONArray("fallbackSequence"));
+        }
         alwaysPresent = json.optBoolean("alwaysPresent");
-        if (json.optJSONObject("autoAction") != null) autoAction = new AutoAction(json.optJSONObject("autoAction"));
+        if (json.optJSONObject("autoAction") != null) {
+            autoAction = new AutoAction(json.optJSONObject("autoAction"));
+        }
         reward = json.optJSONObject("reward");
         rewardId = json.optString("rewardId", null);
-        if (json.optJSONArray("pages") != null) pages = strings(json.optJSONArray("pages"));
+        if (json.optJSONArray("pages") != null) {
+            pages = strings(json.optJSONArray("pages"));
+        }
         fragmentId = json.optString("fragmentId", "");
         elementId = json.optString("elementId", "");
-        if (json.optJSONObject("elementSelector") != null) elementSelector = new ClientElementSelector(json.optJSONObject("elementSelector"));
-        if (json.optJSONObject("anchor") != null) anchor = new Anchor(json.optJSONObject("anchor"));
+        if (json.optJSONObject("elementSelector") != null) {
+            elementSelector = new ClientElementSelector(json.optJSONObject("elementSelector"));
+        }
+        if (json.optJSONObject("anchor") != null) {
+            anchor = new Anchor(json.optJSONObject("anchor"));
+        }
         marginFilter = json.optJSONArray("marginFilter");
         showDelay = json.optInt("showDelay", 0);
         autoDismissDelay = json.optInt("autoDismissDelay", 0);
         hideBackdrop = json.optBoolean("hideBackdrop");
         attachAnchorView = json.optBoolean("attachAnchorView");
-        if (json.optJSONObject("layout") != null) layout = new AnchorCriteria(json.optJSONObject("layout"));
+        if (json.optJSONObject("layout") != null) {
+            layout = new AnchorCriteria(json.optJSONObject("layout"));
+        }
         attributes = strings(json.optJSONArray("attributes"));
         aspectRatio = (float) json.optDouble("aspectRatio", 1);
         sound = json.optString("sound", "");
-        if (json.optJSONObject("haptic") != null) haptic = new HapticConfig(json.optJSONObject("haptic"));
+        if (json.optJSONObject("haptic") != null) {
+            haptic = new HapticConfig(json.optJSONObject("haptic"));
+        }
     }
 
     /** The step id, or "" for a null step or id. */
@@ -95,8 +109,12 @@ public class FlowStep {
             effect = json.optString("effect", null);
             target = json.optString("target", null);
             platform = json.optString("platform", platform);
-            if (json.has("requireDismiss")) requireDismiss = json.optBoolean("requireDismiss");
-            if (json.has("isDismissed")) isDismissed = json.optBoolean("isDismissed");
+            if (json.has("requireDismiss")) {
+                requireDismiss = json.optBoolean("requireDismiss");
+            }
+            if (json.has("isDismissed")) {
+                isDismissed = json.optBoolean("isDismissed");
+            }
         }
     }
 
@@ -116,14 +134,18 @@ public class FlowStep {
 
     static List<String> strings(JSONArray arr) {
         List<String> list = new ArrayList<>();
-        for (int i = 0; arr != null && i < arr.length(); i++) list.add(arr.optString(i));
+        for (int i = 0; arr != null && i < arr.length(); i++) {
+            list.add(arr.optString(i));
+        }
         return list;
     }
 
     // Four values (top, right, bottom, left); missing entries are 0
     static float[] floats4(JSONArray arr) {
         float[] values = new float[4];
-        for (int i = 0; arr != null && i < 4 && i < arr.length(); i++) values[i] = (float) arr.optDouble(i, 0);
+        for (int i = 0; arr != null && i < 4 && i < arr.length(); i++) {
+            values[i] = (float) arr.optDouble(i, 0);
+        }
         return values;
     }
 }

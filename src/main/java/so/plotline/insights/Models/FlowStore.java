@@ -70,7 +70,9 @@ public class FlowStore {
     public void removeFlow(String flowId) {
         if (flowId == null) return;
         flowsById.remove(flowId);
-        for (Set<String> ids : flowIdsByEvent.values()) ids.remove(flowId);
+        for (Set<String> ids : flowIdsByEvent.values()) {
+            ids.remove(flowId);
+        }
     }
 
     /** Stores the served steps of a flow, creating the flow if it is not (or no longer) stored. */
@@ -81,7 +83,9 @@ public class FlowStore {
                 flow = new Flow(new JSONObject().put("id", flowId));
                 flowsById.put(flowId, flow);
             }
-            if (journeyId != null && !journeyId.isEmpty()) flow.journeyId = journeyId;
+            if (journeyId != null && !journeyId.isEmpty()) {
+                flow.journeyId = journeyId;
+            }
             flow.setSteps(flowSteps);
             servedFlowId = flowId;
         } catch (Exception e) {
@@ -110,7 +114,9 @@ public class FlowStore {
             } else {
                 List<Campaign> candidates = new ArrayList<>();
                 for (Flow flow : flowsById.values()) {
-                    if (!flow.stepIds.isEmpty() && isTriggered(flow, events)) candidates.add(flow);
+                    if (!flow.stepIds.isEmpty() && isTriggered(flow, events)) {
+                        candidates.add(flow);
+                    }
                 }
                 if (candidates.isEmpty()) return;
                 PlotlineUtils.sortCampaigns(candidates);
@@ -118,7 +124,9 @@ public class FlowStore {
             }
             Activity activity = Track.getResumedActivity2(context);
             if (activity == null) return;
-            if (chosen == served) servedFlowId = null;
+            if (chosen == served) {
+                servedFlowId = null;
+            }
             currentFlowId = chosen.id;
             currentFlowVersion = chosen.version;
             Plotline.getInstance().incrementSessionCount();

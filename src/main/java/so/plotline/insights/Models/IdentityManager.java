@@ -16,7 +16,9 @@ public class IdentityManager {
     public String deviceId = "";
 
     public void setUserId(Context ctx, String userId) {
-        if (ctx != null) init(ctx);
+        if (ctx != null) {
+            init(ctx);
+        }
         this.userId = userId == null || userId.isEmpty() ? deviceId : userId;
         PrefsStore.putString2(ctx, "userId", this.userId);
     }
@@ -32,7 +34,9 @@ public class IdentityManager {
             deviceId = UUID.randomUUID().toString();
             PrefsStore.putString2(ctx, "deviceId", deviceId);
         }
-        if (userId == null || userId.isEmpty()) userId = PrefsStore.getString2(ctx, "userId", "");
+        if (userId == null || userId.isEmpty()) {
+            userId = PrefsStore.getString2(ctx, "userId", "");
+        }
     }
 
     public void clearUser(Context ctx) {

@@ -25,7 +25,9 @@ public class JourneyStore {
             JourneyCampaign journey = new JourneyCampaign(json);
             journeysById.put(journey.id, journey);
             for (String event : journey.triggerEvents) {
-                if (!journeyIdsByEvent.containsKey(event)) journeyIdsByEvent.put(event, new HashSet<>());
+                if (!journeyIdsByEvent.containsKey(event)) {
+                    journeyIdsByEvent.put(event, new HashSet<>());
+                }
                 journeyIdsByEvent.get(event).add(journey.id);
             }
         }
@@ -36,6 +38,8 @@ public class JourneyStore {
      * from the backend. It stays in journeysById for its labels.
      */
     public void enterJourney(String journeyId) {
-        for (Set<String> ids : journeyIdsByEvent.values()) ids.remove(journeyId);
+        for (Set<String> ids : journeyIdsByEvent.values()) {
+            ids.remove(journeyId);
+        }
     }
 }

@@ -36,7 +36,9 @@ public class MockStudyData {
 
     public static List<Question> parseQuestions(JSONArray questions) throws JSONException {
         List<Question> list = new ArrayList<>();
-        for (int i = 0; i < questions.length(); i++) list.add(new Question(questions.getJSONObject(i)));
+        for (int i = 0; i < questions.length(); i++) {
+            list.add(new Question(questions.getJSONObject(i)));
+        }
         return list;
     }
 

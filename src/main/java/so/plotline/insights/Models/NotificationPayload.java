@@ -50,7 +50,9 @@ public class NotificationPayload {
         deepLink = json.optString("deepLink", "");
         priority = json.optString("priority", "DEFAULT");
         customData = object(json, "customData");
-        if (customData == null) customData = new JSONObject();
+        if (customData == null) {
+            customData = new JSONObject();
+        }
         ongoing = json.optBoolean("ongoing");
         progressData = object(json, "progressData");
         timeoutMillis = json.optLong("timeoutMillis", 0);

@@ -21,7 +21,9 @@ public class Slide {
         backgroundColor = json.optString("backgroundColor", "");
         JSONArray arr = json.optJSONArray("canvasElements");
         for (int i = 0; arr != null && i < arr.length(); i++) {
-            if (arr.optJSONObject(i) != null) canvasElements.add(new CanvasElement(arr.optJSONObject(i)));
+            if (arr.optJSONObject(i) != null) {
+                canvasElements.add(new CanvasElement(arr.optJSONObject(i)));
+            }
         }
     }
 

@@ -19,7 +19,9 @@ public class Story {
         coverImage = json.optString("coverImage", "");
         JSONArray arr = json.optJSONArray("slides");
         for (int i = 0; arr != null && i < arr.length(); i++) {
-            if (arr.optJSONObject(i) != null) slides.add(new Slide(arr.optJSONObject(i)));
+            if (arr.optJSONObject(i) != null) {
+                slides.add(new Slide(arr.optJSONObject(i)));
+            }
         }
     }
 }

@@ -19,7 +19,9 @@ public class StorySettings {
     public StorySettings(JSONObject json) {
         loaderAnimation = json.optString("loaderAnimation", "");
         loaderSize = json.optInt("loaderSize", loaderSize);
-        if (json.optJSONObject("style") != null) style = new AnchorCriteria(json.optJSONObject("style"));
+        if (json.optJSONObject("style") != null) {
+            style = new AnchorCriteria(json.optJSONObject("style"));
+        }
         padding = FlowStep.floats4(json.optJSONArray("padding"));
     }
 }

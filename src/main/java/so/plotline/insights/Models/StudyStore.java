@@ -25,7 +25,9 @@ public class StudyStore {
             StudyCampaign study = new StudyCampaign(json);
             studiesById.put(study.id, study);
             for (String event : study.triggerEvents) {
-                if (!studyIdsByEvent.containsKey(event)) studyIdsByEvent.put(event, new HashSet<>());
+                if (!studyIdsByEvent.containsKey(event)) {
+                    studyIdsByEvent.put(event, new HashSet<>());
+                }
                 studyIdsByEvent.get(event).add(study.id);
             }
         }

@@ -27,6 +27,11 @@ public class ViewPosition {
     }
 
     private RectF pick(int which) {
-        return which == WINDOW ? bounds : which == SCREEN ? screenBounds : null;
+        if (which == WINDOW) {
+            return bounds;
+        } else if (which == SCREEN) {
+            return screenBounds;
+        }
+        return null;
     }
 }

@@ -23,7 +23,9 @@ public class WebViewSettings {
         useWideViewPort = json.optBoolean("useWideViewPort");
         loadWithOverviewMode = json.optBoolean("loadWithOverviewMode");
         loadAsHtml = json.optBoolean("loadAsHtml");
-        if (json.has("baseUrl") && !json.isNull("baseUrl")) baseUrl = json.optString("baseUrl");
+        if (json.has("baseUrl") && !json.isNull("baseUrl")) {
+            baseUrl = json.optString("baseUrl");
+        }
         nestedScrolling = json.optBoolean("nestedScrolling");
     }
 }

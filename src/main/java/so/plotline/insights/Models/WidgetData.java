@@ -31,15 +31,23 @@ public class WidgetData {
         if (json.optJSONObject("step") != null) {
             step = new FlowStep(json.optJSONObject("step"));
             // A widget step belongs to the widget's element unless it names one itself.
-            if (step.elementId.isEmpty()) step.elementId = elementId;
+            if (step.elementId.isEmpty()) {
+                step.elementId = elementId;
+            }
         }
         height = json.optDouble("height", 0);
         loaderUrl = json.optString("loaderUrl", "");
-        if (json.optJSONObject("trackingData") != null) trackingData = json.optJSONObject("trackingData");
-        if (json.optJSONObject("transition") != null) transition = new TransitionConfig(json.optJSONObject("transition"));
+        if (json.optJSONObject("trackingData") != null) {
+            trackingData = json.optJSONObject("trackingData");
+        }
+        if (json.optJSONObject("transition") != null) {
+            transition = new TransitionConfig(json.optJSONObject("transition"));
+        }
         refreshEnabled = json.optBoolean("refreshEnabled");
         refreshInterval = json.optInt("refreshInterval", 0);
-        if (json.optJSONObject("storyGroup") != null) storyGroup = new StoryGroup(json.optJSONObject("storyGroup"));
+        if (json.optJSONObject("storyGroup") != null) {
+            storyGroup = new StoryGroup(json.optJSONObject("storyGroup"));
+        }
     }
 
     public static class StoryGroup {
@@ -53,10 +61,14 @@ public class WidgetData {
         public StoryGroup(JSONObject json) {
             JSONArray arr = json.optJSONArray("stories");
             for (int i = 0; arr != null && i < arr.length(); i++) {
-                if (arr.optJSONObject(i) != null) stories.add(new Story(arr.optJSONObject(i)));
+                if (arr.optJSONObject(i) != null) {
+                    stories.add(new Story(arr.optJSONObject(i)));
+                }
             }
             hasStories = !stories.isEmpty();
-            if (json.optJSONObject("settings") != null) settings = new StorySettings(json.optJSONObject("settings"));
+            if (json.optJSONObject("settings") != null) {
+                settings = new StorySettings(json.optJSONObject("settings"));
+            }
         }
     }
 }

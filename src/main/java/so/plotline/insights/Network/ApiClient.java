@@ -69,10 +69,14 @@ public class ApiClient {
                 response = post(route, body);
             } catch (Exception e) {
                 DebugHelper.logException(e);
-                if (cb != null) cb.onFailure();
+                if (cb != null) {
+                    cb.onFailure();
+                }
                 return;
             }
-            if (cb != null) cb.onSuccess(response);
+            if (cb != null) {
+                cb.onSuccess(response);
+            }
         });
     }
 
@@ -94,7 +98,9 @@ public class ApiClient {
     public static JSONObject body(Object... keyValues) {
         JSONObject json = new JSONObject();
         try {
-            for (int i = 0; i < keyValues.length; i += 2) json.put((String) keyValues[i], keyValues[i + 1]);
+            for (int i = 0; i < keyValues.length; i += 2) {
+                json.put((String) keyValues[i], keyValues[i + 1]);
+            }
         } catch (Exception e) {
             DebugHelper.logException(e);
         }
@@ -104,7 +110,11 @@ public class ApiClient {
     public static byte[] readAll(InputStream is) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[8192];
-        for (int n; (n = is.read(buf)) > 0; ) out.write(buf, 0, n);
+        int n = is.read(buf);
+        while (n > 0) {
+            out.write(buf, 0, n);
+            n = is.read(buf);
+        }
         return out.toByteArray();
     }
 
@@ -133,7 +143,9 @@ public class ApiClient {
     /* One request for all eligible campaigns, in priority order; the callback gets the whole response. */
     public static void requestCampaigns(List<Campaign> campaigns, String event, JSONObject properties, ApiCallback cb) {
         JSONArray ids = new JSONArray();
-        for (Campaign c : campaigns) ids.put(c.id);
+        for (Campaign c : campaigns) {
+            ids.put(c.id);
+        }
         enqueue("/v1/campaigns", body("campaigns", ids, "event", event, "properties", properties), new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject response) {
@@ -147,14 +159,22 @@ public class ApiClient {
     }
 
     public static void sendFlowEvent(String flowId, String flowStepId, FlowStep step, String flowVersion, String eventType, String action, boolean isAutoEnd, String submitReason, Object reward, String rewardId, String effect, String redirect, JSONObject properties) {
-        enqueue("/v1/flows/event", body("flowId", flowId, "flowStepId", flowStepId, "stepType", step == null ? null : step.type,
+        String stepType = null;
+        if (step != null) {
+            stepType = step.type;
+        }
+        enqueue("/v1/flows/event", body("flowId", flowId, "flowStepId", flowStepId, "stepType", stepType,
                 "flowVersion", flowVersion, "type", eventType, "action", action, "isAutoEnd", isAutoEnd, "submitReason", submitReason,
                 "reward", reward, "rewardId", rewardId, "effect", effect, "redirect", redirect, "properties", properties), null);
     }
 
     /* Widget and story impressions ("show") and clicks. */
     public static void sendEvent(String widgetId, String stepId, FlowStep step, String variantId, String eventType, String actionId, boolean isEnding, String ctaLink, String effect, String payload, JSONObject trackingData) {
-        enqueue("/v1/widgets/event", body("widgetId", widgetId, "stepId", stepId, "stepType", step == null ? null : step.type,
+        String stepType = null;
+        if (step != null) {
+            stepType = step.type;
+        }
+        enqueue("/v1/widgets/event", body("widgetId", widgetId, "stepId", stepId, "stepType", stepType,
                 "variantId", variantId, "type", eventType, "actionId", actionId, "isEnding", isEnding, "ctaLink", ctaLink,
                 "effect", effect, "payload", payload, "trackingData", trackingData), null);
     }

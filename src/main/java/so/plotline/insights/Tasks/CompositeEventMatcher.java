@@ -29,7 +29,9 @@ public class CompositeEventMatcher {
                     Object actual = properties.opt(condition.getString("key"));
                     allHold = actual != null && holds(actual, condition.optString("operator", "EQUALS"), condition.opt("value"));
                 }
-                if (allHold) matched.add(definition.getString("compositeEventName"));
+                if (allHold) {
+                    matched.add(definition.getString("compositeEventName"));
+                }
             } catch (Exception e) {
                 DebugHelper.logException(e);
             }

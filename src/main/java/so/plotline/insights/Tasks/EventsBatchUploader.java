@@ -43,13 +43,17 @@ public class EventsBatchUploader {
         if (uploader == null) return;
         StoredEvent stored = new StoredEvent();
         stored.eventName = event.eventName;
-        if (event.properties != null) stored.eventProperties = event.properties.toString();
+        if (event.properties != null) {
+            stored.eventProperties = event.properties.toString();
+        }
         stored.timestamp = System.currentTimeMillis();
         uploader.timer.execute(() -> {
             try {
                 StoredEventDao dao = Plotline.getInstance().getDb().getStoredEventDao();
                 dao.insert(stored);
-                if (dao.findBatch(uploader.batchSize).size() >= uploader.batchSize) uploader.upload();
+                if (dao.findBatch(uploader.batchSize).size() >= uploader.batchSize) {
+                    uploader.upload();
+                }
             } catch (Exception e) {
                 DebugHelper.logException(e);
             }
@@ -75,7 +79,9 @@ public class EventsBatchUploader {
             final List<Integer> ids = new ArrayList<>();
             for (StoredEvent e : batch) {
                 JSONObject json = new JSONObject().put("eventName", e.eventName);
-                if (e.eventProperties != null) json.put("properties", new JSONObject(e.eventProperties));
+                if (e.eventProperties != null) {
+                    json.put("properties", new JSONObject(e.eventProperties));
+                }
                 events.put(json);
                 ids.add(e.eventId);
             }
@@ -89,7 +95,8 @@ public class EventsBatchUploader {
                         if (updatedWidgets != null && updatedWidgets.length() > 0) {
                             TaskExecutor.execute(new PendingEventStore(updatedWidgets, true, true));
                         }
-                    } catch (Exception ignore) {
+                    } catch (Exception e) {
+                        DebugHelper.logException(e);
                     }
                     uploading = false;
                 }

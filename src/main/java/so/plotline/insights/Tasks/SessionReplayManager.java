@@ -64,7 +64,9 @@ public class SessionReplayManager {
     }
 
     public synchronized void stop() {
-        if (handler != null) handler.removeCallbacks(tick);
+        if (handler != null) {
+            handler.removeCallbacks(tick);
+        }
         config = null;
     }
 
@@ -89,7 +91,9 @@ public class SessionReplayManager {
             if (root.getWidth() == 0 || root.getHeight() == 0) return;
             Bitmap frame = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
             root.draw(new Canvas(frame));
-            if (c.maskedViews != null) mask(root, root, frame, c.maskedViews);
+            if (c.maskedViews != null) {
+                mask(root, root, frame, c.maskedViews);
+            }
             ApiClient.uploadSessionFrame(c.sessionId, frameIndex++, page, System.currentTimeMillis(), frame);
         } catch (Exception e) {
             DebugHelper.logException(e);
@@ -102,17 +106,23 @@ public class SessionReplayManager {
         for (MaskedViewType type : types) {
             if (type.viewClass.isInstance(view)) {
                 Rect r = new Rect(0, 0, view.getWidth(), view.getHeight());
-                if (view != root) ((ViewGroup) root).offsetDescendantRectToMyCoords(view, r);
+                if (view != root) {
+                    ((ViewGroup) root).offsetDescendantRectToMyCoords(view, r);
+                }
                 if (!r.intersect(0, 0, frame.getWidth(), frame.getHeight())) return;
                 int[] row = new int[r.width()];
                 Arrays.fill(row, Color.BLACK);
-                for (int y = r.top; y < r.bottom; y++) frame.setPixels(row, 0, r.width(), r.left, y, r.width(), 1);
+                for (int y = r.top; y < r.bottom; y++) {
+                    frame.setPixels(row, 0, r.width(), r.left, y, r.width(), 1);
+                }
                 return;
             }
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) mask(root, group.getChildAt(i), frame, types);
+            for (int i = 0; i < group.getChildCount(); i++) {
+                mask(root, group.getChildAt(i), frame, types);
+            }
         }
     }
 

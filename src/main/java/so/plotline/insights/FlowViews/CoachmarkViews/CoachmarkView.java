@@ -42,10 +42,16 @@ public class CoachmarkView extends FrameLayout {
         if (stepView != null) {
             // Taps on the content stay with it instead of dismissing the coachmark.
             stepView.setClickable(true);
-            int screenHeight = backdropContainer.getHeight() > 0 ? backdropContainer.getHeight() : DisplayUtils.getScreenHeight(activity, 0);
+            int screenHeight = backdropContainer.getHeight();
+            if (screenHeight <= 0) {
+                screenHeight = DisplayUtils.getScreenHeight(activity, 0);
+            }
             boolean below = builder.anchor.bottom <= screenHeight - builder.anchor.top;
-            LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT,
-                    below ? Gravity.TOP : Gravity.BOTTOM);
+            int gravity = Gravity.BOTTOM;
+            if (below) {
+                gravity = Gravity.TOP;
+            }
+            LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, gravity);
             if (below) {
                 params.topMargin = builder.anchor.bottom;
             } else {
@@ -59,7 +65,9 @@ public class CoachmarkView extends FrameLayout {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         showing = true;
-        if (listener != null) listener.onCoachmarkShown(this);
+        if (listener != null) {
+            listener.onCoachmarkShown(this);
+        }
     }
 
     @Override
@@ -77,7 +85,9 @@ public class CoachmarkView extends FrameLayout {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_UP && showing) {
-            if (listener != null) listener.onCoachmarkDismissedByUser(this, true);
+            if (listener != null) {
+                listener.onCoachmarkDismissedByUser(this, true);
+            }
             dismiss(true);
         }
         return true;
@@ -102,11 +112,15 @@ public class CoachmarkView extends FrameLayout {
         } catch (Exception e) {
             DebugHelper.logException(e);
         }
-        if (listener != null) listener.onCoachmarkDismissed(this);
+        if (listener != null) {
+            listener.onCoachmarkDismissed(this);
+        }
     }
 
     public final void removeFromParent() {
-        if (getParent() != null) ((ViewGroup) getParent()).removeView(this);
+        if (getParent() != null) {
+            ((ViewGroup) getParent()).removeView(this);
+        }
     }
 
     /**

@@ -27,7 +27,9 @@ public class FlowActivity extends AppCompatActivity {
 
     public static void dismissActivity() {
         FlowActivity activity = current.get();
-        if (activity != null) activity.finish();
+        if (activity != null) {
+            activity.finish();
+        }
     }
 
     public static boolean isShowing() {
@@ -58,7 +60,9 @@ public class FlowActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        if (current.get() == this) current.clear();
+        if (current.get() == this) {
+            current.clear();
+        }
         super.onDestroy();
     }
 }

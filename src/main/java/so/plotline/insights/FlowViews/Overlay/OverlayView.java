@@ -58,9 +58,15 @@ public class OverlayView extends FrameLayout {
             View view = PipViewFactory.createView(getContext(), step, actionListener);
             if (view == null) return;
 
-            LayoutParams params = new LayoutParams(
-                    element.width > 0 ? (int) (element.width * getWidth()) : LayoutParams.WRAP_CONTENT,
-                    element.height > 0 ? (int) (element.height * getHeight()) : LayoutParams.WRAP_CONTENT);
+            int width = LayoutParams.WRAP_CONTENT;
+            if (element.width > 0) {
+                width = (int) (element.width * getWidth());
+            }
+            int height = LayoutParams.WRAP_CONTENT;
+            if (element.height > 0) {
+                height = (int) (element.height * getHeight());
+            }
+            LayoutParams params = new LayoutParams(width, height);
             params.leftMargin = (int) (element.x * getWidth());
             params.topMargin = (int) (element.y * getHeight());
             addView(view, params);

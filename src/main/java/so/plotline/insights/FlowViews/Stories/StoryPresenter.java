@@ -94,13 +94,20 @@ public class StoryPresenter extends DialogFragment implements StoryDialogListene
 
                 @Override
                 protected void onPostExecute(Void unused) {
-                    if (storyGroups.containsKey(storyId)) show(context, storyId, slideId);
-                    else DebugHelper.log("Story not found: " + storyId);
+                    if (storyGroups.containsKey(storyId)) {
+                        show(context, storyId, slideId);
+                    } else {
+                        DebugHelper.log("Story not found: " + storyId);
+                    }
                 }
             });
             return;
         }
-        Activity activity = Track.getResumedActivity2(Track.findActivity(context) != null ? context : null);
+        Context activityContext = null;
+        if (Track.findActivity(context) != null) {
+            activityContext = context;
+        }
+        Activity activity = Track.getResumedActivity2(activityContext);
         if (!(activity instanceof FragmentActivity)) {
             DebugHelper.log("Stories need a resumed FragmentActivity");
             return;
@@ -108,7 +115,9 @@ public class StoryPresenter extends DialogFragment implements StoryDialogListene
         List<Story> stories = widgetData.storyGroup.stories;
         int storyIndex = 0;
         for (int i = 0; i < stories.size(); i++) {
-            if (stories.get(i).storyId.equals(storyId)) storyIndex = i;
+            if (stories.get(i).storyId.equals(storyId)) {
+                storyIndex = i;
+            }
         }
         Story story = stories.get(storyIndex);
         if (story.slides.isEmpty()) return;
@@ -116,14 +125,21 @@ public class StoryPresenter extends DialogFragment implements StoryDialogListene
         if (slideId != null) {
             int slideIndex = 0;
             for (int i = 0; i < story.slides.size(); i++) {
-                if (slideId.equals(story.slides.get(i).id)) slideIndex = i;
+                if (slideId.equals(story.slides.get(i).id)) {
+                    slideIndex = i;
+                }
             }
             open((FragmentActivity) activity, widgetData, index, slideIndex);
         } else {
             TaskExecutor.execute(new StoryViewDataLoadTask(Collections.singletonList(story), storyViewData -> {
                 try {
+                    // The slide after the last one seen, or the first once all were seen
                     Integer last = storyViewData.get(story.storyId);
-                    open((FragmentActivity) activity, widgetData, index, last == null || last + 1 >= story.slides.size() ? 0 : last + 1);
+                    int next = 0;
+                    if (last != null && last + 1 < story.slides.size()) {
+                        next = last + 1;
+                    }
+                    open((FragmentActivity) activity, widgetData, index, next);
                 } catch (Exception e) {
                     DebugHelper.logException(e);
                 }
@@ -139,7 +155,9 @@ public class StoryPresenter extends DialogFragment implements StoryDialogListene
                 JSONArray widgets = new JSONArray(cursor.getString(0));
                 for (int i = 0; i < widgets.length(); i++) {
                     WidgetData widget = new WidgetData(widgets.getJSONObject(i));
-                    if ("STORIES".equals(widget.type)) register(widget);
+                    if ("STORIES".equals(widget.type)) {
+                        register(widget);
+                    }
                 }
             }
         } catch (Exception e) {
@@ -264,8 +282,11 @@ public class StoryPresenter extends DialogFragment implements StoryDialogListene
     public void setPaused(boolean paused) {
         this.paused = paused;
         if (timer != null) {
-            if (paused) timer.pause();
-            else timer.resume();
+            if (paused) {
+                timer.pause();
+            } else {
+                timer.resume();
+            }
         }
     }
 
@@ -283,18 +304,24 @@ public class StoryPresenter extends DialogFragment implements StoryDialogListene
             @Override
             public void onAnimationEnd(Animator animation) {
                 // A stopped timer is no longer the current one
-                if (animation == timer) nextSlide();
+                if (animation == timer) {
+                    nextSlide();
+                }
             }
         });
         timer = animator;
         animator.start();
-        if (paused) animator.pause();
+        if (paused) {
+            animator.pause();
+        }
     }
 
     public final void stopTimer() {
         Animator animator = timer;
         timer = null;
-        if (animator != null) animator.cancel();
+        if (animator != null) {
+            animator.cancel();
+        }
     }
 
     @Override
@@ -315,7 +342,9 @@ public class StoryPresenter extends DialogFragment implements StoryDialogListene
     public void onVideoDepth(String slideId, int positionMs, int durationMs) {
         if (!Objects.equals(currentSlide().id, slideId) || durationMs <= 0) return;
         ((ProgressBar) progressBars.getChildAt(slideIndex)).setProgress((int) (1000L * positionMs / durationMs));
-        if (positionMs >= durationMs) nextSlide();
+        if (positionMs >= durationMs) {
+            nextSlide();
+        }
     }
 
     /**
@@ -349,7 +378,9 @@ public class StoryPresenter extends DialogFragment implements StoryDialogListene
                         Plotline.identify(new JSONObject(target));
                         break;
                     case "REWARD":
-                        if (android) ctaLink = target;
+                        if (android) {
+                            ctaLink = target;
+                        }
                         break;
                     case "REQUEST_PUSH_PERMISSION":
                         PlotlinePush.requestPushPermission(activity);
@@ -373,7 +404,9 @@ public class StoryPresenter extends DialogFragment implements StoryDialogListene
             DebugHelper.logException(e);
         }
         ApiClient.sendEvent(widgetData.widgetId, stepId, null, widgetData.variantId, "click", action, isEnding, ctaLink, effect, target, widgetData.trackingData);
-        if (isEnding) dismissAllowingStateLoss();
+        if (isEnding) {
+            dismissAllowingStateLoss();
+        }
     }
 
     @Override

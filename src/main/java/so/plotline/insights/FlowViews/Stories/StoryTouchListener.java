@@ -48,8 +48,11 @@ public class StoryTouchListener implements View.OnTouchListener {
     public final void setPaused(StoryDialogListener listener, boolean paused) {
         listener.setPaused(paused);
         if ("VIDEO".equals(slideType) && fragment.videoView != null) {
-            if (paused) fragment.videoView.pause();
-            else fragment.videoView.start();
+            if (paused) {
+                fragment.videoView.pause();
+            } else {
+                fragment.videoView.start();
+            }
         }
     }
 }

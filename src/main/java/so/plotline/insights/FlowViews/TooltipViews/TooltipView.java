@@ -62,7 +62,9 @@ public class TooltipView implements FlowManager.FlowViewHandle {
                 onAction(step.id, null, null, null, null, false, true);
             });
         }
-        if (content != null) content.setClickable(true);
+        if (content != null) {
+            content.setClickable(true);
+        }
     }
 
     // The live anchor view; when set, its current bounds are used at show time.
@@ -73,19 +75,26 @@ public class TooltipView implements FlowManager.FlowViewHandle {
     @Override
     public void show() {
         if (content == null) throw new IllegalStateException("Tooltip content could not be built");
-        if (anchorView != null) anchorRect = DisplayUtils.getBounds(anchorView);
+        if (anchorView != null) {
+            anchorRect = DisplayUtils.getBounds(anchorView);
+        }
         ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
         int width = decor.getWidth() > 0 ? decor.getWidth() : DisplayUtils.getScreenWidth(activity, 0);
         int height = decor.getHeight() > 0 ? decor.getHeight() : DisplayUtils.getScreenHeight(activity, 0);
         boolean banner = "BANNER".equals(step.type);
 
-        content.measure(View.MeasureSpec.makeMeasureSpec(width, banner ? View.MeasureSpec.EXACTLY : View.MeasureSpec.AT_MOST),
+        // A banner spans the width; a tooltip is at most that wide
+        int widthMode = View.MeasureSpec.AT_MOST;
+        int layoutWidth = ViewGroup.LayoutParams.WRAP_CONTENT;
+        if (banner) {
+            widthMode = View.MeasureSpec.EXACTLY;
+            layoutWidth = ViewGroup.LayoutParams.MATCH_PARENT;
+        }
+        content.measure(View.MeasureSpec.makeMeasureSpec(width, widthMode),
                 View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.AT_MOST));
         int contentWidth = content.getMeasuredWidth();
         int contentHeight = content.getMeasuredHeight();
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
-                banner ? ViewGroup.LayoutParams.MATCH_PARENT : ViewGroup.LayoutParams.WRAP_CONTENT,
-                ViewGroup.LayoutParams.WRAP_CONTENT);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(layoutWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
         if (!banner) {
             int left = (int) (anchorRect.centerX() - contentWidth / 2f);
             params.leftMargin = Math.max(0, Math.min(left, width - contentWidth));
@@ -93,13 +102,17 @@ public class TooltipView implements FlowManager.FlowViewHandle {
         params.topMargin = anchorRect.bottom + contentHeight <= height
                 ? (int) anchorRect.bottom
                 : Math.max(0, (int) anchorRect.top - contentHeight);
-        if (content.getParent() == null) overlay.addView(content, params);
+        if (content.getParent() == null) {
+            overlay.addView(content, params);
+        }
         decor.addView(overlay, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     @Override
     public void dismiss() {
-        if (overlay.getParent() != null) ((ViewGroup) overlay.getParent()).removeView(overlay);
+        if (overlay.getParent() != null) {
+            ((ViewGroup) overlay.getParent()).removeView(overlay);
+        }
     }
 
     @Override
