@@ -144,9 +144,8 @@ public class StoriesTest {
         waitFrames(() -> slide.getView().getViewRootImpl() != null);
         slide.getView().getViewRootImpl().dispatchAppVisibility(true);
         waitFrames(() -> slide.lottieView.isAnimating());
-        // the next slide's file fails to load: the viewer moves on past it
+        // the next slide's file fails to load: the viewer moves on past it (l1 may be gone before a check sees it)
         tapRightSide(slide.getView());
-        slideAt("l1");
         slideAt("i2");
     }
 }

@@ -126,18 +126,10 @@ public class PipViewFactory {
         // values default to true and false, as in FlowPipDialog.
         ActionData action = node.action;
         if (action != null && action.type != null && !action.type.isEmpty() && actionListener != null) {
-            boolean proceed = true;
-            if (action.proceed != null) {
-                proceed = action.proceed;
-            }
-            boolean dismiss = false;
-            if (action.dismiss != null) {
-                dismiss = action.dismiss;
-            }
-            final boolean shouldProceed = proceed;
-            final boolean shouldDismiss = dismiss;
+            boolean proceed = action.proceed == null || action.proceed;
+            boolean dismiss = action.dismiss != null && action.dismiss;
             view.setOnClickListener(v -> actionListener.onAction(step.id, action.type, action.value, action.extra, action.platform,
-                    shouldProceed, shouldDismiss));
+                    proceed, dismiss));
         }
         return view;
     }
