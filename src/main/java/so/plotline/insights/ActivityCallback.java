@@ -35,6 +35,8 @@ public class ActivityCallback implements Application.ActivityLifecycleCallbacks,
     public List<WeakReference<Runnable>> sessionEndCallbacks = new CopyOnWriteArrayList<>();
     /** Current activity instance */
     public Activity currentActivity;
+    /** The back-press callback added on the last resume; removed before the next one is added */
+    public OnBackPressedCallback backPressedCallback;
 
     /**
      * Orientation seen on the last configuration change; 0 means none recorded yet, so the first
@@ -141,12 +143,15 @@ public class ActivityCallback implements Application.ActivityLifecycleCallbacks,
                 Plotline.trackPage(Plotline.getInstance().getCurrentPage()); // track current page
             ((FlowManager) null).attachFocusListener(activity);
             DebugHelper.log("Activity onResume:" + activity.getLocalClassName());
-            // A new back-press callback is added on every resume of a FragmentActivity unless the
-            // listener is disabled in Plotline settings.
+            // A new back-press callback replaces the last one on every resume of a FragmentActivity
+            // unless the listener is disabled in Plotline settings.
             if (currentActivity instanceof FragmentActivity && !Plotline.getInstance().getShouldDisableBackPressedListener()) {
                 final FragmentActivity fragmentActivity = (FragmentActivity) activity;
+                if (backPressedCallback != null) {
+                    backPressedCallback.remove();
+                }
                 fragmentActivity.getOnBackPressedDispatcher().addCallback(
-                        new OnBackPressedCallback(true) {
+                        backPressedCallback = new OnBackPressedCallback(true) {
                             @Override
                             public void handleOnBackPressed() {
                                 // Back press is swallowed only while a study is shown and

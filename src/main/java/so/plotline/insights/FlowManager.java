@@ -86,15 +86,15 @@ public class FlowManager {
     public float offsetX = 0, offsetY = 0;
 
     /**
-     * Replaces any tracked overlay without removing the old view from its parent, then schedules
-     * removal of the new one.
+     * Replaces any tracked overlay, removing the old view from its parent, then schedules removal
+     * of the new one.
      */
     public static void showOverlay(View disabledTapView, ViewGroup disabledTapParentView) {
-        clearOverlay();
+        removeOverlay();
         sDisabledTapView = disabledTapView;
         sDisabledTapParentView = disabledTapParentView;
         // The overlay is removed automatically after 3000 ms if nothing else removes it first;
-        // clearOverlay above cancels any earlier timer so only one is ever pending.
+        // removeOverlay above cancels any earlier timer so only one is ever pending.
         sOverlayRunnable = () -> removeOverlay();
         mainHandler.postDelayed(sOverlayRunnable, 3000);
     }
@@ -246,6 +246,10 @@ public class FlowManager {
             // addOnWindowFocusChangeListener exists only from API 18, so older devices get no
             // automatic reshow.
             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+                // The listener added on this activity's last resume is replaced, not stacked.
+                if (sWindowFocusListener != null) {
+                    activity.findViewById(android.R.id.content).getViewTreeObserver().removeOnWindowFocusChangeListener(sWindowFocusListener);
+                }
                 sWindowFocusListener = new ViewTreeObserver.OnWindowFocusChangeListener() {
                     @Override
                     public void onWindowFocusChanged(boolean hasFocus) {
@@ -1028,10 +1032,10 @@ public class FlowManager {
         try {
             // The loader is always cleared, even when dismiss throws inside the try.
             PlotlineLoader saveLoader = loader;
-            if (loader != null) {
+            loader = null;
+            if (saveLoader != null) {
                 saveLoader.dismiss();
             }
-            loader = null;
         } catch (Exception e) {
             DebugHelper.logException(e);
         }

@@ -232,10 +232,10 @@ public class Plotline {
     }
 
     /**
-     * Lazily creates the singleton with no locking, so two threads that call it first at the same
-     * time can each get a different instance.
+     * Lazily creates the singleton; the lock keeps two threads that call it first at the same time
+     * on one instance.
      */
-    public static Plotline getInstance() {
+    public static synchronized Plotline getInstance() {
         if (instance == null) {
             instance = new Plotline();
         }

@@ -26,6 +26,7 @@ import com.bumptech.glide.request.transition.Transition;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
@@ -158,14 +159,14 @@ public class PlotlinePush {
 
         try {
             Intent intent = new Intent(activity, PlotlinePushActivity.class);
-            // Zero animations so the helper activity opens without a visible transition.
-            activity.overridePendingTransition(0, 0);
             Bundle bundle = new Bundle();
             // The "requestPermission" flag inside the "bundle" extra is what asks
             // PlotlinePushActivity to request the permission.
             bundle.putBoolean("requestPermission", true);
             intent.putExtra("bundle", bundle);
             activity.startActivity(intent);
+            // Zero animations so the helper activity opens without a visible transition.
+            activity.overridePendingTransition(0, 0);
         } catch (Exception e) {
             DebugHelper.logException(e);
         }
@@ -251,12 +252,13 @@ public class PlotlinePush {
                 try {
                     // The stored value is a string; Boolean.parseBoolean yields true only for
                     // "true" (any case), so any other stored text counts as not granted.
-                    boolean isPreviouslyGranted = Boolean.parseBoolean(PrefsStore.getString2(context, "isPushPermissionGranted", ""));
-                    if (isPreviouslyGranted != isGranted) {
+                    String storedValue = PrefsStore.getString2(context, "isPushPermissionGranted", "");
+                    boolean isPreviouslyGranted = Boolean.parseBoolean(storedValue);
+                    if (storedValue.isEmpty() || isPreviouslyGranted != isGranted) {
                         PrefsStore.putString2(context, "isPushPermissionGranted", String.valueOf(isGranted));
-                        // Identify and the permission upload run only when the value changes; an
-                        // empty or missing stored value parses as false, so a first report of "not
-                        // granted" records nothing and sends nothing.
+                        // Identify and the permission upload run only when the value changes or
+                        // nothing is stored yet, so a first report of "not granted" is recorded
+                        // and sent too.
                         Plotline.identify(new JSONObject().put("isPushPermissionGranted", isGranted));
                         ApiClient.sendPushPermission(isGranted);
                     }
@@ -675,7 +677,7 @@ public class PlotlinePush {
         if (value == null) {
             return NotificationCompat.PRIORITY_DEFAULT;
         }
-        String v = value.toUpperCase();
+        String v = value.toUpperCase(Locale.ROOT);
         switch (v) {
             case "MIN":
                 return NotificationCompat.PRIORITY_MIN;

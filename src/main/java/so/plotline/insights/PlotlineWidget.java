@@ -1050,7 +1050,7 @@ public class PlotlineWidget extends LinearLayout {
                     widget.checkForWidgetChange(widgetChanged -> {
                         if (widgetChanged) {
                             // Re-fetch baseWidth for new widget size
-                            baseWidth = 0;
+                            widget.baseWidth = 0;
                             widget.refreshWidget();
                         }
                     });
@@ -1316,9 +1316,10 @@ public class PlotlineWidget extends LinearLayout {
                             }
                         });
                     } else {
-                        // The fetch runs through TaskExecutor, and the callback can run off the
-                        // main thread; loadView, loadGroupedView and buildWidgetView each post
-                        // their view work to the main looper for that reason.
+                        // The fetch runs through TaskExecutor, and WidgetFetcher hands the widgets
+                        // to this callback on the main thread (onPostExecute); loadView,
+                        // loadGroupedView and buildWidgetView still post their view work to the
+                        // main looper themselves.
                         TaskExecutor.execute(new WidgetFetcher(getContext(), this.elementId, groupedWidgets -> {
                             // Check if group is being re-rendered and store the frontend scroll position for the swipe strip
                             if (groupedWidgets.size() > 1) {

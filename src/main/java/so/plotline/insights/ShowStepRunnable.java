@@ -2,6 +2,7 @@ package so.plotline.insights;
 
 import so.plotline.insights.FlowViews.FlowAudioPlayer;
 import so.plotline.insights.FlowViews.FlowHaptics;
+import so.plotline.insights.Helpers.DebugHelper;
 
 /**
  * Shows the current step view and, only when a flow callback exists, reports it and plays sound
@@ -30,8 +31,13 @@ public class ShowStepRunnable implements Runnable {
                 haptics.play();
             }
         } catch (Exception e) {
+            DebugHelper.logException(e);
             Plotline.getInstance().setStudyShown(false);
             FlowManager.getInstance().currentDialog = null;
+            // The flow is told the step failed, so it does not wait for it.
+            if (stepReadyCallback.resourceLoadCallback.callback != null) {
+                stepReadyCallback.resourceLoadCallback.callback.onStepFailed(stepReadyCallback.resourceLoadCallback.step.id);
+            }
         }
     }
 }

@@ -305,13 +305,14 @@ public class Track {
                 return;
             }
 
-            // Once the session limit is exceeded, only campaigns with countsTowardFlowsLimit are
-            // kept. If none are kept, the method returns before any request.
+            // Once the session limit is exceeded, only campaigns that do not count toward it
+            // (countsTowardFlowsLimit false) are kept. If none are kept, the method returns before
+            // any request.
             if (Plotline.getInstance().hasExceededFlowsLimit()) {
                 DebugHelper.log("Exceeded Session Campaign Limit");
                 List<Campaign> filteredCampaigns = new ArrayList<>();
                 for (Campaign c : eligibleCampaigns) {
-                    if (c.countsTowardFlowsLimit) {
+                    if (!c.countsTowardFlowsLimit) {
                         filteredCampaigns.add(c);
                     }
                 }

@@ -67,15 +67,16 @@ public class CampaignsTest {
 
     @Test
     public void triggeredFlowIsRequestedShownAndMovedAlong() throws Exception {
-        JSONObject config = new JSONObject("{sessionLimit:1, flows:[{id:'f1', triggerEvents:['checkout'], flowSteps:["
-                + step("s1", "Step one", "s2") + "," + step("s2", "Step two", "none") + "]}]}");
+        JSONObject config = new JSONObject("{sessionLimit:1, flows:[{id:'f1', countsTowardFlowsLimit:true, triggerEvents:['checkout'], flowSteps:["
+                + step("s1", "Step one", "s2") + "," + step("s2", "Step two", "none") + "]},"
+                + "{id:'f6', triggerEvents:['reorder'], flowSteps:[" + step("s6", "Exempt step", "") + "]}]}");
         backend = TestSupport.init(TestSupport.startActivity(), config, "user-1");
 
         Plotline.track("checkout");
         TestSupport.waitFor(() -> showsText("Step one"), 15000);
         TestSupport.waitFor(() -> flowEvents(backend, "show").contains("s1"), 15000);
         JSONObject request = backend.received(BackendStandIn.CAMPAIGNS).get(0);
-        assertEquals("f1", request.getJSONArray("campaigns").getString(0));
+        assertEquals("[\"f1\"]", request.getJSONArray("campaigns").toString());
         assertEquals("checkout", request.getString("event"));
         TestSupport.waitFor(() -> backend.eventNames().contains("Plotline Target Group Assigned"), 15000);
 
@@ -88,10 +89,14 @@ public class CampaignsTest {
         assertFalse(showsText("Step two"));
         assertTrue(Plotline.getInstance().getFlowStore().getFlow("f1").stepIds.isEmpty());
 
-        // the session limit of one flow is reached: the trigger requests nothing more
+        // the session limit of one flow is reached: a flow that counts toward it is requested no more,
+        // one that does not count still is
         Plotline.track("checkout");
         TestSupport.settle(1500);
         assertEquals(1, backend.received(BackendStandIn.CAMPAIGNS).size());
+        Plotline.track("reorder");
+        TestSupport.waitFor(() -> backend.received(BackendStandIn.CAMPAIGNS).size() == 2, 15000);
+        assertEquals("[\"f6\"]", backend.received(BackendStandIn.CAMPAIGNS).get(1).getJSONArray("campaigns").toString());
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.pm.ActivityInfo;
 import android.graphics.RectF;
 import android.util.Base64;
 import android.view.Gravity;
@@ -28,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import backend.BackendStandIn;
 import so.plotline.insights.FlowViews.DisplayUtils;
+import so.plotline.insights.FlowViews.WebView.PlotlineWebView;
 import so.plotline.insights.Helpers.WebViewBridge;
 import so.plotline.insights.Modal.FloatingButtonDialog;
 
@@ -60,7 +62,16 @@ public class CaptureWebViewTest {
     public void testUserCapturesThePage() throws Exception {
         Button button = new Button(activity);
         button.setId(android.R.id.button1);
-        ((FrameLayout) activity.findViewById(android.R.id.content)).addView(button, new FrameLayout.LayoutParams(200, 100, Gravity.CENTER));
+        FrameLayout content = activity.findViewById(android.R.id.content);
+        content.addView(button, new FrameLayout.LayoutParams(200, 100, Gravity.CENTER));
+        // a tagged container with two children, and an empty one
+        FrameLayout group = new FrameLayout(activity), empty = new FrameLayout(activity);
+        group.setId(android.R.id.button2);
+        group.addView(new View(activity));
+        group.addView(new View(activity));
+        empty.setId(android.R.id.button3);
+        content.addView(group, new FrameLayout.LayoutParams(200, 100, Gravity.TOP));
+        content.addView(empty, new FrameLayout.LayoutParams(200, 100, Gravity.BOTTOM));
         JSONObject config = new JSONObject().put("pageCaptureUsers", new JSONObject().put("tester", true));
         backend = TestSupport.init(activity, config, "tester");
         Plotline.trackPage("Home");
@@ -92,12 +103,29 @@ public class CaptureWebViewTest {
         assertEquals("screenshot-1", saved.getString("key"));
         JSONArray elements = saved.getJSONArray("elements");
         JSONObject element = null;
+        int groups = 0, empties = 0;
         for (int i = 0; i < elements.length(); i++) {
-            if ("button1".equals(elements.getJSONObject(i).getString("clientElementId"))) element = elements.getJSONObject(i);
+            String id = elements.getJSONObject(i).getString("clientElementId");
+            if ("button1".equals(id)) element = elements.getJSONObject(i);
+            if ("button2".equals(id)) groups++;
+            if ("button3".equals(id)) empties++;
         }
         assertEquals(200, element.getJSONObject("position").getInt("width"));
+        // each container is listed once
+        assertEquals(1, groups);
+        assertEquals(1, empties);
         // The button comes back once the capture is done.
         TestSupport.waitFor(dialog::isShowing, 10000);
+    }
+
+    @Test
+    public void fullScreenVideoGivesTheActivityItsOrientationBack() {
+        activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        PlotlineWebView web = new PlotlineWebView(activity, null);
+        web.chromeClient.onShowCustomView(new View(activity), () -> { });
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_USER, activity.getRequestedOrientation());
+        web.chromeClient.onHideCustomView();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
     }
 
     static void touch(View v, int action, float x, float y) {

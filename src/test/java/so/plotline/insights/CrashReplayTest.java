@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.time.Duration;
 import java.util.List;
+import java.util.Locale;
 
 import backend.BackendStandIn;
 import so.plotline.insights.Crash.CrashHandler;
@@ -37,6 +38,7 @@ import so.plotline.insights.Tasks.SessionReplayManager;
 @RunWith(RobolectricTestRunner.class)
 public class CrashReplayTest {
     BackendStandIn backend;
+    final Locale locale = Locale.getDefault();
 
     @Before
     public void setUp() {
@@ -47,6 +49,7 @@ public class CrashReplayTest {
     @After
     public void tearDown() {
         SessionReplayManager.getInstance().stop();
+        Locale.setDefault(locale);
         uninstallCrashHandler();
         if (backend != null) backend.stop();
     }
@@ -94,6 +97,8 @@ public class CrashReplayTest {
         activity.setContentView(layout);
         shadowOf(Looper.getMainLooper()).idle();
 
+        // a device locale whose upper case of "i" is not "I" still masks 'textfield'
+        Locale.setDefault(new Locale("tr", "TR"));
         backend = TestSupport.init(activity, new JSONObject("{sessionRecording: {enabled: true, sessionId: 's-1',"
                 + " screenshotInterval: 1000, maxSessionDuration: 10, wifiOnly: false, autoMaskedViews: ['textfield'],"
                 + " excludedPages: ['Payment']}}"), "user-1");

@@ -11,9 +11,11 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Vibrator;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManagerGlobal;
 import android.widget.Button;
+import android.widget.FrameLayout;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -26,7 +28,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import backend.BackendStandIn;
+import so.plotline.insights.FlowViews.FlowPipDialog;
 import so.plotline.insights.FlowViews.FullPageDialog.FlowActivity;
+import so.plotline.insights.Models.FlowStep;
 
 /**
  * The views job: a FLOW answer shows each step type with its text and button, and the button's
@@ -141,6 +145,48 @@ public class ViewsTest {
         TestSupport.settle(1500);
         assertNull(findOnScreen("Title BADIMG"));
         assertFalse(Plotline.getInstance().getStudyShown());
+    }
+
+    /** A host activity that counts the back presses that reach it. */
+    public static class BackCountingActivity extends TestSupport.HostActivity {
+        int backPresses;
+
+        @Override
+        public void onBackPressed() {
+            backPresses++;
+            super.onBackPressed();
+        }
+    }
+
+    @Test
+    public void oneBackPressPassesOnOnceAfterTheActivityResumedAgain() throws Exception {
+        ActivityController<BackCountingActivity> host = Robolectric.buildActivity(BackCountingActivity.class).setup();
+        backend = TestSupport.init(host.get(), new JSONObject(), "u1");
+        host.pause().resume().pause().resume();
+        host.get().getOnBackPressedDispatcher().onBackPressed();
+        assertEquals(1, host.get().backPresses);
+    }
+
+    @Test
+    public void aNewOverlayTakesTheOldOneOffAndAPipWithoutContentTakesTouches() throws Exception {
+        Activity activity = TestSupport.startActivity();
+        FrameLayout parent = new FrameLayout(activity);
+        View first = new View(activity), second = new View(activity);
+        parent.addView(first);
+        parent.addView(second);
+        FlowManager.showOverlay(first, parent);
+        FlowManager.showOverlay(second, parent);
+        assertNull(first.getParent());
+        FlowManager.removeOverlay();
+
+        // a layout node that cannot be built leaves the PiP window without content
+        FlowStep step = new FlowStep(new JSONObject().put("id", "pip").put("type", "PIPVIDEO").put("layout", new JSONObject()
+                .put("type", "CONTAINER").put("children", new JSONArray().put(new JSONObject().put("type", "TEXT").put("content", "Hi")))));
+        step.layout.children.add(null);
+        FlowPipDialog dialog = new FlowPipDialog(activity, null, step);
+        dialog.show();
+        dialog.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        dialog.dismiss();
     }
 
     int clicks(String flowId) {

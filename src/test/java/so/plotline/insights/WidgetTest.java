@@ -1,6 +1,7 @@
 package so.plotline.insights;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.view.ViewGroup;
 import android.widget.HorizontalScrollView;
@@ -13,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -83,6 +85,17 @@ public class WidgetTest {
 
         Plotline.clearWidgetData(activity);
         TestSupport.waitFor(() -> lastSize()[0] == 0 && lastSize()[1] == 0, 15000);
+    }
+
+    @Test
+    public void aDroppedWidgetIsNotKeptByItsReadyCallback() throws Exception {
+        // created before init, so its widget-ready callback is registered with the SDK
+        WeakReference<PlotlineWidget> widget = new WeakReference<>(new PlotlineWidget(TestSupport.startActivity(), "home_banner", (width, height) -> { }));
+        for (int i = 0; i < 50 && widget.get() != null; i++) {
+            System.gc();
+            Thread.sleep(20);
+        }
+        assertNull(widget.get());
     }
 
     @Test

@@ -112,7 +112,7 @@ public class PrefsStore {
         }
     }
 
-    public static void addNotificationId(Context context, String newId) {
+    public static synchronized void addNotificationId(Context context, String newId) {
         if (context == null) return;
         try {
             android.content.SharedPreferences prefs = PrefsStore.getPrefs(context);

@@ -37,10 +37,10 @@ public class StoryViewUpdateTask extends AsyncTask<Void, Void, Void> {
                 storyView.lastUpdated = System.currentTimeMillis();
                 storyViewDao.insert(storyView);
             } else {
-                // Only a strictly higher index is saved, e.g. a stored 3 stays when 2 arrives. If
-                // either index is null, the row is never updated.
-                if (lastViewedSlideIndex != null && existingStoryView.lastViewedSlideIndex != null) {
-                    if (lastViewedSlideIndex > existingStoryView.lastViewedSlideIndex) {
+                // Only a strictly higher index is saved, e.g. a stored 3 stays when 2 arrives. A
+                // stored null is replaced by any index; a null index updates nothing.
+                if (lastViewedSlideIndex != null) {
+                    if (existingStoryView.lastViewedSlideIndex == null || lastViewedSlideIndex > existingStoryView.lastViewedSlideIndex) {
                         storyViewDao.updateLastViewed(storyId, lastViewedSlideIndex, System.currentTimeMillis());
                     }
                 }

@@ -3,6 +3,7 @@ package so.plotline.insights.Database;
 import org.json.JSONObject;
 
 import java.util.List;
+import java.util.Locale;
 
 import so.plotline.insights.Helpers.DebugHelper;
 import so.plotline.insights.Plotline;
@@ -42,7 +43,7 @@ public class UserFilterEvaluator {
     }
 
     public static boolean matches(String actual, String operator, String value) {
-        switch (operator.toUpperCase()) {
+        switch (operator.toUpperCase(Locale.ROOT)) {
             case "EXISTS":
                 return actual != null;
             case "NOT_EXISTS":

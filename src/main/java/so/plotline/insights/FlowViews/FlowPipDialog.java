@@ -573,8 +573,10 @@ public class FlowPipDialog extends Dialog implements View.OnTouchListener {
     @Override
     public boolean onTouch(View view, MotionEvent event) {
         // Every event is fed to the detector first so taps and flings are recognised alongside the
-        // drag handling below.
-        gestureDetector.onTouchEvent(event);
+        // drag handling below. A dialog left without content has no detector.
+        if (gestureDetector != null) {
+            gestureDetector.onTouchEvent(event);
+        }
 
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:

@@ -436,7 +436,8 @@ public class PlotlineInternal {
                             }, new Handler(Looper.getMainLooper())
                     );
                 } catch (final Exception e) {
-                    plotlineScreenshotBitmapCallback.onBitmap(bitmap);
+                    DebugHelper.logException(e);
+                    plotlineScreenshotBitmapCallback.onBitmap(null);
                 }
             } else {
                 // The cache is copied into a new bitmap before caching is turned back off.

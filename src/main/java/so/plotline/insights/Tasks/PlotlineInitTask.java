@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -436,9 +437,9 @@ public class PlotlineInitTask extends AsyncTask<Void, Void, Void> {
                             JSONArray maskedViewsArray = sessionRecordingJson.getJSONArray("autoMaskedViews");
                             config.maskedViews = new HashSet<>();
                             for (int mv = 0; mv < maskedViewsArray.length(); mv++) {
-                                // Names are upper-cased before valueOf, so "textfield" and
-                                // "TEXTFIELD" match the same constant.
-                                String viewType = maskedViewsArray.getString(mv).toUpperCase();
+                                // Names are upper-cased in the root locale, whatever the device's, before
+                                // valueOf, so "textfield" and "TEXTFIELD" match the same constant.
+                                String viewType = maskedViewsArray.getString(mv).toUpperCase(Locale.ROOT);
                                 try {
                                     config.maskedViews.add(MaskedViewType.valueOf(viewType));
                                 } catch (IllegalArgumentException iae) {

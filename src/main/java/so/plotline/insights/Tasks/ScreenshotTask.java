@@ -270,8 +270,7 @@ public class ScreenshotTask extends AsyncTask<Void, Void, String> {
     }
 
     /**
-     * Every ViewGroup is added once per child before that child's subtree, so a group with three
-     * children appears three times and an empty group not at all.
+     * Every ViewGroup is added once, before its children's subtrees; an empty group is added too.
      */
     public static ArrayList<View> getAllChildren(View v) {
         if (!(v instanceof ViewGroup)) {
@@ -285,13 +284,13 @@ public class ScreenshotTask extends AsyncTask<Void, Void, String> {
         ArrayList<View> result = new ArrayList<View>();
         ViewGroup vg = (ViewGroup) v;
         DebugHelper.log("getAllChildren: Source View: " + v);
+        result.add(v);
+        DebugHelper.log("getAllChildren: Adding view " + v);
         for (int i = 0; i < vg.getChildCount(); i++) {
             DebugHelper.log("getAllChildren: Iterating through children: " + i);
 
             View child = vg.getChildAt(i);
             ArrayList<View> viewArrayList = new ArrayList<View>();
-            viewArrayList.add(v);
-            DebugHelper.log("getAllChildren: Adding view " + v);
 
             viewArrayList.addAll(getAllChildren(child));
             DebugHelper.log("getAllChildren: ArrayList after adding getAllChildren" + viewArrayList);
@@ -318,12 +317,10 @@ public class ScreenshotTask extends AsyncTask<Void, Void, String> {
         }
 
         File pictureFile = new File(filePath);
-        try {
-            FileOutputStream fos = new FileOutputStream(pictureFile);
+        try (FileOutputStream fos = new FileOutputStream(pictureFile)) {
             // PNG is lossless, so the quality value has no effect on the output.
             screenshot.compress(Bitmap.CompressFormat.PNG, 85, fos);
             fos.flush();
-            fos.close();
         } catch (Exception e) {
             DebugHelper.logException(e);
             // A write failure returns early, so nothing is uploaded.

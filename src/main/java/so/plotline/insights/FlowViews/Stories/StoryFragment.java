@@ -117,6 +117,8 @@ public class StoryFragment extends Fragment implements StoryVideoCallback {
     @SuppressLint("ClickableViewAccessibility")
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // A new view loads its media again, so it is not ready until markReady runs for it.
+        ready = false;
 
         // Get the args
         String story_url = getArguments().getString("story_url");

@@ -167,7 +167,6 @@ public class PlotlineWebView extends WebView {
         try {
             stopLoading();
             onPause();
-            pauseTimers();
             loadUrl("about:blank");
             removeJavascriptInterface("Plotline");
             destroy();
@@ -222,7 +221,7 @@ public class PlotlineWebView extends WebView {
 
         /**
          * The saved UI flags and orientation are restored before the page is told the view is
-         * hidden. The orientation is then set to follow the user.
+         * hidden.
          */
         @Override
         public void onHideCustomView() {
@@ -236,7 +235,6 @@ public class PlotlineWebView extends WebView {
                 owner.activity.getWindow().getDecorView().setSystemUiVisibility(originalUiVisibility);
                 owner.activity.setRequestedOrientation(originalOrientation);
                 customViewCallback.onCustomViewHidden();
-                owner.activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
                 customView = null;
             } catch (Exception e) {
                 DebugHelper.logException(e);
