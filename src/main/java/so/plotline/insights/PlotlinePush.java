@@ -252,13 +252,12 @@ public class PlotlinePush {
                 try {
                     // The stored value is a string; Boolean.parseBoolean yields true only for
                     // "true" (any case), so any other stored text counts as not granted.
-                    String storedValue = PrefsStore.getString2(context, "isPushPermissionGranted", "");
-                    boolean isPreviouslyGranted = Boolean.parseBoolean(storedValue);
-                    if (storedValue.isEmpty() || isPreviouslyGranted != isGranted) {
+                    boolean isPreviouslyGranted = Boolean.parseBoolean(PrefsStore.getString2(context, "isPushPermissionGranted", ""));
+                    if (isPreviouslyGranted != isGranted) {
                         PrefsStore.putString2(context, "isPushPermissionGranted", String.valueOf(isGranted));
-                        // Identify and the permission upload run only when the value changes or
-                        // nothing is stored yet, so a first report of "not granted" is recorded
-                        // and sent too.
+                        // Identify and the permission upload run only when the value changes; an
+                        // empty or missing stored value parses as false, so a first report of "not
+                        // granted" records nothing and sends nothing.
                         Plotline.identify(new JSONObject().put("isPushPermissionGranted", isGranted));
                         ApiClient.sendPushPermission(isGranted);
                     }
