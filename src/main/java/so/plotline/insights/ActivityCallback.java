@@ -221,7 +221,7 @@ public class ActivityCallback implements Application.ActivityLifecycleCallbacks,
      * Returns a new list that is empty when there is no current FragmentActivity or the lookup
      * throws, never null.
      */
-    public List<Fragment> getFragments2() {
+    public List<Fragment> getFragments() {
         List<Fragment> fragments = new ArrayList<>();
         try {
             if (currentActivity != null && currentActivity instanceof FragmentActivity)

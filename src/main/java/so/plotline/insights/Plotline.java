@@ -172,7 +172,7 @@ public class Plotline {
             @Override
             public Void doInBackground(Void... voids) {
                 try {
-                    PrefsStore.putString2(context.getApplicationContext(), "shouldScaleFontSize", String.valueOf(shouldScaleFontSize));
+                    PrefsStore.putString(context.getApplicationContext(), "shouldScaleFontSize", String.valueOf(shouldScaleFontSize));
                 } catch (Exception e) {
                     // Ignore
                 }
@@ -192,7 +192,7 @@ public class Plotline {
             if (context == null) {
                 return false;
             }
-            return Boolean.parseBoolean(PrefsStore.getString2(context, "shouldScaleFontSize", "false"));
+            return Boolean.parseBoolean(PrefsStore.getString(context, "shouldScaleFontSize", "false"));
         } catch (Exception e) {
             return false;
         }
@@ -252,7 +252,7 @@ public class Plotline {
             public Void doInBackground(Void... voids) {
                 try {
                     if (!deviceId.isEmpty()) {
-                        PrefsStore.putString2(context, "deviceId", deviceId);
+                        PrefsStore.putString(context, "deviceId", deviceId);
                     }
                 } catch (Exception e) {
                     DebugHelper.logException(e);
@@ -428,7 +428,7 @@ public class Plotline {
                 @Override
                 public Void doInBackground(Void... voids) {
                     try {
-                        PrefsStore.putString2(context, "locale", sLocale);
+                        PrefsStore.putString(context, "locale", sLocale);
                     } catch (Exception e) {
                         DebugHelper.logException(e);
                     }
@@ -782,7 +782,7 @@ public class Plotline {
             // The queue is kept as a JSON array string in PrefsStore under "pendingEvents", so it
             // outlives the process. A value that fails to parse is replaced by an empty queue,
             // dropping what was stored.
-            String raw = PrefsStore.getString2(context, "pendingEvents", "[]");
+            String raw = PrefsStore.getString(context, "pendingEvents", "[]");
             JSONArray queue;
             try {
                 queue = new JSONArray(raw);
@@ -806,7 +806,7 @@ public class Plotline {
                 }
                 queue = trimmed;
             }
-            PrefsStore.putString2(context, "pendingEvents", queue.toString());
+            PrefsStore.putString(context, "pendingEvents", queue.toString());
         } catch (Exception e) {
             DebugHelper.logException(e);
         }
@@ -824,7 +824,7 @@ public class Plotline {
             if (listener == null) return;
             Context context = getActivityContext();
             if (context == null) return;
-            String raw = PrefsStore.getString2(context, "pendingEvents", "[]");
+            String raw = PrefsStore.getString(context, "pendingEvents", "[]");
             JSONArray queue;
             try {
                 queue = new JSONArray(raw);
@@ -848,7 +848,7 @@ public class Plotline {
             }
             // The whole queue is cleared after one pass, including entries whose listener call
             // threw, so each stored event is delivered at most once.
-            PrefsStore.putString2(context, "pendingEvents", "[]");
+            PrefsStore.putString(context, "pendingEvents", "[]");
         } catch (Exception e) {
             DebugHelper.logException(e);
         }
@@ -889,10 +889,10 @@ public class Plotline {
     public static void restoreStored(Context context) {
         Plotline plotline = getInstance();
         if (context == null || !plotline.apiKey.isEmpty()) return;
-        plotline.endpoint = PrefsStore.getString2(context, "endpoint", plotline.endpoint);
+        plotline.endpoint = PrefsStore.getString(context, "endpoint", plotline.endpoint);
         plotline.identityManager.init(context);
         plotline.initializeDb(context);
-        plotline.apiKey = PrefsStore.getString2(context, "apiKey", "");
+        plotline.apiKey = PrefsStore.getString(context, "apiKey", "");
     }
 
     public void setTotalRamInMB(Context context) {
@@ -1385,7 +1385,7 @@ public class Plotline {
 
     public List<Fragment> getCurrentFragments() {
         if (activityCallback != null && activityCallback.getCurrentActivity() != null) {
-            return activityCallback.getFragments2();
+            return activityCallback.getFragments();
         }
         return null;
     }
@@ -1677,7 +1677,7 @@ public class Plotline {
      */
     public boolean readDidLogout(Context context) {
         try {
-            String didLogout = PrefsStore.getString2(context, "didLogout", "false");
+            String didLogout = PrefsStore.getString(context, "didLogout", "false");
             return didLogout.equals("true");
         } catch (Exception e) {
             DebugHelper.logException(e);
@@ -1690,7 +1690,7 @@ public class Plotline {
             @Override
             public Void doInBackground(Void... voids) {
                 try {
-                    PrefsStore.putString2(context, "didLogout", String.valueOf(status));
+                    PrefsStore.putString(context, "didLogout", String.valueOf(status));
                 } catch (Exception e) {
                     DebugHelper.logException(e);
                 }

@@ -70,7 +70,7 @@ public class PlotlinePush {
     public PlotlineNotificationConfig getNotificationConfig(Context context) {
         // Stored as a string by setPlotlineNotificationMetaData; "0" is the default and means no
         // icon was configured.
-        int smallIconResId = Integer.parseInt(PrefsStore.getString2(context, "notificationSmallIcon", "0"));
+        int smallIconResId = Integer.parseInt(PrefsStore.getString(context, "notificationSmallIcon", "0"));
 
         if (smallIconResId != 0) {
             return new PlotlineNotificationConfig(smallIconResId);
@@ -179,11 +179,11 @@ public class PlotlinePush {
                 try {
                     // The count is read, incremented and written back with no locking, so two
                     // calls running at once can store the same value.
-                    int count = Integer.parseInt(PrefsStore.getString2(context, "pushPermissionCount", "0")) + 1;
+                    int count = Integer.parseInt(PrefsStore.getString(context, "pushPermissionCount", "0")) + 1;
                     // The server-side identify is sent before the local value is saved; if
                     // identify throws, the local count is not increased.
                     Plotline.identify(new JSONObject().put("pushPermissionCount", count));
-                    PrefsStore.putString2(context, "pushPermissionCount", String.valueOf(count));
+                    PrefsStore.putString(context, "pushPermissionCount", String.valueOf(count));
                 } catch (Exception e) {
                     DebugHelper.logException(e);
                 }
@@ -198,7 +198,7 @@ public class PlotlinePush {
             public Void doInBackground(Void... x) {
                 try {
                     Plotline.identify(new JSONObject().put("pushPermissionCount", count));
-                    PrefsStore.putString2(context, "pushPermissionCount", String.valueOf(count));
+                    PrefsStore.putString(context, "pushPermissionCount", String.valueOf(count));
                 } catch (Exception e) {
                     DebugHelper.logException(e);
                 }
@@ -252,9 +252,9 @@ public class PlotlinePush {
                 try {
                     // The stored value is a string; Boolean.parseBoolean yields true only for
                     // "true" (any case), so any other stored text counts as not granted.
-                    boolean isPreviouslyGranted = Boolean.parseBoolean(PrefsStore.getString2(context, "isPushPermissionGranted", ""));
+                    boolean isPreviouslyGranted = Boolean.parseBoolean(PrefsStore.getString(context, "isPushPermissionGranted", ""));
                     if (isPreviouslyGranted != isGranted) {
-                        PrefsStore.putString2(context, "isPushPermissionGranted", String.valueOf(isGranted));
+                        PrefsStore.putString(context, "isPushPermissionGranted", String.valueOf(isGranted));
                         // Identify and the permission upload run only when the value changes; an
                         // empty or missing stored value parses as false, so a first report of "not
                         // granted" records nothing and sends nothing.
@@ -725,7 +725,7 @@ public class PlotlinePush {
             public Void doInBackground(Void... x) {
                 try {
                     // The icon id is saved as a string, to be read back by getNotificationConfig.
-                    PrefsStore.putString2(context, "notificationSmallIcon", String.valueOf(config.iconResId));
+                    PrefsStore.putString(context, "notificationSmallIcon", String.valueOf(config.iconResId));
                     PlotlinePush.checkPushNotificationPermission(context);
                 } catch (Exception e) {
                     DebugHelper.logException(e);
@@ -741,7 +741,7 @@ public class PlotlinePush {
     public static int getPlotlinePushPermissionCount(Context context) {
         int permCount = 0;
         try {
-            String permCountStr = PrefsStore.getString2(context, "pushPermissionCount", "0");
+            String permCountStr = PrefsStore.getString(context, "pushPermissionCount", "0");
             permCount = Integer.parseInt(permCountStr);
         } catch (Exception e) {
             DebugHelper.logException(e);

@@ -51,7 +51,7 @@ public class Track {
     /**
      * The order of steps matters: composite events are resolved before flows are shown, metrics
      * are recorded and campaigns are matched, so every later step sees the expanded set. A null
-     * context is passed on, and getResumedActivity2 then falls back to the resumed activity held
+     * context is passed on, and getResumedActivity then falls back to the resumed activity held
      * by Plotline.
      */
     public static void trackEvent(final String event, final JSONObject eventProperties, final Context context) {
@@ -504,7 +504,7 @@ public class Track {
                             // State is checked again when the delay ends. The activity may have
                             // gone away, or another study may have been shown in the meantime.
                             TaskExecutor.execute(new DelayedTask(() -> {
-                                Activity activity = getResumedActivity2(context);
+                                Activity activity = getResumedActivity(context);
                                 if (activity == null || Plotline.getInstance().getStudyShown()) {
                                     DebugHelper.sendDebugEvent(DebugCode.PL_E_ACTIVE_CAMPAIGN_SHOWING, DebugParams.of("studyId", studyId));
                                     return;
@@ -569,7 +569,7 @@ public class Track {
         return null;
     }
 
-    public static Activity getResumedActivity2(Context context) {
+    public static Activity getResumedActivity(Context context) {
         try {
             // With no context given, the activity Plotline last recorded as resumed is used.
             Activity activity = context != null ? findActivity(context) : findActivity(Plotline.getInstance().getResumedActivity());

@@ -109,7 +109,7 @@ public class AttributesTest {
     public void savedLocaleIsBackAfterARestart() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         Plotline.setLocale(context, "de-AT");
-        TestSupport.waitFor(() -> "de-AT".equals(PrefsStore.getString2(context, "locale", "")), 10000);
+        TestSupport.waitFor(() -> "de-AT".equals(PrefsStore.getString(context, "locale", "")), 10000);
         // a restart: the SDK's memory goes, its saved settings stay
         TestSupport.reset();
         backend = TestSupport.init(context, new JSONObject(), "user-1");

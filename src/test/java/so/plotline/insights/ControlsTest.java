@@ -73,7 +73,7 @@ public class ControlsTest {
         Plotline.logout(activity);
         TestSupport.waitFor(() -> rows("events") == 0 && rows("attributes") == 0, 10000);
         assertEquals("", Plotline.getInstance().getIdentityManager().getUserId());
-        assertEquals("", PrefsStore.getString2(activity, "userId", "?"));
+        assertEquals("", PrefsStore.getString(activity, "userId", "?"));
     }
 
     static View onScreen(String text) {

@@ -40,7 +40,7 @@ public class InitTest {
         Context context = RuntimeEnvironment.getApplication();
         // an update from version code 4 to 5
         shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).versionCode = 5;
-        PrefsStore.putString2(context, "appVersionCode", "4");
+        PrefsStore.putString(context, "appVersionCode", "4");
         AtomicInteger calls = new AtomicInteger();
         Plotline.getInstance().registerInitCallback(calls::incrementAndGet);
         Plotline.track("early", new JSONObject().put("k", "v"));

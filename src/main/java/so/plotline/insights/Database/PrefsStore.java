@@ -90,7 +90,7 @@ public class PrefsStore {
         prefs = null;
     }
 
-    public static android.content.SharedPreferences getPrefs(Context context) throws Exception {
+    public static SharedPreferences getPrefs(Context context) throws Exception {
         synchronized (lock) {
             // There is one retry. If the first open fails, the file and key are wiped and
             // recreated, which loses every stored value. If both attempts fail, prefs stays null
@@ -115,7 +115,7 @@ public class PrefsStore {
     public static synchronized void addNotificationId(Context context, String newId) {
         if (context == null) return;
         try {
-            android.content.SharedPreferences prefs = PrefsStore.getPrefs(context);
+            SharedPreferences prefs = PrefsStore.getPrefs(context);
             // This reads through getNotificationIds, which yields an empty list when the entry is
             // missing or unparsable. A corrupt entry is therefore overwritten, not merged.
             List<String> notificationIds = getNotificationIds(context);
@@ -141,7 +141,7 @@ public class PrefsStore {
     public static List<String> getNotificationIds(Context context) {
         if (context == null) return new ArrayList<>();
         try {
-            android.content.SharedPreferences prefs = PrefsStore.getPrefs(context);
+            SharedPreferences prefs = PrefsStore.getPrefs(context);
             String json = prefs.getString("notificationIds", null);
             if (json == null) {
                 return new ArrayList<>();
@@ -152,7 +152,7 @@ public class PrefsStore {
         }
     }
 
-    public static void putString2(Context context, String key, String value) {
+    public static void putString(Context context, String key, String value) {
         // A null value is ignored; it does not remove the key.
         if (context == null || key == null || value == null) return;
         try {
@@ -162,7 +162,7 @@ public class PrefsStore {
         }
     }
 
-    public static String getString2(Context context, String key, String defValue) {
+    public static String getString(Context context, String key, String defValue) {
         if (context == null || key == null) return defValue;
         try {
             return PrefsStore.getPrefs(context).getString(key, defValue);
@@ -171,7 +171,7 @@ public class PrefsStore {
         }
     }
 
-    public static void putLong2(Context context, String key, long value) {
+    public static void putLong(Context context, String key, long value) {
         if (context == null || key == null) return;
         try {
             PrefsStore.getPrefs(context).edit().putLong(key, value).apply();

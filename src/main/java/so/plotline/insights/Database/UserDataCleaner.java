@@ -30,6 +30,6 @@ public class UserDataCleaner {
         } catch (Exception e) {
             DebugHelper.logException(e);
         }
-        PrefsStore.putString2(context, "pendingEvents", "[]");
+        PrefsStore.putString(context, "pendingEvents", "[]");
     }
 }

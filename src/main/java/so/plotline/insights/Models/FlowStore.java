@@ -122,7 +122,7 @@ public class FlowStore {
                 PlotlineUtils.sortCampaigns(candidates);
                 chosen = (Flow) candidates.get(0);
             }
-            Activity activity = Track.getResumedActivity2(context);
+            Activity activity = Track.getResumedActivity(context);
             if (activity == null) return;
             if (chosen == served) {
                 servedFlowId = null;
@@ -208,7 +208,7 @@ public class FlowStore {
 
     // The step that reported is finished, so its slot is freed for the next one.
     public void showNext(FlowStep step) {
-        Activity activity = Track.getResumedActivity2(null);
+        Activity activity = Track.getResumedActivity(null);
         if (activity == null) {
             endFlow();
             return;

@@ -20,7 +20,7 @@ public class IdentityManager {
             init(ctx);
         }
         this.userId = userId == null || userId.isEmpty() ? deviceId : userId;
-        PrefsStore.putString2(ctx, "userId", this.userId);
+        PrefsStore.putString(ctx, "userId", this.userId);
     }
 
     public String getUserId() {
@@ -29,23 +29,23 @@ public class IdentityManager {
 
     /** Reads the stored device id (creating one if needed) and, with no user set, the stored user id. */
     public void init(Context ctx) {
-        deviceId = PrefsStore.getString2(ctx, "deviceId", "");
+        deviceId = PrefsStore.getString(ctx, "deviceId", "");
         if (deviceId.isEmpty()) {
             deviceId = UUID.randomUUID().toString();
-            PrefsStore.putString2(ctx, "deviceId", deviceId);
+            PrefsStore.putString(ctx, "deviceId", deviceId);
         }
         if (userId == null || userId.isEmpty()) {
-            userId = PrefsStore.getString2(ctx, "userId", "");
+            userId = PrefsStore.getString(ctx, "userId", "");
         }
     }
 
     public void clearUser(Context ctx) {
         userId = "";
-        PrefsStore.putString2(ctx, "userId", "");
-        PrefsStore.putString2(ctx, "fcmToken", "");
+        PrefsStore.putString(ctx, "userId", "");
+        PrefsStore.putString(ctx, "fcmToken", "");
     }
 
     public void saveFcmToken(String token) {
-        PrefsStore.putString2(Plotline.getInstance().getActivityContext(), "fcmToken", token);
+        PrefsStore.putString(Plotline.getInstance().getActivityContext(), "fcmToken", token);
     }
 }

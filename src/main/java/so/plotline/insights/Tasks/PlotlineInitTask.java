@@ -71,9 +71,9 @@ public class PlotlineInitTask extends AsyncTask<Void, Void, Void> {
             sdkVersion = String.valueOf(Build.VERSION.SDK_INT);
 
             // Store the api key and default params
-            PrefsStore.putString2(context, "apiKey", API_KEY);
-            PrefsStore.putString2(context, "endpoint", Plotline.getInstance().getEndpoint());
-            PrefsStore.putString2(context, "appVersion", appVersion);
+            PrefsStore.putString(context, "apiKey", API_KEY);
+            PrefsStore.putString(context, "endpoint", Plotline.getInstance().getEndpoint());
+            PrefsStore.putString(context, "appVersion", appVersion);
 
             // Device info and version code
             deviceModel = android.os.Build.MODEL;
@@ -81,7 +81,7 @@ public class PlotlineInitTask extends AsyncTask<Void, Void, Void> {
             versionCode = String.valueOf(context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode);
             // An empty stored value means this is the first run that records a version code, so no
             // update event is sent.
-            String prevVersionCode = PrefsStore.getString2(context, "appVersionCode", "");
+            String prevVersionCode = PrefsStore.getString(context, "appVersionCode", "");
             if (!prevVersionCode.isEmpty()) {
                 // Integer.valueOf throws on a non-numeric stored value; the outer catch then skips
                 // every later step, including storing the new version code and creating the
@@ -99,7 +99,7 @@ public class PlotlineInitTask extends AsyncTask<Void, Void, Void> {
                 }
             }
             // Written after the comparison so the next launch compares against this build.
-            PrefsStore.putString2(context, "appVersionCode", versionCode);
+            PrefsStore.putString(context, "appVersionCode", versionCode);
 
             // Feature flag store backed by the app context
             Plotline.getInstance().setFeatureFlagStore(new FeatureFlagStore(appContext));
@@ -123,7 +123,7 @@ public class PlotlineInitTask extends AsyncTask<Void, Void, Void> {
 
         // A locale saved by setLocale(context, ...) comes back, unless this run has set one
         if (plotlineInstance.getsLocale().equals("en")) {
-            plotlineInstance.locale = PrefsStore.getString2(appContext, "locale", "en");
+            plotlineInstance.locale = PrefsStore.getString(appContext, "locale", "en");
         }
 
         // Set default attributes

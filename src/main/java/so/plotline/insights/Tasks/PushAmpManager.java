@@ -75,7 +75,7 @@ public class PushAmpManager {
                 config = newConfig;
                 // With a null context appContext may still be null here, in which case the
                 // persisted copy depends on how PrefsStore handles a null context.
-                PrefsStore.putString2(appContext, "pushAmpConfig", newConfig.toJson().toString());
+                PrefsStore.putString(appContext, "pushAmpConfig", newConfig.toJson().toString());
             }
             // Set even when newConfig is null, which stops loadConfig from later reading the saved
             // copy over the default config.
@@ -202,7 +202,7 @@ public class PushAmpManager {
                 }
 
                 // Recorded after every successful fetch, including an empty one.
-                PrefsStore.putLong2(ctx, "lastPushSyncAt", System.currentTimeMillis());
+                PrefsStore.putLong(ctx, "lastPushSyncAt", System.currentTimeMillis());
 
                 // Prune entries older than 8 days
                 if (shownDao != null) {
@@ -284,7 +284,7 @@ public class PushAmpManager {
         // context skips loading without marking it.
         if (configLoaded || ctx == null) return;
         try {
-            String savedConfig = PrefsStore.getString2(ctx, "pushAmpConfig", "");
+            String savedConfig = PrefsStore.getString(ctx, "pushAmpConfig", "");
             if (savedConfig != null && !savedConfig.isEmpty()) {
                 // A stored string that fails to parse keeps the current config and is only logged.
                 config = PushAmplificationConfig.fromJson(new JSONObject(savedConfig));

@@ -107,7 +107,7 @@ public class StoryPresenter extends DialogFragment implements StoryDialogListene
         if (Track.findActivity(context) != null) {
             activityContext = context;
         }
-        Activity activity = Track.getResumedActivity2(activityContext);
+        Activity activity = Track.getResumedActivity(activityContext);
         if (!(activity instanceof FragmentActivity)) {
             DebugHelper.log("Stories need a resumed FragmentActivity");
             return;
