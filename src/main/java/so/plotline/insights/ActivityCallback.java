@@ -141,7 +141,7 @@ public class ActivityCallback implements Application.ActivityLifecycleCallbacks,
                 Plotline.trackPage(activity.getLocalClassName()); // implicit track current page
             else if (!Plotline.getInstance().getCurrentPage().isEmpty())
                 Plotline.trackPage(Plotline.getInstance().getCurrentPage()); // track current page
-            ((FlowManager) null).attachFocusListener(activity);
+            FlowManager.attachFocusListener(activity);
             DebugHelper.log("Activity onResume:" + activity.getLocalClassName());
             // A new back-press callback replaces the last one on every resume of a FragmentActivity
             // unless the listener is disabled in Plotline settings.
