@@ -76,11 +76,11 @@ public class FlowManager {
     public static ViewGroup sDisabledTapParentView;
 
     public FlowViewHandle currentDialog = null;
-    public DelayedTask searchTask = null;
+    public DelayedTask autoDismissTask = null;
 
     public FlowStep currentFlowStep = null;
 
-    public RectF anchorRects = null;
+    public RectF targetRect = null;
 
 
     public float offsetX = 0, offsetY = 0;
@@ -376,8 +376,8 @@ public class FlowManager {
                     return;
                 }
 
-                if (getInstance().searchTask != null) {
-                    getInstance().searchTask.cancel(true);
+                if (getInstance().autoDismissTask != null) {
+                    getInstance().autoDismissTask.cancel(true);
                 }
 
                 if (getInstance().currentDialog != null && shouldDismiss) {
@@ -944,7 +944,7 @@ public class FlowManager {
         Plotline.getInstance().setStudyShown(true);
 
         // Clears anchor rects left from the previous campaign before the delayed show runs.
-        getInstance().anchorRects = null;
+        getInstance().targetRect = null;
 
         // Waits for the step's showDelay, re-checks user filters, then prepares the canvas.
         TaskExecutor.execute(new DelayedTask(() -> reevaluateAndShow(step, listener,

@@ -50,7 +50,7 @@ public class StepReadyCallback implements ViewReadyListener {
         // A delay of zero or less means the step stays until it is dismissed some other way.
         if (step.autoDismissDelay > 0) {
             // Auto-dismisses the step once its delay has passed
-            FlowManager.getInstance().searchTask = new DelayedTask(() -> {
+            FlowManager.getInstance().autoDismissTask = new DelayedTask(() -> {
                 // The dialog may already be cleared, for example after a failed show, before the
                 // delay ends.
                 if (FlowManager.getInstance().currentDialog == null) {
@@ -59,7 +59,7 @@ public class StepReadyCallback implements ViewReadyListener {
                 // Passes shouldAutoDismiss and shouldDismissBg as true.
                 FlowManager.getInstance().currentDialog.onAction(step.id, null, null, null, null, true, true);
             }, resourceLoadCallback.step.autoDismissDelay);
-            TaskExecutor.execute(FlowManager.getInstance().searchTask);
+            TaskExecutor.execute(FlowManager.getInstance().autoDismissTask);
         }
     }
 }

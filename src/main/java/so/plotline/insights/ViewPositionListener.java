@@ -95,7 +95,7 @@ public class ViewPositionListener implements PlotlineViewPositionCompleteListene
 
 
         if (anchorRectsForAdding != null && anchorRects != null) {
-            FlowManager.getInstance().anchorRects = anchorRects;
+            FlowManager.getInstance().targetRect = anchorRects;
 
             // Only when the step hides its backdrop and one exists, the overlay is removed 50 ms
             // later.
