@@ -84,9 +84,9 @@ public class AttributesUploadTask extends AsyncTask<Void, Void, Void> {
         }
         try {
             AttributeDao dao = plotline.getDb().getAttributeDao();
-            Iterator<String> keys_ = attributes.keys();
-            while (keys_.hasNext()) {
-                String key = keys_.next();
+            Iterator<String> keysToStore = attributes.keys();
+            while (keysToStore.hasNext()) {
+                String key = keysToStore.next();
                 // Update the existing row or insert a new one; a JSON error on one key is logged
                 // and the loop moves on to the next key.
                 Attribute attribute = dao.getAttribute(key);
@@ -161,19 +161,19 @@ public class AttributesUploadTask extends AsyncTask<Void, Void, Void> {
                             attributes);
                     EventsBatchUploader.enqueue(identifyEvent);
                 } else if (metricEventType.equals("SELECTED") && !Plotline.getInstance().getStoredAttributes().isEmpty()) {
-                    JSONObject attributesToRegistger = new JSONObject();
+                    JSONObject attributesToRegister = new JSONObject();
                     Iterator<String> keysItr = attributes.keys();
                     while (keysItr.hasNext()) {
                         String key = keysItr.next();
                         if (Plotline.getInstance().getStoredAttributes().contains(key)) {
-                            attributesToRegistger.put(key, PlotlineUtils.getValue(attributes, key));
+                            attributesToRegister.put(key, PlotlineUtils.getValue(attributes, key));
                         }
                     }
 
                     // No event is queued when none of the keys are selected.
-                    if (attributesToRegistger.length() > 0) {
+                    if (attributesToRegister.length() > 0) {
                         MetricEvent identifyEvent = new MetricEvent("$identify",
-                                attributesToRegistger);
+                                attributesToRegister);
                         EventsBatchUploader.enqueue(identifyEvent);
                     }
                 }

@@ -18,7 +18,7 @@ import androidx.sqlite.db.SupportSQLiteStatement;
 public final class ShownNotificationDaoImpl implements ShownNotificationDao {
     public final RoomDatabase __db;
 
-    public final EntityInsertionAdapter __insertionAdapterOfShownNotification;
+    public final EntityInsertionAdapter<ShownNotification> __insertionAdapterOfShownNotification;
 
     public final SharedSQLiteStatement __preparedStmtOfDeleteOlderThan;
 
@@ -53,8 +53,7 @@ public final class ShownNotificationDaoImpl implements ShownNotificationDao {
         this.__preparedStmtOfDeleteOlderThan = new SharedSQLiteStatement(__db) {
             @Override
             public String createQuery() {
-                final String _query = "DELETE FROM shown_notifications WHERE shownAtMs < ?";
-                return _query;
+                return "DELETE FROM shown_notifications WHERE shownAtMs < ?";
             }
         };
     }
@@ -78,8 +77,7 @@ public final class ShownNotificationDaoImpl implements ShownNotificationDao {
         // The statement is acquired before binding and released in finally, so it is returned even
         // when the delete throws.
         final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteOlderThan.acquire();
-        int _argIndex = 1;
-        _stmt.bindLong(_argIndex, cutoff);
+        _stmt.bindLong(1, cutoff);
         __db.beginTransaction();
         try {
             _stmt.executeUpdateDelete();

@@ -12,7 +12,7 @@ public interface StoredEventDao {
      * Inserts all given rows in one call.
      */
     @Insert
-    void insert(StoredEvent... storyViews);
+    void insert(StoredEvent... storedEvents);
 
     /**
      * Returns the oldest timestamps first, at most batchSize rows.

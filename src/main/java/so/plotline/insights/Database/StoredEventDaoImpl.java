@@ -71,13 +71,12 @@ public final class StoredEventDaoImpl implements StoredEventDao {
   }
 
   @Override
-  public List<StoredEvent> findBatch(int limit) {
+  public List<StoredEvent> findBatch(int batchSize) {
     // Rows come back oldest timestamp first; SQLite sorts NULL timestamps before all others, and a
-    // negative limit returns every row.
+    // negative batchSize returns every row.
     final String _sql = "SELECT * FROM stored_events ORDER BY timestamp LIMIT ?";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
-    int _argIndex = 1;
-    _statement.bindLong(_argIndex, limit);
+    _statement.bindLong(1, batchSize);
     __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false);
     try {
@@ -87,8 +86,7 @@ public final class StoredEventDaoImpl implements StoredEventDao {
       final int _cursorIndexOfTimestamp = CursorUtil.getColumnIndexOrThrow(_cursor, "timestamp");
       final List<StoredEvent> _result = new ArrayList<StoredEvent>(_cursor.getCount());
       while(_cursor.moveToNext()) {
-        final StoredEvent _item;
-        _item = new StoredEvent();
+        final StoredEvent _item = new StoredEvent();
         // eventId is read back with getInt, so ids above Integer.MAX_VALUE would be truncated.
         _item.eventId = _cursor.getInt(_cursorIndexOfEventId);
         _item.eventName = _cursor.getString(_cursorIndexOfEventName);

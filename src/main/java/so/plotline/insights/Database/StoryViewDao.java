@@ -12,7 +12,7 @@ public interface StoryViewDao {
      * Plain insert aborts on an existing storyId, so callers check getStoryView first.
      */
     @Insert
-    void insert(StoryView... story_view);
+    void insert(StoryView... storyViews);
 
     /**
      * Sets both fields at once; if no row has storyId, nothing is changed.

@@ -59,19 +59,18 @@ public final class StoryViewDaoImpl implements StoryViewDao {
     this.__preparedStmtOfUpdateLastViewed = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
-        final String _query = "UPDATE storyview SET last_viewed_slide_index = ?, lastUpdated = ?  WHERE storyId = ?";
-        return _query;
+        return "UPDATE storyview SET last_viewed_slide_index = ?, lastUpdated = ?  WHERE storyId = ?";
       }
     };
   }
 
   @Override
-  public void insert(final StoryView... story_view) {
+  public void insert(final StoryView... storyViews) {
     __db.assertNotSuspendingTransaction();
     // All given rows are written in one transaction, so a failure leaves none of them.
     __db.beginTransaction();
     try {
-      __insertionAdapterOfStoryView.insert(story_view);
+      __insertionAdapterOfStoryView.insert(storyViews);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -165,8 +164,7 @@ public final class StoryViewDaoImpl implements StoryViewDao {
     StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
     _stringBuilder.append(")");
     final String _sql = _stringBuilder.toString();
-    final int _argCount = 0 + _inputSize;
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, _argCount);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, _inputSize);
     int _argIndex = 1;
     for (String _item : storyIdList) {
       if (_item == null) {
@@ -186,20 +184,19 @@ public final class StoryViewDaoImpl implements StoryViewDao {
       // order of the input.
       final List<StoryView> _result = new ArrayList<StoryView>(_cursor.getCount());
       while(_cursor.moveToNext()) {
-        final StoryView _item_1;
-        _item_1 = new StoryView();
-        _item_1.storyId = _cursor.getString(_cursorIndexOfStoryId);
+        final StoryView _item = new StoryView();
+        _item.storyId = _cursor.getString(_cursorIndexOfStoryId);
         if (_cursor.isNull(_cursorIndexOfLastViewedSlideIndex)) {
-          _item_1.lastViewedSlideIndex = null;
+          _item.lastViewedSlideIndex = null;
         } else {
-          _item_1.lastViewedSlideIndex = _cursor.getInt(_cursorIndexOfLastViewedSlideIndex);
+          _item.lastViewedSlideIndex = _cursor.getInt(_cursorIndexOfLastViewedSlideIndex);
         }
         if (_cursor.isNull(_cursorIndexOfLastUpdated)) {
-          _item_1.lastUpdated = null;
+          _item.lastUpdated = null;
         } else {
-          _item_1.lastUpdated = _cursor.getLong(_cursorIndexOfLastUpdated);
+          _item.lastUpdated = _cursor.getLong(_cursorIndexOfLastUpdated);
         }
-        _result.add(_item_1);
+        _result.add(_item);
       }
       return _result;
     } finally {

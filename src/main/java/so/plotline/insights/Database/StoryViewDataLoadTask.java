@@ -44,10 +44,10 @@ public class StoryViewDataLoadTask extends AsyncTask<Void, Void, Map<String, Int
             }
 
             Map<String, Integer> storyViewData = new HashMap<>();
-            for (StoryView story: storyViews) {
+            for (StoryView storyView: storyViews) {
                 // Stories with no stored row are absent from the map, and a stored null index maps
                 // to null.
-                storyViewData.put(story.storyId, story.lastViewedSlideIndex);
+                storyViewData.put(storyView.storyId, storyView.lastViewedSlideIndex);
             }
             return storyViewData;
         } catch (Exception e) {

@@ -227,8 +227,7 @@ public final class UserDatabase_Impl extends UserDatabase {
         .build();
     // The helper is built by the factory in the configuration, so the SQLite implementation is
     // chosen by the builder, not by this class.
-    final SupportSQLiteOpenHelper _helper = configuration.sqliteOpenHelperFactory.create(_sqliteConfig);
-    return _helper;
+    return configuration.sqliteOpenHelperFactory.create(_sqliteConfig);
   }
 
   @Override
