@@ -93,12 +93,12 @@ public class PlotlineWidget extends LinearLayout {
     public Set<String> stepIds = new HashSet<>();
     public Set<String> storyIds = new HashSet<>();
     public WidgetReloadCallback widgetReloadCallback = null;
-    public double baseWidth = 0;
+    public double baseHeight = 0;
     public int scrollPosition = 0;
     public JSONObject trackingData;
 
     // Periodic refresh for dynamic widgets
-    public android.os.Handler refreshHandler = null;
+    public Handler refreshHandler = null;
     public Runnable refreshRunnable = null;
     /**
      * Elements that have already played their height animation. This is shared across instances,
@@ -231,12 +231,12 @@ public class PlotlineWidget extends LinearLayout {
      * they appear in animatedWidgetIds, and only if the config is absent or animateOnce is set.
      */
     public final boolean shouldSkipAnimation() {
-        boolean isDynamicWidget = Plotline.getInstance().getShouldAnimateMap().containsKey(elementId) && Boolean.TRUE.equals(Plotline.getInstance().getShouldAnimateMap().get(elementId));
+        boolean isMarkedToAnimate = Plotline.getInstance().getShouldAnimateMap().containsKey(elementId) && Boolean.TRUE.equals(Plotline.getInstance().getShouldAnimateMap().get(elementId));
         // A null config is treated as animate-once, so a marked widget still skips after its first
         // animation.
-        boolean dynamicAllowsAnimate = widgetConfig == null || widgetConfig.animateOnce;
+        boolean animatesOnlyOnce = widgetConfig == null || widgetConfig.animateOnce;
         // Widgets without animation always skip; animated ones skip once they have already animated
-        return !isDynamicWidget || ((animatedWidgetIds.containsKey(elementId)) && dynamicAllowsAnimate);
+        return !isMarkedToAnimate || ((animatedWidgetIds.containsKey(elementId)) && animatesOnlyOnce);
     }
 
     /**
@@ -330,10 +330,10 @@ public class PlotlineWidget extends LinearLayout {
                             }
 
                             // Fire the impression event once per widget and step
-                            String stepId = groupedWidget.widgetId + "_" + step.id;
-                            if (!shownEvents.contains(stepId)) {
+                            String impressionKey = groupedWidget.widgetId + "_" + step.id;
+                            if (!shownEvents.contains(impressionKey)) {
                                 ApiClient.sendEvent(groupedWidget.widgetId, step.id, step, groupedWidget.variantId, "show", "", false, null, null, null, trackingData);
-                                shownEvents.add(stepId);
+                                shownEvents.add(impressionKey);
                             }
                         }
 
@@ -354,7 +354,7 @@ public class PlotlineWidget extends LinearLayout {
                     // Run refresh loop for the single dynamic widget
                     if (groupedWidget.refreshEnabled) {
                         if (refreshHandler == null) {
-                            refreshHandler = new android.os.Handler(android.os.Looper.getMainLooper());
+                            refreshHandler = new Handler(Looper.getMainLooper());
                         }
 
                         runRefreshLoop(groupedWidget.refreshInterval);
@@ -402,7 +402,7 @@ public class PlotlineWidget extends LinearLayout {
         if (Plotline.getInstance().getShouldRefreshDynamicWidgets()) {
             // Run refresh loop for the grouped dynamic widgets
             if (refreshHandler == null) {
-                refreshHandler = new android.os.Handler(android.os.Looper.getMainLooper());
+                refreshHandler = new Handler(Looper.getMainLooper());
             }
             runRefreshLoop(Plotline.getInstance().getDynamicWidgetRefreshIntervalInMilliseconds());
         }
@@ -421,13 +421,13 @@ public class PlotlineWidget extends LinearLayout {
         if (Plotline.getInstance().getShouldRefreshDynamicWidgets()) {
             // Run the refresh loop for dynamic widgets
             if (refreshHandler == null) {
-                refreshHandler = new android.os.Handler(android.os.Looper.getMainLooper());
+                refreshHandler = new Handler(Looper.getMainLooper());
             }
             runRefreshLoop(Plotline.getInstance().getDynamicWidgetRefreshIntervalInMilliseconds());
         }
     }
 
-    public static HashSet getShownEvents() {
+    public static HashSet<String> getShownEvents() {
         return shownEvents;
     }
 
@@ -487,7 +487,7 @@ public class PlotlineWidget extends LinearLayout {
                                         Intent intent = new Intent(Intent.ACTION_VIEW);
                                         intent.setData(Uri.parse(payload));
                                         Track.findActivity(getContext()).startActivity(intent);
-                                    } catch (Exception ignored) {  DebugHelper.logException(ignored); }
+                                    } catch (Exception e) {  DebugHelper.logException(e); }
                                 }
                                 break;
 
@@ -710,9 +710,9 @@ public class PlotlineWidget extends LinearLayout {
                 anim.start();
                 return true;
             } else {
-                PlotlineWidget.this.addView(v);
+                addView(v);
             }
-        } catch (Exception e) { PlotlineWidget.this.addView(v); DebugHelper.logException(e); }
+        } catch (Exception e) { addView(v); DebugHelper.logException(e); }
         return false;
     }
 
@@ -721,30 +721,29 @@ public class PlotlineWidget extends LinearLayout {
      * when any step fails to build a view.
      */
     public final View buildSwipeStrip(Context context, ContainerStyle styles, List<FlowStep> steps, GridSettings gridStyle, List<WidgetData> groupedWidgets) {
-        View stripView;
         LinearLayout mainContainer;
-        double itemWidth = 0;
+        double itemHeight = 0;
 
-        // If base width is already set, then use the stored one instead of calculating again
-        if (baseWidth > 0) {
-            itemWidth = baseWidth;
+        // If base height is already set, then use the stored one instead of calculating again
+        if (baseHeight > 0) {
+            itemHeight = baseHeight;
         } else {
             // Find the smallest widget height in the group
-            double minWidth = Double.POSITIVE_INFINITY;
+            double minHeight = Double.POSITIVE_INFINITY;
 
             for (WidgetData w : groupedWidgets) {
                 // The smallest widget height sets the item height for the whole strip. For
-                // example, heights 200 and 160 with the default factor 0.85 give itemWidth = 160 *
+                // example, heights 200 and 160 with the default factor 0.85 give itemHeight = 160 *
                 // 0.85 = 136 dp.
-                minWidth = Math.min(minWidth, w.height);
+                minHeight = Math.min(minHeight, w.height);
 
             }
-            // An empty list keeps itemWidth at 0 and leaves baseWidth unset.
-            if (minWidth != Double.POSITIVE_INFINITY) {
-                Double setFactor = (Double) Plotline.getInstance().getGroupedWidgetScaleFactors().get(elementId);
-                if (setFactor == null) setFactor = 0.85;
-                itemWidth = minWidth * (setFactor);
-                this.baseWidth = itemWidth;
+            // An empty list keeps itemHeight at 0 and leaves baseHeight unset.
+            if (minHeight != Double.POSITIVE_INFINITY) {
+                Double scaleFactor = Plotline.getInstance().getGroupedWidgetScaleFactors().get(elementId);
+                if (scaleFactor == null) scaleFactor = 0.85;
+                itemHeight = minHeight * (scaleFactor);
+                this.baseHeight = itemHeight;
             }
         }
 
@@ -775,7 +774,7 @@ public class PlotlineWidget extends LinearLayout {
                     WidgetData w = groupedWidgets.get(counter);
 
                     // Add Step
-                    View propertyView = PipViewFactory.createView(context, step, (stepId, actionId, effect, payload, platform, goToNext, closeStory) -> {
+                    View stepView = PipViewFactory.createView(context, step, (stepId, actionId, effect, payload, platform, goToNext, closeStory) -> {
                         String ctaLink = null;
                         if (effect != null) {
                             switch (effect) {
@@ -785,7 +784,7 @@ public class PlotlineWidget extends LinearLayout {
                                             Intent intent = new Intent(Intent.ACTION_VIEW);
                                             intent.setData(Uri.parse(payload));
                                             Track.findActivity(context).startActivity(intent);
-                                        } catch (Exception ignored) {  DebugHelper.logException(ignored); }
+                                        } catch (Exception e) {  DebugHelper.logException(e); }
                                     }
                                     break;
 
@@ -881,25 +880,25 @@ public class PlotlineWidget extends LinearLayout {
                     counter++;
                     // Returning mid-loop drops the partly built strip. The caller then reports
                     // 0x0. Impressions already sent for earlier items stay sent.
-                    if (propertyView == null) return null;
+                    if (stepView == null) return null;
 
                     // Fire impression event
-                    String stepId = w.widgetId + "_" + step.id;
-                    if (!shownEvents.contains(stepId)) {
+                    String impressionKey = w.widgetId + "_" + step.id;
+                    if (!shownEvents.contains(impressionKey)) {
                         ApiClient.sendEvent(w.widgetId, step.id, step, w.variantId, "show", "", false, null, null, null, w.trackingData);
-                        shownEvents.add(stepId);
+                        shownEvents.add(impressionKey);
                     }
 
-                    // Each item is itemWidth dp tall and itemWidth * aspectRatio dp wide. For
+                    // Each item is itemHeight dp tall and itemHeight * aspectRatio dp wide. For
                     // example, 136 dp with aspectRatio 1.5 gives 204 dp by 136 dp.
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-                            (int) DisplayUtils.dpToPx((float) itemWidth * step.aspectRatio),
-                            (int) DisplayUtils.dpToPx((float) itemWidth), 1.0f);
+                            (int) DisplayUtils.dpToPx((float) itemHeight * step.aspectRatio),
+                            (int) DisplayUtils.dpToPx((float) itemHeight), 1.0f);
 
                     // The step's first child is stretched to fill the item box so its content
                     // follows the computed size.
-                    if (propertyView instanceof ViewGroup) {
-                        ViewGroup parentLayout = (ViewGroup) propertyView;
+                    if (stepView instanceof ViewGroup) {
+                        ViewGroup parentLayout = (ViewGroup) stepView;
                         if (parentLayout.getChildCount() > 0) {
                             View childLayout = parentLayout.getChildAt(0);
                             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
@@ -921,8 +920,8 @@ public class PlotlineWidget extends LinearLayout {
                     int top = row != 0 ? (int) DisplayUtils.dpToPx(gridStyle.verticalSpacing) : 0;
                     params.setMargins(left, top, right, 0);
 
-                    propertyView.setLayoutParams(params);
-                    rowLayout.addView(propertyView);
+                    stepView.setLayoutParams(params);
+                    rowLayout.addView(stepView);
                 }
             }
 
@@ -934,7 +933,7 @@ public class PlotlineWidget extends LinearLayout {
         }
 
         float corner = PipViewFactory.getCornerRadius(context, 0f);
-        float elevation = PipViewFactory.getElevation(context, (float) itemWidth);
+        float elevation = PipViewFactory.getElevation(context, (float) itemHeight);
         PipViewFactory.applyShape(mainContainer, corner, elevation);
 
         // Scroll the grouped pips horizontally
@@ -945,12 +944,11 @@ public class PlotlineWidget extends LinearLayout {
         scrollView.setHorizontalScrollBarEnabled(false);
         LinearLayout.LayoutParams scrollParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
-                (int) DisplayUtils.dpToPx((float) itemWidth)
+                (int) DisplayUtils.dpToPx((float) itemHeight)
         );
         scrollView.setLayoutParams(scrollParams);
         scrollView.addView(mainContainer);
-        stripView = scrollView;
-        return stripView;
+        return scrollView;
     }
 
     /**
@@ -1039,7 +1037,7 @@ public class PlotlineWidget extends LinearLayout {
 
     /**
      * The SDK callback holds only a weak reference, so it does not keep a detached widget alive.
-     * If the widgets changed, the cached item width is dropped before refreshing.
+     * If the widgets changed, the cached item height is dropped before refreshing.
      */
     public void registerCallback() {
         try {
@@ -1049,8 +1047,8 @@ public class PlotlineWidget extends LinearLayout {
                 if (widget != null) {
                     widget.checkForWidgetChange(widgetChanged -> {
                         if (widgetChanged) {
-                            // Re-fetch baseWidth for new widget size
-                            widget.baseWidth = 0;
+                            // Re-fetch baseHeight for new widget size
+                            widget.baseHeight = 0;
                             widget.refreshWidget();
                         }
                     });
@@ -1104,14 +1102,14 @@ public class PlotlineWidget extends LinearLayout {
      * One polling step. A change triggers a refresh, which ends this loop; a new one starts only
      * if the reload path starts it. No change schedules the next check.
      */
-    public void intervalFunction(int searchInterval) {
+    public void intervalFunction(int intervalMs) {
         checkForWidgetChange(widgetChanged -> {
             // Stop looping if the widget has changed, else continue
             try {
                 if (widgetChanged) {
                     refreshWidget();
                 } else {
-                    runRefreshLoop(searchInterval);
+                    runRefreshLoop(intervalMs);
                 }
             } catch (Exception e) { DebugHelper.logException(e); }
         });
@@ -1121,7 +1119,7 @@ public class PlotlineWidget extends LinearLayout {
      * Keeps at most one pending check: the previous runnable is removed before posting. This does
      * nothing once the handler has been dropped on detach.
      */
-    public void runRefreshLoop(int searchInterval) {
+    public void runRefreshLoop(int intervalMs) {
         if (refreshHandler != null) {
             try {
                 // Remove any previously queued runnable
@@ -1129,10 +1127,10 @@ public class PlotlineWidget extends LinearLayout {
                     refreshHandler.removeCallbacks(refreshRunnable);
                 }
 
-                refreshRunnable = () -> intervalFunction(searchInterval);
+                refreshRunnable = () -> intervalFunction(intervalMs);
 
-                // Post the runnable with a delay of the provided searchInterval
-                refreshHandler.postDelayed(refreshRunnable, searchInterval);
+                // Post the runnable with a delay of the provided intervalMs
+                refreshHandler.postDelayed(refreshRunnable, intervalMs);
             } catch (Exception e) { DebugHelper.logException(e); }
         }
     }
@@ -1165,7 +1163,7 @@ public class PlotlineWidget extends LinearLayout {
                 return;
             }
 
-            Double preloadedHeight = (Double) Plotline.getInstance().getPreloadedHeights().get(elementId);
+            Double preloadedHeight = Plotline.getInstance().getPreloadedHeights().get(elementId);
             if (preloadedHeight == null) {
                 return;
             }
@@ -1227,7 +1225,7 @@ public class PlotlineWidget extends LinearLayout {
             if (!shouldSkipAnimation()) return;
 
             if (Plotline.getInstance().getPreloadedHeights().containsKey(elementId)) {
-                Double preloadedHeight = (Double) Plotline.getInstance().getPreloadedHeights().get(elementId);
+                Double preloadedHeight = Plotline.getInstance().getPreloadedHeights().get(elementId);
                 if (preloadedHeight != null && preloadedHeight > 0) {
                     DebugHelper.log("[Preloaded Height] Resetting preloaded height " + preloadedHeight);
                     this.setMinimumHeight(0);
@@ -1260,7 +1258,7 @@ public class PlotlineWidget extends LinearLayout {
             if (this.elementId == null) {
                 try {
                     this.elementId = this.getResources().getResourceEntryName(this.getId());
-                } catch (Resources.NotFoundException ignored) {  DebugHelper.logException(ignored); }
+                } catch (Resources.NotFoundException e) {  DebugHelper.logException(e); }
             }
 
             // Rendering waits until the SDK is initialized or rendering is enabled. Otherwise
@@ -1411,7 +1409,7 @@ public class PlotlineWidget extends LinearLayout {
         final Handler uiHandler = new Handler(Looper.getMainLooper());
         uiHandler.post(() -> {
             try {
-                View propertyView = PipViewFactory.createView(getContext(), step, (stepId, actionId, effect, payload, platform, goToNext, closeStory) -> {
+                View stepView = PipViewFactory.createView(getContext(), step, (stepId, actionId, effect, payload, platform, goToNext, closeStory) -> {
                     String ctaLink = null;
                     if (effect != null) {
                         switch (effect) {
@@ -1421,7 +1419,7 @@ public class PlotlineWidget extends LinearLayout {
                                         Intent intent = new Intent(Intent.ACTION_VIEW);
                                         intent.setData(Uri.parse(payload));
                                         Track.findActivity(getContext()).startActivity(intent);
-                                    } catch (Exception ignored) {  DebugHelper.logException(ignored); }
+                                    } catch (Exception e) {  DebugHelper.logException(e); }
                                 }
                                 break;
 
@@ -1516,9 +1514,9 @@ public class PlotlineWidget extends LinearLayout {
                     }
                 });
 
-                contentView = propertyView;
-                // Wrap everything - check first if property view is null
-                if (propertyView == null) {
+                contentView = stepView;
+                // Wrap everything - check first if step view is null
+                if (stepView == null) {
                     if (widgetListener != null) widgetListener.onWidgetReady(0, 0);
                     return;
                 }
@@ -1528,10 +1526,10 @@ public class PlotlineWidget extends LinearLayout {
 
                 // Only show the step if it belongs to this element
                 if (step != null && step.elementId != null && this.elementId != null && step.elementId.equals(this.elementId)) {
-                    boolean isTransitioning = animateInWidget(propertyView, transitionTo);
+                    boolean isTransitioning = animateInWidget(stepView, transitionTo);
 
                     // The animation reports the size itself, else report it once laid out
-                    if (!isTransitioning) propertyView.getViewTreeObserver().addOnGlobalLayoutListener(new StepLayoutListener());
+                    if (!isTransitioning) stepView.getViewTreeObserver().addOnGlobalLayoutListener(new StepLayoutListener());
 
                 } else {
                     clearWidgetState();
@@ -1554,18 +1552,18 @@ public class PlotlineWidget extends LinearLayout {
                 grid.horizontalSpacing = 10;
                 grid.verticalSpacing = 10;
                 // The strip takes its container style from the first step.
-                View propertyView = buildSwipeStrip(this.getContext(), steps.get(0).layout.style, steps, grid, widgets);
-                contentView = propertyView;
-                if (propertyView == null) {
+                View stripView = buildSwipeStrip(this.getContext(), steps.get(0).layout.style, steps, grid, widgets);
+                contentView = stripView;
+                if (stripView == null) {
                     if (widgetListener != null) widgetListener.onWidgetReady(0, 0);
                     return;
                 }
                 this.removeAllViews();
 
-                // baseWidth being passed as an approximate size for transition
-                boolean isTransitioning = animateInWidget(propertyView, baseWidth);
+                // baseHeight being passed as an approximate size for transition
+                boolean isTransitioning = animateInWidget(stripView, baseHeight);
                 // The animation reports the size itself, else report it once laid out
-                if (!isTransitioning) propertyView.getViewTreeObserver().addOnGlobalLayoutListener(new GroupLayoutListener());
+                if (!isTransitioning) stripView.getViewTreeObserver().addOnGlobalLayoutListener(new GroupLayoutListener());
             } catch (Exception e) {
                 DebugHelper.logException(e);
 
