@@ -156,9 +156,9 @@ public class FlowManager {
      * callers can call equals on the result directly.
      */
     public static String getCurrentStepId() {
-        FlowStep stepInShowing = getInstance().currentFlowStep;
-        if (stepInShowing != null && stepInShowing.id != null) {
-            return stepInShowing.id;
+        FlowStep currentStep = getInstance().currentFlowStep;
+        if (currentStep != null && currentStep.id != null) {
+            return currentStep.id;
         }
 
         return "";
@@ -176,11 +176,11 @@ public class FlowManager {
 
     public static void checkTestUser(String userId) {
         try {
-            JSONObject pageOverrideUsers = Plotline.getInstance().getPageCaptureUsers();
-            if (pageOverrideUsers == null) return;
+            JSONObject pageCaptureUsers = Plotline.getInstance().getPageCaptureUsers();
+            if (pageCaptureUsers == null) return;
 
             // First check if the test user ids contains this. If it does and is set to true, set the test user as this user.
-            if (pageOverrideUsers.has(userId) && (Boolean) pageOverrideUsers.get(userId)) {
+            if (pageCaptureUsers.has(userId) && (Boolean) pageCaptureUsers.get(userId)) {
                 Plotline.getInstance().setIsTestUser(true);
                 attachFocusListener(Plotline.getInstance().getResumedActivity());
             }
@@ -221,11 +221,11 @@ public class FlowManager {
                     }
             );
 
-            TextView tv = dialog.findViewById(R.id.plotlinefloatingbutton_screen_name);
-            tv.setText(FlowManager.stripPrefix(Plotline.getInstance().getCurrentPage()));
+            TextView screenNameView = dialog.findViewById(R.id.plotlinefloatingbutton_screen_name);
+            screenNameView.setText(FlowManager.stripPrefix(Plotline.getInstance().getCurrentPage()));
 
             // Keeps the screen-name label in step with page changes after the button is shown.
-            Plotline.getInstance().setCurrentPageListener(s -> tv.setText(FlowManager.stripPrefix(s)));
+            Plotline.getInstance().setCurrentPageListener(page -> screenNameView.setText(FlowManager.stripPrefix(page)));
 
 
         } catch (Exception e) {
@@ -245,7 +245,7 @@ public class FlowManager {
 
             // addOnWindowFocusChangeListener exists only from API 18, so older devices get no
             // automatic reshow.
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 // The listener added on this activity's last resume is replaced, not stacked.
                 if (sWindowFocusListener != null) {
                     activity.findViewById(android.R.id.content).getViewTreeObserver().removeOnWindowFocusChangeListener(sWindowFocusListener);
@@ -396,7 +396,7 @@ public class FlowManager {
                     haptics.onStepComplete();
                 }
 
-                String sessionId = Plotline.getInstance().getFlowStore().currentFlowId;
+                String flowId = Plotline.getInstance().getFlowStore().currentFlowId;
                 String flowStepId = step.id;
                 String flowVersion = Plotline.getInstance().getFlowStore().currentFlowVersion;
                 String submitReason = null;
@@ -477,8 +477,8 @@ public class FlowManager {
                                         // Every value is read with getString, so the app receives
                                         // only string values; a value that cannot be read fails
                                         // the whole callback.
-                                        for (Iterator iter = redirectJson.keys(); iter.hasNext(); ) {
-                                            String key = (String) iter.next();
+                                        for (Iterator<String> iter = redirectJson.keys(); iter.hasNext(); ) {
+                                            String key = iter.next();
                                             args.put(key, redirectJson.getString(key));
                                         }
 
@@ -620,14 +620,14 @@ public class FlowManager {
                     // The END variants are reported as auto-ended so the event marks the flow as
                     // complete.
                     boolean isAutoEnd = effect.equals("END") || effect.equals("REDIRECTANDEND") || effect.equals("CALLBACKANDEND");
-                    ApiClient.sendFlowEvent(sessionId, flowStepId, step, flowVersion, "click", action, isAutoEnd, submitReason, step.reward, step.rewardId, effect, redirect, null);
+                    ApiClient.sendFlowEvent(flowId, flowStepId, step, flowVersion, "click", action, isAutoEnd, submitReason, step.reward, step.rewardId, effect, redirect, null);
                 }
             }
         };
 
         getInstance().currentFlowStep = step;
 
-        // Element-type steps on the current page are handled by ElementPositionListener; steps
+        // Element-type steps on the current page are handled by ViewPositionListener; steps
         // with no element id and no valid selector are shown at once; all others wait for their
         // anchor view.
         if (FlowStep.TYPES_ELEMENT.contains(step.type) && step.pages != null && step.pages.contains(Plotline.getInstance().getCurrentPage())) {
@@ -637,10 +637,10 @@ public class FlowManager {
         } else {
             PlotlineInternal.getInstance().getPositionCallback().getViewPosition(activity, step.fragmentId, step.elementId, step.elementSelector, new PlotlineViewPositionCompleteListener() {
                 @Override
-                public void onViewReady(ViewPosition v) {
+                public void onViewReady(ViewPosition position) {
                     String flowId = Plotline.getInstance().getFlowStore().currentFlowId;
 
-                    if (v == null) {
+                    if (position == null) {
                         removeOverlay();
                         viewListener.onViewReady(null, audioPlayer, haptics);
                         DebugHelper.sendDebugEvent(DebugCode.PL_E_ELEMENT_NOT_VISIBLE, DebugParams.of("stepId", FlowStep.getStepId(step), "flowId", flowId));
@@ -649,8 +649,8 @@ public class FlowManager {
                     }
 
                     // Both rects are taken from the same position and anchor.
-                    RectF startRect = v.getRect(step.anchor.horizontal, step.anchor.vertical);
-                    RectF endRect = v.getRect(step.anchor.horizontal, step.anchor.vertical);
+                    RectF startRect = position.getRect(step.anchor.horizontal, step.anchor.vertical);
+                    RectF endRect = position.getRect(step.anchor.horizontal, step.anchor.vertical);
 
                     // An anchor outside the margin filter ends the step instead of showing it.
                     if (!DisplayUtils.isWithinMargins(activity, startRect, step.marginFilter)) {

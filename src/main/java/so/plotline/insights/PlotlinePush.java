@@ -125,7 +125,7 @@ public class PlotlinePush {
     public static void setFcmToken(final Context context, final String token) {
         TaskExecutor.execute(new AsyncTask<Void, Void, Void>() {
             @Override
-            public Void doInBackground(Void... x) {
+            public Void doInBackground(Void... voids) {
                 try {
                     // The FCM token is stored locally before it is sent; the Huawei path only
                     // sends it.
@@ -142,7 +142,7 @@ public class PlotlinePush {
     public static void setHuaweiToken(final Context context, final String token) {
         TaskExecutor.execute(new AsyncTask<Void, Void, Void>() {
             @Override
-            public Void doInBackground(Void... x) {
+            public Void doInBackground(Void... voids) {
                 try {
                     PlotlinePush.getInstance().setPushToken(context, token, "huawei");
                 } catch (Exception e) {
@@ -175,7 +175,7 @@ public class PlotlinePush {
     public static void incrementPushPermissionCount(final Context context) {
         TaskExecutor.execute(new AsyncTask<Void, Void, Void>() {
             @Override
-            public Void doInBackground(Void... x) {
+            public Void doInBackground(Void... voids) {
                 try {
                     // The count is read, incremented and written back with no locking, so two
                     // calls running at once can store the same value.
@@ -195,7 +195,7 @@ public class PlotlinePush {
     public static void setPushPermissionCount(final Context context, final int count) {
         TaskExecutor.execute(new AsyncTask<Void, Void, Void>() {
             @Override
-            public Void doInBackground(Void... x) {
+            public Void doInBackground(Void... voids) {
                 try {
                     Plotline.identify(new JSONObject().put("pushPermissionCount", count));
                     PrefsStore.putString(context, "pushPermissionCount", String.valueOf(count));
@@ -226,7 +226,7 @@ public class PlotlinePush {
                         .putExtra("app_package", activity.getPackageName())
                         .putExtra("app_uid", activity.getApplicationInfo().uid);
             } else {
-                settingsIntent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS")
+                settingsIntent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
                         .setData(Uri.fromParts("package", activity.getPackageName(), null));
             }
             activity.startActivity(settingsIntent);
@@ -248,7 +248,7 @@ public class PlotlinePush {
     public static void setPushPermissionGranted(final Context context, final boolean isGranted) {
         TaskExecutor.execute(new AsyncTask<Void, Void, Void>() {
             @Override
-            public Void doInBackground(Void... x) {
+            public Void doInBackground(Void... voids) {
                 try {
                     // The stored value is a string; Boolean.parseBoolean yields true only for
                     // "true" (any case), so any other stored text counts as not granted.
@@ -317,11 +317,11 @@ public class PlotlinePush {
             } else if (notificationPayload.type.equals("campaign")) {
                 try {
                     // The flow payload arrives as a JSON string and is wrapped in a one-element
-                    // array because addFlows takes an array.
+                    // array because storeFlows takes an array.
                     String flowDataStr = payload.optString("flowData");
-                    JSONObject x = new JSONObject(flowDataStr);
+                    JSONObject flowJson = new JSONObject(flowDataStr);
                     JSONArray flowArr = new JSONArray();
-                    flowArr.put(x);
+                    flowArr.put(flowJson);
 
                     Plotline.getInstance().getFlowStore().storeFlows(flowArr);
                 } catch (Exception e) {
@@ -339,16 +339,16 @@ public class PlotlinePush {
 
     public static void buildAndShowNotification(Context context, NotificationPayload payload, boolean isAmplify) {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        int smallIcon;
+        int smallIconResId;
         try {
             PlotlineNotificationConfig config = PlotlinePush.getInstance().getNotificationConfig(context);
             // Falls back to the library's own icon when no icon resource id was stored; a stored 0
             // means unset.
-            smallIcon = config != null && config.iconResId != 0 ? config.iconResId : R.drawable.ic_plotline_logo;
+            smallIconResId = config != null && config.iconResId != 0 ? config.iconResId : R.drawable.ic_plotline_logo;
             if (config == null) {
                 // A missing config is only logged, not treated as an error, since the fallback
                 // icon is already chosen.
-                Log.e("Plotline", "Push Notification Meta Data not set.");
+                Log.e(DebugHelper.TAG, "Push Notification Meta Data not set.");
             }
         } catch (Exception e) {
             DebugHelper.log("Error scheduling notification: " + e.toString());
@@ -361,7 +361,7 @@ public class PlotlinePush {
                     .setContentText(payload.message)
                     .setSubText(payload.subtitle)
                     .setStyle(new NotificationCompat.BigTextStyle().bigText(payload.summary))
-                    .setSmallIcon(smallIcon)
+                    .setSmallIcon(smallIconResId)
                     .setColor(Color.parseColor(payload.smallIconColour))
                     .setPriority(PlotlinePush.toNotificationPriority(payload.priority))
                     .setAutoCancel(true)
@@ -387,7 +387,7 @@ public class PlotlinePush {
                         notification.setContentTitle(payload.title)
                                 .setContentText(payload.message)
                                 .setSubText(payload.subtitle)
-                                .setSmallIcon(smallIcon)
+                                .setSmallIcon(smallIconResId)
                                 .setColor(Color.parseColor(payload.smallIconColour))
                                 .setStyle(new NotificationCompat.DecoratedCustomViewStyle())
                                 .setPriority(PlotlinePush.toNotificationPriority(payload.priority))
@@ -416,14 +416,14 @@ public class PlotlinePush {
                             ExpandedViewRenderer.renderProgressBar(context, expandedRv, collapsedRv, notification, notificationManager, uniqueId, progressTime);
                         }
 
-                        PlotlinePush.getInstance().notifyAndTrack(context, notification, payload, (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE), uniqueId, isAmplify);
+                        PlotlinePush.getInstance().notifyAndTrack(context, notification, payload, notificationManager, uniqueId, isAmplify);
                     } else {
                         // With no expanded view, the big picture is never loaded; only the large
                         // icon is, and the notification then posts with the big text style.
                         notification.setStyle(new NotificationCompat.BigTextStyle().bigText(payload.summary));
 
                         PlotlinePush.loadLargeIcon(context, notification, payload, () -> {
-                            PlotlinePush.getInstance().notifyAndTrack(context, notification, payload, (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE), uniqueId, isAmplify);
+                            PlotlinePush.getInstance().notifyAndTrack(context, notification, payload, notificationManager, uniqueId, isAmplify);
                         });
                     }
                 });
@@ -465,9 +465,9 @@ public class PlotlinePush {
             }
 
             // If a push with the same ID was already shown, do not show this one.
-            List<String> shownAmplifyIds = PrefsStore.getNotificationIds(context);
+            List<String> shownIds = PrefsStore.getNotificationIds(context);
             // Unlike the normal path, this accepts a null list from the store.
-            if (shownAmplifyIds != null && shownAmplifyIds.contains(notificationPayload.notificationId)) {
+            if (shownIds != null && shownIds.contains(notificationPayload.notificationId)) {
                 return;
             }
 
@@ -488,14 +488,14 @@ public class PlotlinePush {
         }
     }
 
-    public static void recordShownNotification(String notificationId, long createdMs, String creator) {
+    public static void recordShownNotification(String notificationId, long shownAtMs, String provider) {
         try {
             ShownNotificationDao shownNotificationDao = getShownNotificationDao();
             if (shownNotificationDao == null) return;
             ShownNotification notificationData = new ShownNotification();
             notificationData.notificationId = notificationId;
-            notificationData.shownAtMs = createdMs;
-            notificationData.provider = creator;
+            notificationData.shownAtMs = shownAtMs;
+            notificationData.provider = provider;
             shownNotificationDao.insert(notificationData);
         } catch (Exception e) {
             DebugHelper.logException(e);
@@ -551,15 +551,15 @@ public class PlotlinePush {
         // code, FLAG_UPDATE_CURRENT would overwrite the extras of an earlier notification's click
         // intent.
         int reqCode = PlotlinePush.generateRequestCode();
-        PendingIntent p;
+        PendingIntent contentIntent;
         // From Android S a mutability flag is required when creating a PendingIntent; older
         // versions take FLAG_UPDATE_CURRENT alone.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            p = PendingIntent.getActivity(context, reqCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            contentIntent = PendingIntent.getActivity(context, reqCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         } else {
-            p = PendingIntent.getActivity(context, reqCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            contentIntent = PendingIntent.getActivity(context, reqCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
-        notification.setContentIntent(p);
+        notification.setContentIntent(contentIntent);
     }
 
     public static Bundle buildPayloadBundle(NotificationPayload payload, int uniqueId) {
@@ -722,7 +722,7 @@ public class PlotlinePush {
     public static void setPlotlineNotificationMetaData(final Context context, final PlotlineNotificationConfig config) {
         TaskExecutor.execute(new AsyncTask<Void, Void, Void>() {
             @Override
-            public Void doInBackground(Void... x) {
+            public Void doInBackground(Void... voids) {
                 try {
                     // The icon id is saved as a string, to be read back by getNotificationConfig.
                     PrefsStore.putString(context, "notificationSmallIcon", String.valueOf(config.iconResId));

@@ -36,8 +36,7 @@ public class PlotlinePushActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         try {
-            Intent i = getIntent();
-            Bundle bundle = i.getBundleExtra("bundle");
+            Bundle bundle = getIntent().getBundleExtra("bundle");
 
             // Without the "bundle" extra there is nothing to act on, so the activity closes at
             // once instead of sitting as an empty screen.
@@ -89,10 +88,10 @@ public class PlotlinePushActivity extends AppCompatActivity {
 
             if (!isPermissionGranted) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                    boolean afterRequestRetry = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.POST_NOTIFICATIONS);
+                    boolean shouldShowRationaleAfter = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.POST_NOTIFICATIONS);
 
                     // Open settings only if no rationale was to be shown both before and after the request
-                    if (!shouldShowRationale && !afterRequestRetry) {
+                    if (!shouldShowRationale && !shouldShowRationaleAfter) {
                         PlotlinePush.redirectToSettings(this);
                     }
                 }

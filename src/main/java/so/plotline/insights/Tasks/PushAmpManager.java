@@ -179,21 +179,21 @@ public class PushAmpManager {
 
                     if (shownDao == null) shownDao = PlotlinePush.getShownNotificationDao();
 
-                    String plotlineId = notif.optString("notificationId");
+                    String notificationId = notif.optString("notificationId");
                     String campaignId = notif.optString("campaignId");
 
                     // Without a DAO every notification is treated as new and shown again.
                     ShownNotification shown = (shownDao == null)
-                            ? null : shownDao.findByNotificationId(plotlineId);
+                            ? null : shownDao.findByNotificationId(notificationId);
                     // A notification seen before is not displayed twice; only its show event is
                     // reported, carrying the stored source and metadata.
                     if (shown != null) {
                         // Already shown: only report the "show" event
                         if ("PUSH_AMP".equals(shown.provider)) {
-                            ApiClient.trackNotificationEvent(ctx, plotlineId, campaignId, "show", null,
+                            ApiClient.trackNotificationEvent(ctx, notificationId, campaignId, "show", null,
                                     "PUSH_AMP", shown.shownAtMs);
                         } else {
-                            ApiClient.trackNotificationEvent(ctx, plotlineId, campaignId, "show", null,
+                            ApiClient.trackNotificationEvent(ctx, notificationId, campaignId, "show", null,
                                     null, shown.shownAtMs);
                         }
                     } else {
