@@ -44,7 +44,7 @@ public class FlowPipDialog extends Dialog implements View.OnTouchListener {
     public FlowStep flowStep;
     public View contentView;
     public FrameLayout container;
-    public PipContentView pipHelper;
+    public PipContentView pipContent;
     public ImageView closeButton;
     public ImageView expandButton;
     public ImageView actionButton;
@@ -63,13 +63,13 @@ public class FlowPipDialog extends Dialog implements View.OnTouchListener {
     public int fullscreenWidth, fullscreenHeight;
     public float dialogWidth = 300f;
     public float dialogHeight = 300f;
-    public Boolean isCollapsed = false ;
+    public Boolean isExpanded = false ;
     public ActionData clickAction = null;
     public MediaConfig mediaConfig = new MediaConfig();
     public int videoTopOffset = 0;
-    public int buttonMarginStart;
-    public int buttonMarginEnd;
-    public int buttonMarginBottom;
+    public int iconSizePx;
+    public int expandIconSizePx;
+    public int iconMarginPx;
     public int statusBarHeight = 0;
     public int navigationBarHeight = 0;
 
@@ -78,7 +78,7 @@ public class FlowPipDialog extends Dialog implements View.OnTouchListener {
      * handle that case.
      */
     public static FlowPipDialog create(Activity activity, FlowManager.ActionListener actionListener, FlowStep flowStep) {
-        if (hasVideo(flowStep.layout)) {
+        if (hasPipDisabledVideo(flowStep.layout)) {
             return null;
         }
         return new FlowPipDialog(activity, actionListener, flowStep);
@@ -142,15 +142,15 @@ public class FlowPipDialog extends Dialog implements View.OnTouchListener {
         background = new GradientDrawable();
         background.setColor(Color.TRANSPARENT);
 
-        buttonMarginStart = (int) DisplayUtils.dpToPx(mediaConfig.iconSize);
-        buttonMarginEnd = (int) DisplayUtils.dpToPx(mediaConfig.expandIconSize);
-        buttonMarginBottom = (int) DisplayUtils.dpToPx(mediaConfig.iconMargin);
-        closeButton = DisplayUtils.createIconButton(activity, mediaConfig.closeIcon, buttonMarginStart, Gravity.RIGHT | Gravity.TOP, buttonMarginBottom, buttonMarginBottom, 0, 0);
-        expandButton = DisplayUtils.createIconButton(activity, mediaConfig.expandIcon, buttonMarginEnd, Gravity.RIGHT | Gravity.TOP, buttonMarginBottom + videoTopOffset, buttonMarginBottom, 0, 0);
-        actionButton = DisplayUtils.createIconButton(activity, mediaConfig.actionIcon, buttonMarginStart, Gravity.LEFT | Gravity.TOP, buttonMarginBottom, 0, 0, buttonMarginBottom);
+        iconSizePx = (int) DisplayUtils.dpToPx(mediaConfig.iconSize);
+        expandIconSizePx = (int) DisplayUtils.dpToPx(mediaConfig.expandIconSize);
+        iconMarginPx = (int) DisplayUtils.dpToPx(mediaConfig.iconMargin);
+        closeButton = DisplayUtils.createIconButton(activity, mediaConfig.closeIcon, iconSizePx, Gravity.RIGHT | Gravity.TOP, iconMarginPx, iconMarginPx, 0, 0);
+        expandButton = DisplayUtils.createIconButton(activity, mediaConfig.expandIcon, expandIconSizePx, Gravity.RIGHT | Gravity.TOP, iconMarginPx + videoTopOffset, iconMarginPx, 0, 0);
+        actionButton = DisplayUtils.createIconButton(activity, mediaConfig.actionIcon, iconSizePx, Gravity.LEFT | Gravity.TOP, iconMarginPx, 0, 0, iconMarginPx);
 
         contentView = PipViewFactory.createView(activity, flowStep, actionListener);
-        pipHelper = PipViewFactory.findPipContent(contentView);
+        pipContent = PipViewFactory.findPipContent(contentView);
         // Without a content view, the dialog is left with no content, no listeners and no gesture
         // detector.
         if (contentView == null) return;
@@ -191,9 +191,9 @@ public class FlowPipDialog extends Dialog implements View.OnTouchListener {
                 // In the small window, a tap either expands the video or runs the click action.
                 // Taps in the full-screen state do nothing here. Missing proceed and dismiss
                 // values default to true and false.
-                if (!isCollapsed && showControls) {
+                if (!isExpanded && showControls) {
                     animateToggle();
-                } else if (!isCollapsed && clickAction != null) {
+                } else if (!isExpanded && clickAction != null) {
                     actionListener.onAction(flowStep.id, clickAction.type, clickAction.value, clickAction.extra, clickAction.platform, clickAction.proceed != null ? clickAction.proceed : true, clickAction.dismiss != null ? clickAction.dismiss : false);
                 }
                 return true;
@@ -201,7 +201,7 @@ public class FlowPipDialog extends Dialog implements View.OnTouchListener {
             @Override
             public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
                 // A fling in the full-screen state collapses it back to the small window.
-                if (isCollapsed) {
+                if (isExpanded) {
                     animateToggle();
                 }
                 return super.onFling(e1, e2, velocityX, velocityY);
@@ -248,35 +248,35 @@ public class FlowPipDialog extends Dialog implements View.OnTouchListener {
 
         int endWidth = mediaConfig.fullscreen ? fullscreenWidth : screenWidth;
         int endHeight = mediaConfig.fullscreen ? fullscreenHeight : screenHeight;
-        if (isCollapsed) endWidth = (int) dialogWidth;
-        if (isCollapsed) endHeight = (int) dialogHeight;
+        if (isExpanded) endWidth = (int) dialogWidth;
+        if (isExpanded) endHeight = (int) dialogHeight;
         // Collapsing returns the window to a corner. With NO_GRAVITY, x and y are offsets from the
         // screen centre, so half the free space moves it to an edge and 40 px insets it from that
         // edge. Example: with screenWidth 1080 and dialogWidth 300, endX = -(780 / 2) + 40 = -350.
         // Expanding targets 0,0, the centred full-size window.
-        int endX = isCollapsed ? (int) (-((float) screenWidth - dialogWidth) / 2) + 40 : 0;
-        int endY = isCollapsed ? (int) (((float) screenHeight - dialogHeight) / 2) - 40 : 0;
+        int endX = isExpanded ? (int) (-(screenWidth - dialogWidth) / 2) + 40 : 0;
+        int endY = isExpanded ? (int) ((screenHeight - dialogHeight) / 2) - 40 : 0;
 
-        String action = isCollapsed ? "COLLAPSE" : "EXPAND";
-        // Reports the transition before animating. The action name refers to the state being left.
+        String action = isExpanded ? "COLLAPSE" : "EXPAND";
+        // Reports the transition before animating. The action name is the transition about to run.
         actionListener.onAction(flowStep.id, action, action, null, "ANDROID", false, false);
 
         // Immersive mode is entered before expanding so the window can cover the system bars
         // during the animation. The collapse path exits it in applyPipLayout.
-        if (!isCollapsed && mediaConfig.fullscreen) {
+        if (!isExpanded && mediaConfig.fullscreen) {
             enterImmersive();
         }
 
-        ObjectAnimator width = ObjectAnimator.ofInt(FlowPipDialog.this, "dialogWidth", startWidth, endWidth);
+        ObjectAnimator width = ObjectAnimator.ofInt(this, "dialogWidth", startWidth, endWidth);
         width.addUpdateListener(valueAnimator -> setDialogWidth((Integer) valueAnimator.getAnimatedValue()));
 
-        ObjectAnimator height = ObjectAnimator.ofInt(FlowPipDialog.this, "dialogHeight", startHeight, endHeight);
+        ObjectAnimator height = ObjectAnimator.ofInt(this, "dialogHeight", startHeight, endHeight);
         height.addUpdateListener(valueAnimator -> setDialogHeight((Integer) valueAnimator.getAnimatedValue()));
 
-        ObjectAnimator x = ObjectAnimator.ofInt(FlowPipDialog.this, "dialogX", startX, endX);
+        ObjectAnimator x = ObjectAnimator.ofInt(this, "dialogX", startX, endX);
         x.addUpdateListener(valueAnimator -> setDialogX((Integer) valueAnimator.getAnimatedValue()));
 
-        ObjectAnimator y = ObjectAnimator.ofInt(FlowPipDialog.this, "dialogY", startY, endY);
+        ObjectAnimator y = ObjectAnimator.ofInt(this, "dialogY", startY, endY);
         y.addUpdateListener(valueAnimator -> setDialogY((Integer) valueAnimator.getAnimatedValue()));
 
         AnimatorSet set = new AnimatorSet();
@@ -288,7 +288,7 @@ public class FlowPipDialog extends Dialog implements View.OnTouchListener {
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
-                if (isCollapsed) {
+                if (isExpanded) {
                     applyFullLayout();
                 } else {
                     applyPipLayout();
@@ -300,9 +300,8 @@ public class FlowPipDialog extends Dialog implements View.OnTouchListener {
 
         // The flag is flipped right after start() returns, so by the time onAnimationEnd runs it
         // already holds the new state. A true value there means the dialog has just expanded,
-        // which is why that branch applies the full layout. Throughout this class, isCollapsed ==
-        // true means the full-screen state and false means the small floating window.
-        isCollapsed = !isCollapsed;
+        // which is why that branch applies the full layout.
+        isExpanded = !isExpanded;
     }
 
     public final void refreshViews() {
@@ -336,17 +335,17 @@ public class FlowPipDialog extends Dialog implements View.OnTouchListener {
             // Offsets are measured from the screen centre because gravity is NO_GRAVITY. Example:
             // with screenWidth 1080, dialogWidth 300 and leftMargin 16, x = -390 + 16 = -374,
             // which pins the window 16 px from the left edge.
-            params.x = (int) (-((float) screenWidth - dialogWidth) / 2) + leftMargin;
+            params.x = (int) (-(screenWidth - dialogWidth) / 2) + leftMargin;
         } else {
-            params.x = (int) (((float) screenWidth - dialogWidth) / 2) - rightMargin;
+            params.x = (int) ((screenWidth - dialogWidth) / 2) - rightMargin;
         }
 
         if (flowStep.layout.verticalAnchor.equals("BOTTOM")) {
             // Same centre-relative rule vertically. A positive y moves the window down, so BOTTOM
             // subtracts bottomMargin and every other anchor is treated as top.
-            params.y = (int) (((float) screenHeight - dialogHeight) / 2) - bottomMargin;
+            params.y = (int) ((screenHeight - dialogHeight) / 2) - bottomMargin;
         } else {
-            params.y = (int) (-((float) screenHeight - dialogHeight) / 2) + topMargin;
+            params.y = (int) (-(screenHeight - dialogHeight) / 2) + topMargin;
         }
 
         getWindow().setAttributes(params);
@@ -363,11 +362,11 @@ public class FlowPipDialog extends Dialog implements View.OnTouchListener {
             expandButton.setVisibility(View.GONE);
         }
         if (actionButton != null) {
-            DisplayUtils.setIconLayout(actionButton, buttonMarginStart, buttonMarginBottom, 0, 0, buttonMarginBottom);
+            DisplayUtils.setIconLayout(actionButton, iconSizePx, iconMarginPx, 0, 0, iconMarginPx);
         }
 
-        if (pipHelper != null) {
-            pipHelper.onLayoutChanged(isCollapsed, borderWidth);
+        if (pipContent != null) {
+            pipContent.onLayoutChanged(isExpanded, borderWidth);
         }
     }
 
@@ -408,26 +407,26 @@ public class FlowPipDialog extends Dialog implements View.OnTouchListener {
 
         // A video taller than the screen gives a negative offset. Clamping it keeps icons from
         // being placed above the top edge.
-        int top = buttonMarginBottom + Math.max(0, videoTopOffset);
+        int top = iconMarginPx + Math.max(0, videoTopOffset);
         if (closeButton != null && showControls) {
             closeButton.setVisibility(View.GONE);
         }
         if (expandButton != null && showControls) {
             expandButton.setVisibility(View.VISIBLE);
-            if (mediaConfig.fullscreen) DisplayUtils.setIconLayout(expandButton, buttonMarginEnd, top, buttonMarginBottom, 0, 0);
+            if (mediaConfig.fullscreen) DisplayUtils.setIconLayout(expandButton, expandIconSizePx, top, iconMarginPx, 0, 0);
         }
         if (actionButton != null) {
             if (mediaConfig.fullscreen) {
-                DisplayUtils.setIconLayout(actionButton, buttonMarginEnd, top, 0, 0, buttonMarginBottom);
+                DisplayUtils.setIconLayout(actionButton, expandIconSizePx, top, 0, 0, iconMarginPx);
             } else {
-                DisplayUtils.setIconLayout(actionButton, buttonMarginEnd, buttonMarginBottom + videoTopOffset, 0, 0, buttonMarginBottom);
+                DisplayUtils.setIconLayout(actionButton, expandIconSizePx, iconMarginPx + videoTopOffset, 0, 0, iconMarginPx);
             }
         }
 
         contentView.setLayoutParams(contentLP);
 
-        if (pipHelper != null) {
-            pipHelper.onLayoutChanged(isCollapsed, borderWidth);
+        if (pipContent != null) {
+            pipContent.onLayoutChanged(isExpanded, borderWidth);
         }
     }
 
@@ -514,7 +513,7 @@ public class FlowPipDialog extends Dialog implements View.OnTouchListener {
             // Restore default visibility
             decor.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
 
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 WindowManager.LayoutParams lp = window.getAttributes();
                 lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_DEFAULT;
                 window.setAttributes(lp);
@@ -528,12 +527,12 @@ public class FlowPipDialog extends Dialog implements View.OnTouchListener {
      * Recurses through every child. A single VIDEO node with disablePip anywhere is enough to
      * return true.
      */
-    public static Boolean hasVideo(AnchorCriteria anchorCriteria) {
+    public static Boolean hasPipDisabledVideo(AnchorCriteria anchorCriteria) {
         if (anchorCriteria.type.equals("VIDEO") && anchorCriteria.media.disablePip) {
             return true;
         }
         for (AnchorCriteria child: anchorCriteria.children) {
-            if (hasVideo(child)) {
+            if (hasPipDisabledVideo(child)) {
                 return true;
             }
         }
@@ -563,8 +562,8 @@ public class FlowPipDialog extends Dialog implements View.OnTouchListener {
         // Volume up also toggles the sound button. The event still goes to super, so the normal
         // key handling still runs.
         if(keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
-            if (pipHelper != null && pipHelper.soundButton != null) {
-                pipHelper.soundButton.callOnClick();
+            if (pipContent != null && pipContent.soundButton != null) {
+                pipContent.soundButton.callOnClick();
             }
         }
         return super.onKeyDown(keyCode, event);
@@ -580,7 +579,7 @@ public class FlowPipDialog extends Dialog implements View.OnTouchListener {
 
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                if (!isCollapsed) {
+                if (!isExpanded) {
                     touchScale = 1.05f;
                     view.setScaleX(1.05f);
                     view.setScaleY(touchScale);
@@ -589,7 +588,7 @@ public class FlowPipDialog extends Dialog implements View.OnTouchListener {
                 lastTouchY = (int) event.getRawY();
                 // In the small window, a press resets the window to its stored size before
                 // dragging. In full screen, dragging is disabled and the last touch is zeroed.
-                if (!isCollapsed) {
+                if (!isExpanded) {
                     WindowManager.LayoutParams params = getWindow().getAttributes();
                     params.width = (int) dialogWidth;
                     params.height = (int) dialogHeight;
@@ -601,7 +600,7 @@ public class FlowPipDialog extends Dialog implements View.OnTouchListener {
                 break;
 
             case MotionEvent.ACTION_UP:
-                if (!isCollapsed) {
+                if (!isExpanded) {
                     touchScale = 1.0f;
                     view.setScaleX(1.0f);
                     view.setScaleY(touchScale);
@@ -609,7 +608,7 @@ public class FlowPipDialog extends Dialog implements View.OnTouchListener {
                 break;
 
             case MotionEvent.ACTION_MOVE:
-                if (!isCollapsed) {
+                if (!isExpanded) {
                     int dx = (int) event.getRawX() - lastTouchX;
                     int dy = (int) event.getRawY() - lastTouchY;
 

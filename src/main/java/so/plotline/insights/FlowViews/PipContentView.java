@@ -62,12 +62,12 @@ public class PipContentView extends FrameLayout {
     }
 
     /**
-     * isCollapsed true is the full-screen state. The sound button keeps clear of the dialog's
+     * isExpanded true is the full-screen state. The sound button keeps clear of the dialog's
      * border in the small window.
      */
-    public void onLayoutChanged(boolean isCollapsed, int borderWidth) {
+    public void onLayoutChanged(boolean isExpanded, int borderWidth) {
         int marginDp = 8;
-        if (!isCollapsed) {
+        if (!isExpanded) {
             marginDp += borderWidth;
         }
         int margin = (int) DisplayUtils.dpToPx(marginDp);
