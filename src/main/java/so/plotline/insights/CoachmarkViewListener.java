@@ -13,10 +13,10 @@ public class CoachmarkViewListener extends CoachmarkView.CoachmarkViewListener {
     }
 
     @Override
-    public void onCoachmarkShown(CoachmarkView ct) {
-        super.onCoachmarkShown(ct);
-        // Shown and dismissed report the same action: the step id, null fields, shouldAutoDismiss
-        // false and shouldDismissBg true.
+    public void onCoachmarkShown(CoachmarkView coachmarkView) {
+        super.onCoachmarkShown(coachmarkView);
+        // Shown and dismissed report the same action: the step id, null fields, shouldDismiss
+        // false and hasSubmit true.
         if (viewPositionListener.actionListener != null) {
             viewPositionListener.actionListener.onAction(viewPositionListener.step.id, null,
                     null, null, null, false, true);
@@ -24,13 +24,13 @@ public class CoachmarkViewListener extends CoachmarkView.CoachmarkViewListener {
     }
 
     @Override
-    public void onCoachmarkDismissedByUser(CoachmarkView ct, boolean didDismissClick) {
-        super.onCoachmarkDismissedByUser(ct, didDismissClick);
+    public void onCoachmarkDismissedByUser(CoachmarkView coachmarkView, boolean didDismissClick) {
+        super.onCoachmarkDismissedByUser(coachmarkView, didDismissClick);
     }
 
     @Override
-    public void onCoachmarkDismissed(CoachmarkView ct) {
-        super.onCoachmarkDismissed(ct);
+    public void onCoachmarkDismissed(CoachmarkView coachmarkView) {
+        super.onCoachmarkDismissed(coachmarkView);
         if (viewPositionListener.actionListener != null) {
             viewPositionListener.actionListener.onAction(viewPositionListener.step.id, null,
                     null, null, null, false, true);

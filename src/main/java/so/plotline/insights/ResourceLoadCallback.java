@@ -37,8 +37,8 @@ public class ResourceLoadCallback implements CanvasHelper.CanvasListener {
         // given.
         Activity act = activity;
         if (act instanceof FragmentActivity) {
-            FragmentActivity f = (FragmentActivity) act;
-            if (f.getLifecycle().getCurrentState() != Lifecycle.State.RESUMED &&
+            FragmentActivity fragmentActivity = (FragmentActivity) act;
+            if (fragmentActivity.getLifecycle().getCurrentState() != Lifecycle.State.RESUMED &&
                 Plotline.getInstance().getFramework().equals("NATIVE") &&
                 Plotline.getInstance().getResumedActivity() != null) {
                 act = Plotline.getInstance().getResumedActivity();

@@ -24,11 +24,11 @@ public class ScreenshotPositionsListener implements PlotlineScreenshotPositionsC
     }
 
     @Override
-    public void onPositionsReady(JSONArray jsonArray) {
+    public void onPositionsReady(JSONArray elements) {
         // The floating button dialog is shown only from the task's completion callback, not before
         // it runs.
         new ScreenshotTask(activity, () -> {
             floatingButtonDialog.show();
-        }, bitmap, jsonArray).execute();
+        }, bitmap, elements).execute();
     }
 }

@@ -26,13 +26,13 @@ public class StepReadyCallback implements ViewReadyListener {
     }
 
     @Override
-    public void onViewReady(FlowViewHandle dialog, FlowAudioPlayer audioPlayer, FlowHaptics haptics) {
+    public void onViewReady(FlowViewHandle viewHandle, FlowAudioPlayer audioPlayer, FlowHaptics haptics) {
         // The loader is dismissed on every path, including the rejected one below.
         FlowManager.getInstance().dismissLoader();
 
-        // A null dialog is how upstream failures arrive, for example a missing or out-of-margin
+        // A null viewHandle is how upstream failures arrive, for example a missing or out-of-margin
         // anchor. Each rejection resets the shown flag and shows nothing.
-        if (dialog == null || Plotline.getInstance().getShouldDisablePlotline() ||
+        if (viewHandle == null || Plotline.getInstance().getShouldDisablePlotline() ||
                 Plotline.getDisabledStepTypes().contains(resourceLoadCallback.step.type)) {
             Plotline.getInstance().setStudyShown(false);
             DebugHelper.sendDebugEvent(DebugCode.PL_E_PLOTLINE_DISABLED_OR_STEP_TYPE_DISABLED,
@@ -42,8 +42,8 @@ public class StepReadyCallback implements ViewReadyListener {
         }
 
         // This is set before posting so that the runnable and the delayed task both find this
-        // dialog.
-        FlowManager.getInstance().currentDialog = dialog;
+        // viewHandle.
+        FlowManager.getInstance().currentDialog = viewHandle;
         new Handler(Looper.getMainLooper()).post(new ShowStepRunnable(this, audioPlayer, haptics));
 
         final FlowStep step = resourceLoadCallback.step;
@@ -56,9 +56,9 @@ public class StepReadyCallback implements ViewReadyListener {
                 if (FlowManager.getInstance().currentDialog == null) {
                     return;
                 }
-                // Passes shouldAutoDismiss and shouldDismissBg as true.
+                // Passes shouldDismiss and hasSubmit as true.
                 FlowManager.getInstance().currentDialog.onAction(step.id, null, null, null, null, true, true);
-            }, resourceLoadCallback.step.autoDismissDelay);
+            }, step.autoDismissDelay);
             TaskExecutor.execute(FlowManager.getInstance().autoDismissTask);
         }
     }

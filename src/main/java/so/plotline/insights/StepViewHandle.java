@@ -6,7 +6,7 @@ import so.plotline.insights.FlowManager.FlowViewHandle;
 import so.plotline.insights.FlowViews.CoachmarkViews.CoachmarkView;
 
 /**
- * Wraps a CoachmarkView as a PlotlineStepView so StepReadyCallback can show it like the other step
+ * Wraps a CoachmarkView as a FlowViewHandle so StepReadyCallback can show it like the other step
  * views.
  */
 public class StepViewHandle implements FlowViewHandle {
@@ -40,11 +40,11 @@ public class StepViewHandle implements FlowViewHandle {
     }
 
     @Override
-    public void onAction(String stepId, String action, String data, String html, String uri,
-                         Boolean shouldAutoDismiss, Boolean shouldDismissBg) {
+    public void onAction(String stepId, String action, String effect, String redirect, String platform,
+                         Boolean shouldDismiss, Boolean hasSubmit) {
         // With no action listener, actions from the coachmark are dropped.
         if (viewPositionListener.actionListener != null) {
-            viewPositionListener.actionListener.onAction(stepId, action, data, html, uri, shouldAutoDismiss, shouldDismissBg);
+            viewPositionListener.actionListener.onAction(stepId, action, effect, redirect, platform, shouldDismiss, hasSubmit);
         }
     }
 }

@@ -77,19 +77,19 @@ public class Track {
             compositeEvents.add(event);
 
             /* Send event to server for registration. */
-            Boolean isAttributeSendingRequired = Plotline.getInstance().shouldRegisterAttributesEvents();
+            Boolean shouldRegisterEvent = Plotline.getInstance().shouldRegisterAttributesEvents();
             // Registration is sent only for names not already in the known events list. Names
             // starting with "a:" are skipped unless activity-event registration is enabled. Only
             // property keys are sent, never their values.
-            if (isAttributeSendingRequired) {
+            if (shouldRegisterEvent) {
                 if (!Plotline.getInstance().getEvents().contains(event)) {
                     if (Plotline.getInstance().getShouldRegisterActivityEvents() || !event.startsWith("a:")) {
-                        ArrayList<String> eventArr = new ArrayList<>();
+                        ArrayList<String> propertyKeys = new ArrayList<>();
                         if (formattedProperties != null) {
                             Iterator<String> keysItr = formattedProperties.keys();
-                            while (keysItr.hasNext()) eventArr.add(keysItr.next());
+                            while (keysItr.hasNext()) propertyKeys.add(keysItr.next());
                         }
-                        ApiClient.sendEvent(event, eventArr, null, null);
+                        ApiClient.sendEvent(event, propertyKeys, null, null);
                     }
                 }
             }
@@ -97,7 +97,7 @@ public class Track {
             // Composite matching needs properties. With null properties, only the raw event name
             // is carried forward.
             if (formattedProperties != null && Plotline.getInstance().getCompositeCodeEventsMap().size() > 0) {
-                ArrayList compositeCodeEvents = (ArrayList) Plotline.getInstance().getCompositeCodeEventsMap().get(event);
+                ArrayList<JSONObject> compositeCodeEvents = Plotline.getInstance().getCompositeCodeEventsMap().get(event);
                 if (compositeCodeEvents != null && compositeCodeEvents.size() > 0) {
                     Set<String> validEvents = CompositeEventMatcher.matchCompositeEvents(compositeCodeEvents, formattedProperties);
                     compositeEvents.addAll(validEvents);

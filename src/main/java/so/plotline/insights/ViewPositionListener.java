@@ -56,11 +56,11 @@ public class ViewPositionListener implements PlotlineViewPositionCompleteListene
     }
 
     @Override
-    public void onViewReady(final ViewPosition containerViewPosition) {
+    public void onViewReady(final ViewPosition position) {
         String flowId = Plotline.getInstance().getFlowStore().currentFlowId;
         // A null position means the target element is not visible. This is reported as both a
         // debug and an analytics event before the overlay is removed.
-        if (containerViewPosition == null) {
+        if (position == null) {
             DebugHelper.sendDebugEvent(DebugCode.PL_E_ELEMENT_NOT_VISIBLE,
                     DebugParams.of("stepId", FlowStep.getStepId(step),
                             "flowId", flowId));
@@ -74,14 +74,14 @@ public class ViewPositionListener implements PlotlineViewPositionCompleteListene
 
         // Both rects use the same key and index. This one is the target rect, stored on
         // FlowManager and used for the coachmark radius.
-        final RectF anchorRects = containerViewPosition.getRect(step.anchor.horizontal,
+        final RectF targetRect = position.getRect(step.anchor.horizontal,
                 step.anchor.vertical);
         // This one is the rect the tooltip or coachmark is positioned against.
-        final RectF anchorRectsForAdding = containerViewPosition.getRect(step.anchor.horizontal,
+        final RectF anchorRect = position.getRect(step.anchor.horizontal,
                 step.anchor.vertical);
         // An anchor outside the margin filter fails the step. This is the only path here that
         // calls onStepFailed.
-        if (!DisplayUtils.isWithinMargins(activity, anchorRects, step.marginFilter)) {
+        if (!DisplayUtils.isWithinMargins(activity, targetRect, step.marginFilter)) {
             if (flowCallback != null) {
                 flowCallback.onStepFailed(step.id);
             }
@@ -94,8 +94,8 @@ public class ViewPositionListener implements PlotlineViewPositionCompleteListene
         }
 
 
-        if (anchorRectsForAdding != null && anchorRects != null) {
-            FlowManager.getInstance().targetRect = anchorRects;
+        if (anchorRect != null && targetRect != null) {
+            FlowManager.getInstance().targetRect = targetRect;
 
             // Only when the step hides its backdrop and one exists, the overlay is removed 50 ms
             // later.
@@ -111,8 +111,8 @@ public class ViewPositionListener implements PlotlineViewPositionCompleteListene
                 case "BANNER":
                     final TooltipView dialog = new TooltipView.Builder(activity)
                             .setStep(step)
-                            .setAnchorRect(anchorRectsForAdding)
-                            .setTargetRect(anchorRects)
+                            .setAnchorRect(anchorRect)
+                            .setTargetRect(targetRect)
                             .setActionListener(actionListener)
                             .build();
                     // The live anchor view is looked up only when the backdrop is shown. If the
@@ -129,14 +129,14 @@ public class ViewPositionListener implements PlotlineViewPositionCompleteListene
                     break;
                 case "COACHMARK":
                     // The casts truncate each edge, for example a left edge of 10.7 becomes 10.
-                    final Rect anchor = new Rect((int) anchorRectsForAdding.left, (int) anchorRectsForAdding.top,
-                            (int) anchorRectsForAdding.right,
-                            (int) anchorRectsForAdding.bottom);
+                    final Rect anchor = new Rect((int) anchorRect.left, (int) anchorRect.top,
+                            (int) anchorRect.right,
+                            (int) anchorRect.bottom);
 
                     // The radius is half the anchor width, for example 200 px wide gives 100 px
                     // before pxToDp.
                     final CoachmarkBuilder builder = CoachmarkBuilder.create(anchor, "", "")
-                            .setRadius((int) DisplayUtils.pxToDp((anchorRects.right - anchorRects.left) / 2.0F))
+                            .setRadius((int) DisplayUtils.pxToDp((targetRect.right - targetRect.left) / 2.0F))
                             .setStep(step, activity)
                             .setActionListener(actionListener);
                     // The coachmark covers the whole decor view with MATCH_PARENT. The content

@@ -53,7 +53,7 @@ public class PlotlineInitTask extends AsyncTask<Void, Void, Void> {
     public String manufacturer = "";
 
     @SuppressLint({"HardwareIds"})
-    public PlotlineInitTask(Context context, String API_KEY, String UserID) {
+    public PlotlineInitTask(Context context, String apiKey, String userId) {
 
         // Only the application context is kept, so the task never holds on to an Activity that may
         // be destroyed while the init is still running.
@@ -71,7 +71,7 @@ public class PlotlineInitTask extends AsyncTask<Void, Void, Void> {
             sdkVersion = String.valueOf(Build.VERSION.SDK_INT);
 
             // Store the api key and default params
-            PrefsStore.putString(context, "apiKey", API_KEY);
+            PrefsStore.putString(context, "apiKey", apiKey);
             PrefsStore.putString(context, "endpoint", Plotline.getInstance().getEndpoint());
             PrefsStore.putString(context, "appVersion", appVersion);
 
@@ -109,8 +109,8 @@ public class PlotlineInitTask extends AsyncTask<Void, Void, Void> {
 
         // Assigned outside the try so the key and user id are always set, even when reading
         // package info or prefs fails.
-        apiKey = API_KEY;
-        userId = UserID;
+        this.apiKey = apiKey;
+        this.userId = userId;
     }
 
     @Override
@@ -208,11 +208,9 @@ public class PlotlineInitTask extends AsyncTask<Void, Void, Void> {
         JSONArray studies = new JSONArray();
         JSONArray metricEvents;
         JSONArray realtimeAttributes;
-        JSONObject compositeCodeEvents = new JSONObject();
         JSONArray widgets;
         JSONArray serverEvents;
         JSONArray resNames;
-        ArrayList<InitCallback> initCallBacks = new ArrayList<>();
 
         HashMap<String, ArrayList<JSONObject>> compositeCodeEventsMap = new HashMap<String, ArrayList<JSONObject>>();
 
@@ -508,7 +506,7 @@ public class PlotlineInitTask extends AsyncTask<Void, Void, Void> {
             // always track app open
             Plotline.track("Default: App Open");
 
-            Log.d("Plotline", "Plotline SDK successfully initialized");
+            Log.d(DebugHelper.TAG, "Plotline SDK successfully initialized");
 
             // A malformed server event stops the loop, but events already sent stay tracked.
             if (data.has("serverEvents")) {
