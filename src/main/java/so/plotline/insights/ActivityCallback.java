@@ -39,10 +39,10 @@ public class ActivityCallback implements Application.ActivityLifecycleCallbacks,
     public OnBackPressedCallback backPressedCallback;
 
     /**
-     * Orientation seen on the last configuration change; 0 means none recorded yet, so the first
-     * change only stores a value and is not treated as a rotation.
+     * Orientation seen on the last configuration change; Configuration.ORIENTATION_UNDEFINED means
+     * none recorded yet, so the first change only stores a value and is not treated as a rotation.
      */
-    public int lastOrientation = 0;
+    public int lastOrientation = Configuration.ORIENTATION_UNDEFINED;
 
     /* Session tracking variables and methods */
     // Number of activities that are currently started
@@ -265,7 +265,7 @@ public class ActivityCallback implements Application.ActivityLifecycleCallbacks,
             int configOrientation = newConfig.orientation;
             // Fires only on a real orientation change, for example 1 to 2, not on other
             // configuration changes that keep the same orientation.
-            if (lastOrientation != 0 && configOrientation != lastOrientation) {
+            if (lastOrientation != Configuration.ORIENTATION_UNDEFINED && configOrientation != lastOrientation) {
                 trackCurrentScreen();
             }
             lastOrientation = configOrientation;

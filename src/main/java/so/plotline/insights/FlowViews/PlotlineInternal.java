@@ -89,7 +89,7 @@ public class PlotlineInternal {
                 if (Plotline.getInstance().getComposeCoordinates().containsKey(new Pair<>(Plotline.getInstance()
                         .getCurrentPage(), clientElementId))) {
                     ComposeCoordinate composeCoordinate = Plotline.getInstance().getComposeCoordinates()
-                            .get(new Pair(Plotline.getInstance().getCurrentPage(), clientElementId));
+                            .get(new Pair<>(Plotline.getInstance().getCurrentPage(), clientElementId));
                     if (composeCoordinate != null) {
                         // A coordinate reported within the last 500 ms is treated as not settled
                         // and skipped. For example, one reported at t=1000 becomes usable after
@@ -164,21 +164,21 @@ public class PlotlineInternal {
         public boolean isElementVisible(
                 Activity currentActivity,
                 String clientFragmentId,
-                String clientScreenId,
+                String clientElementId,
                 JSONArray viewport,
                 ClientElementSelector clientElementSelector) {
-            View rView = FlowManager.findElementInActivity(
+            View elementView = FlowManager.findElementInActivity(
                     currentActivity,
                     clientFragmentId,
-                    clientScreenId,
+                    clientElementId,
                     clientElementSelector
             );
-            if (rView == null) {
+            if (elementView == null) {
                 // Element has not been found
                 if (Plotline.getInstance().getComposeCoordinates().containsKey(new Pair<>(Plotline.getInstance()
-                        .getCurrentPage(), clientScreenId))) {
+                        .getCurrentPage(), clientElementId))) {
                     ComposeCoordinate composeCoordinate = Plotline.getInstance().getComposeCoordinates()
-                            .get(new Pair(Plotline.getInstance().getCurrentPage(), clientScreenId));
+                            .get(new Pair<>(Plotline.getInstance().getCurrentPage(), clientElementId));
                     // Same 500 ms rule as getViewPosition: a freshly reported coordinate counts as
                     // not visible.
                     if (composeCoordinate.timestamp >= System.currentTimeMillis() - 500) {
@@ -205,33 +205,33 @@ public class PlotlineInternal {
                 // Get the visibility of the view so that we don't prompt a Survey in the case where the user had set the view to invisible but had still kept it in the viewport
                 if (Plotline.getInstance().getShouldCheckAccessibilityNodeInfo()) {
                     AccessibilityNodeInfo accessibilityNodeInfo = AccessibilityNodeInfo.obtain();
-                    rView.onInitializeAccessibilityNodeInfo(accessibilityNodeInfo);
+                    elementView.onInitializeAccessibilityNodeInfo(accessibilityNodeInfo);
                     boolean isNodeVisible = accessibilityNodeInfo.isVisibleToUser();
                     accessibilityNodeInfo.recycle();
                     result = result && isNodeVisible;
                 }
 
                 DebugHelper.log(
-                        "Element Visibility for elementID " + clientScreenId + " is " + result
+                        "Element Visibility for elementID " + clientElementId + " is " + result
                 );
                 if (result && viewport != null) {
                     // Bounds are built the same way as in getViewPosition, then tested against the
                     // requested viewport.
-                    RectF viewportRef = new ViewPosition(
-                            DisplayUtils.getScreenBounds(rView),
-                            DisplayUtils.getBounds(rView)).getRect(0, 0);
+                    RectF elementRect = new ViewPosition(
+                            DisplayUtils.getScreenBounds(elementView),
+                            DisplayUtils.getBounds(elementView)).getRect(ViewPosition.WINDOW, ViewPosition.WINDOW);
                     // Check if element is in viewport
                     if (!DisplayUtils.isInViewport(
                             currentActivity,
-                            viewportRef,
+                            elementRect,
                                     viewport)) {
-                        DebugHelper.log("Element going out of screen with elementID " + clientScreenId);
+                        DebugHelper.log("Element going out of screen with elementID " + clientElementId);
                         return false;
                     }
                 }
                 // Check for height and width of views. If either are 0, it is safe to assume that this view is not visible
-                result = result && rView.getWidth() != 0;
-                result = result && rView.getHeight() != 0;
+                result = result && elementView.getWidth() != 0;
+                result = result && elementView.getHeight() != 0;
                 return result;
             } catch (Exception e) {
                 DebugHelper.logException(e);
@@ -243,15 +243,14 @@ public class PlotlineInternal {
         public View getView(
                 Activity currentActivity,
                 String clientFragmentId,
-                String clientScreenId,
+                String clientElementId,
                 ClientElementSelector clientElementSelector) {
-            View rView = FlowManager.findElementInActivity(
+            return FlowManager.findElementInActivity(
                     currentActivity,
                     clientFragmentId,
-                    clientScreenId,
+                    clientElementId,
                     clientElementSelector
             );
-            return rView;
         }
 
         @Override
@@ -362,12 +361,12 @@ public class PlotlineInternal {
                         elementSearchObjects,
                         new WebViewBridge.WebViewCallback() {
                             @Override
-                            public void onPresentElements(List<ElementSearchObject> elementSearchObjects) {
+                            public void onPresentElements(List<ElementSearchObject> foundElements) {
                                 DebugHelper.log(
                                         "Found elements in Webview:" +
-                                                String.valueOf(elementSearchObjects.size())
+                                                String.valueOf(foundElements.size())
                                 );
-                                presentElements.addAll(elementSearchObjects);
+                                presentElements.addAll(foundElements);
                                 plotlineViewsPresenceListener.onViewsPresent(presentElements);
                             }
 

@@ -15,7 +15,7 @@ public interface PlotlineViewPositionCallback {
     void getViewPosition(Activity currentActivity, String clientFragmentId, String clientElementId,
                          ClientElementSelector clientElementSelector, PlotlineViewPositionCompleteListener listener);
 
-    View getView(Activity currentActivity, String clientFragmentId, String clientScreenId,
+    View getView(Activity currentActivity, String clientFragmentId, String clientElementId,
                  ClientElementSelector clientElementSelector);
 
     void getAllElements(Activity currentActivity, PlotlineScreenshotPositionsCompleteListener listener);

@@ -144,7 +144,7 @@ public class ScreenshotTask extends AsyncTask<Void, Void, String> {
                         if (Plotline.getInstance().getFramework().equals("NATIVE")
                                 && visibleFragment != null) {
                             clientFragmentId = visibleFragment.getClass().getSimpleName();
-                            DebugHelper.log("getAllElements: getAllFragments: clientFragmentId2: " + clientFragmentId);
+                            DebugHelper.log("getAllElements: getAllFragments: clientFragmentId: " + clientFragmentId);
                         }
                     } else {
                         // Search all fragments for the one holding this view
@@ -239,12 +239,12 @@ public class ScreenshotTask extends AsyncTask<Void, Void, String> {
                                 // are converted to px and offset by its on-screen bounds. With
                                 // density 2 and a web view at top 100, y 50 becomes 200.
                                 RectF webviewPos = DisplayUtils.getBounds(WebViewBridge.getInstance().webView);
-                                JSONObject elementPositionTemp = webviewElements.getJSONObject(i).getJSONObject("position");
-                                elementPositionTemp.put("x", (int) (webviewPos.left + DisplayUtils.dpToPx(elementPositionTemp.getInt("x"))));
-                                elementPositionTemp.put("y", (int) (webviewPos.top + DisplayUtils.dpToPx(elementPositionTemp.getInt("y"))));
-                                elementPositionTemp.put("width", (int) DisplayUtils.dpToPx(elementPositionTemp.getInt("width")));
-                                elementPositionTemp.put("height", (int) DisplayUtils.dpToPx(elementPositionTemp.getInt("height")));
-                                webviewElements.getJSONObject(i).put("position", elementPositionTemp);
+                                JSONObject position = webviewElements.getJSONObject(i).getJSONObject("position");
+                                position.put("x", (int) (webviewPos.left + DisplayUtils.dpToPx(position.getInt("x"))));
+                                position.put("y", (int) (webviewPos.top + DisplayUtils.dpToPx(position.getInt("y"))));
+                                position.put("width", (int) DisplayUtils.dpToPx(position.getInt("width")));
+                                position.put("height", (int) DisplayUtils.dpToPx(position.getInt("height")));
+                                webviewElements.getJSONObject(i).put("position", position);
                                 elements.put(webviewElements.getJSONObject(i));
                             } catch (JSONException e) {
                                 DebugHelper.logException(e);
@@ -282,14 +282,14 @@ public class ScreenshotTask extends AsyncTask<Void, Void, String> {
         }
 
         ArrayList<View> result = new ArrayList<View>();
-        ViewGroup vg = (ViewGroup) v;
+        ViewGroup viewGroup = (ViewGroup) v;
         DebugHelper.log("getAllChildren: Source View: " + v);
         result.add(v);
         DebugHelper.log("getAllChildren: Adding view " + v);
-        for (int i = 0; i < vg.getChildCount(); i++) {
+        for (int i = 0; i < viewGroup.getChildCount(); i++) {
             DebugHelper.log("getAllChildren: Iterating through children: " + i);
 
-            View child = vg.getChildAt(i);
+            View child = viewGroup.getChildAt(i);
             ArrayList<View> viewArrayList = new ArrayList<View>();
 
             viewArrayList.addAll(getAllChildren(child));
@@ -350,10 +350,8 @@ public class ScreenshotTask extends AsyncTask<Void, Void, String> {
         super.onPostExecute(text);
         // The listener runs before the toast, so a toast failure cannot prevent completion.
         listener.onComplete();
-        Toast toast;
         try {
-            toast = Toast.makeText(activity, text, Toast.LENGTH_SHORT);
-            toast.show();
+            Toast.makeText(activity, text, Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
             DebugHelper.logException(e);
         }

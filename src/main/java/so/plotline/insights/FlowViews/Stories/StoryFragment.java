@@ -232,7 +232,7 @@ public class StoryFragment extends Fragment implements StoryVideoCallback {
 
             FrameLayout.LayoutParams param = new FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
-            param.gravity = android.view.Gravity.CENTER;
+            param.gravity = Gravity.CENTER;
             // The video view is not added to mediaContainer here. onVideoReady adds it once the
             // download task reports back.
             videoView = new StoryVideoView(getContext(), null, false, false, videoDepthCallback, null, storySettings);
@@ -314,8 +314,8 @@ public class StoryFragment extends Fragment implements StoryVideoCallback {
                 }
 
                 @Override
-                public void onFailed(String str) {
-                    DebugHelper.log("Failed to load canvasElements resources for slide " + slide.id + ": " + str);
+                public void onFailed(String reason) {
+                    DebugHelper.log("Failed to load canvasElements resources for slide " + slide.id + ": " + reason);
 
                     if (ready) {
                         addCanvasElements();

@@ -71,19 +71,19 @@ public class PlotlineWebView extends WebView {
         getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         setWebChromeClient(chromeClient);
 
-        String webViewLayout = null;
+        String content = null;
 
         if (stepLayout != null) {
-            webViewLayout = stepLayout.content;
+            content = stepLayout.content;
         }
 
-        if (webViewLayout != null) {
+        if (content != null) {
             // The content is loaded as inline HTML when loadAsHtml is set or when it holds both
             // html tags. Anything else is treated as a URL.
-            if (settings.loadAsHtml || (webViewLayout.contains("<html>") && webViewLayout.contains("</html>"))) {
-                loadDataWithBaseURL(settings.baseUrl, webViewLayout, "text/html", "UTF-8", null);
+            if (settings.loadAsHtml || (content.contains("<html>") && content.contains("</html>"))) {
+                loadDataWithBaseURL(settings.baseUrl, content, "text/html", "UTF-8", null);
             } else {
-                loadUrl(webViewLayout);
+                loadUrl(content);
             }
         }
 
@@ -295,10 +295,7 @@ public class PlotlineWebView extends WebView {
         public Context context;
         public PlotlineWebViewListener listener;
 
-        public final PlotlineWebView owner;
-
         public JsBridge(Context context, PlotlineWebViewListener listener) {
-            owner = PlotlineWebView.this;
             this.context = context;
             this.listener = listener;
         }
