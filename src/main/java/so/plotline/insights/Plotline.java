@@ -211,7 +211,6 @@ public class Plotline {
             if (!Plotline.getInstance().getShouldDisablePlotline()) {
                 Plotline.getInstance().getComposeCoordinates().put(new Pair<>(Plotline.getInstance().getCurrentPage(), widgetKey), new ComposeCoordinate(fragmentName, coordinates, System.currentTimeMillis()));
             }
-            return;
         } catch (Exception e) {
             DebugHelper.logException(e);
         }
@@ -224,8 +223,8 @@ public class Plotline {
         Plotline.getInstance().getComposeCoordinates().remove(new Pair<>(Plotline.getInstance().getCurrentPage(), widgetKey));
     }
 
-    public static void addComposeWidget(String view) {
-        Plotline.getInstance().getComposeWidgets().add(view);
+    public static void addComposeWidget(String widgetKey) {
+        Plotline.getInstance().getComposeWidgets().add(widgetKey);
     }
 
     public Plotline() {
@@ -407,7 +406,7 @@ public class Plotline {
             List mockStudyData = MockStudyData.getMockSteps();
             Activity activity = Track.findActivity(context);
             if (activity == null) return;
-            BottomSheetDialog mockStudyDialog = (BottomSheetDialog) ModalFactory.create(activity, "mockStudy", mockStudyData, true, "Thanks for your input", false, "", 0);
+            BottomSheetDialog mockStudyDialog = ModalFactory.create(activity, "mockStudy", mockStudyData, true, "Thanks for your input", false, "", 0);
             mockStudyDialog.show();
         } catch (Exception e) {
             DebugHelper.logException(e);
@@ -481,9 +480,9 @@ public class Plotline {
                         final String finalPageName = pageName;
                         new Handler(Looper.getMainLooper()).post(() -> {
                             try {
-                                FlowStep learnedFlowStepTemp = FlowManager.getInstance().currentFlowStep;
-                                if (learnedFlowStepTemp != null && !learnedFlowStepTemp.navigationSequence.isEmpty()) {
-                                    List<String> fallbackSeq = learnedFlowStepTemp.fallbackSequence;
+                                FlowStep currentFlowStep = FlowManager.getInstance().currentFlowStep;
+                                if (currentFlowStep != null && !currentFlowStep.navigationSequence.isEmpty()) {
+                                    List<String> fallbackSeq = currentFlowStep.fallbackSequence;
                                     // While a study is shown and the current flow step has a
                                     // navigation sequence, moving to a page missing from its
                                     // fallback sequence calls trackCurrentScreen. A null fallback
@@ -1134,16 +1133,16 @@ public class Plotline {
         return enabledAnalyticsCodes.keySet();
     }
 
-    public void setShouldEnableSmoothBackdropTransition(boolean shouldEnableSmoothBackdropEffect) {
-        this.shouldEnableSmoothBackdropTransition = shouldEnableSmoothBackdropEffect;
+    public void setShouldEnableSmoothBackdropTransition(boolean shouldEnableSmoothBackdropTransition) {
+        this.shouldEnableSmoothBackdropTransition = shouldEnableSmoothBackdropTransition;
     }
 
     public boolean getShouldEnableSmoothBackdropTransition() {
         return shouldEnableSmoothBackdropTransition;
     }
 
-    public void setShouldReevaluateUserFilterOnShow(boolean shouldReevaluateUserFilterOnShowInput) {
-        shouldReevaluateUserFilterOnShow = shouldReevaluateUserFilterOnShowInput;
+    public void setShouldReevaluateUserFilterOnShow(boolean shouldReevaluateUserFilterOnShow) {
+        this.shouldReevaluateUserFilterOnShow = shouldReevaluateUserFilterOnShow;
     }
 
     public boolean getShouldReevaluateUserFilterOnShow() {
@@ -1530,12 +1529,12 @@ public class Plotline {
     /**
      * Returns a copy, so callers can loop over it while new events are added.
      */
-    public java.util.List<Pair<String, JSONObject>> getPreInitEvents() {
-        return new java.util.ArrayList<>(preInitEvents);
+    public List<Pair<String, JSONObject>> getPreInitEvents() {
+        return new ArrayList<>(preInitEvents);
     }
 
     public void clearPreInitEvents() {
-        this.preInitEvents = new java.util.ArrayList<>();
+        this.preInitEvents = new ArrayList<>();
     }
 
     /**
