@@ -207,17 +207,11 @@ public class PlotlineWebView extends WebView {
 
     public class CustomViewChromeClient extends WebChromeClient {
 
-        public final PlotlineWebView owner;
-
         public WebChromeClient.CustomViewCallback customViewCallback;
         public View customView;
         public AlertDialog fullScreenDialog;
         public int originalUiVisibility;
         public int originalOrientation;
-
-        public CustomViewChromeClient() {
-            owner = PlotlineWebView.this;
-        }
 
         /**
          * The saved UI flags and orientation are restored before the page is told the view is
@@ -232,8 +226,8 @@ public class PlotlineWebView extends WebView {
                     fullScreenDialog = null;
                 }
 
-                owner.activity.getWindow().getDecorView().setSystemUiVisibility(originalUiVisibility);
-                owner.activity.setRequestedOrientation(originalOrientation);
+                activity.getWindow().getDecorView().setSystemUiVisibility(originalUiVisibility);
+                activity.setRequestedOrientation(originalOrientation);
                 customViewCallback.onCustomViewHidden();
                 customView = null;
             } catch (Exception e) {
@@ -252,11 +246,11 @@ public class PlotlineWebView extends WebView {
                 }
 
                 customView = view;
-                originalUiVisibility = owner.activity.getWindow().getDecorView().getSystemUiVisibility();
-                originalOrientation = owner.activity.getRequestedOrientation();
+                originalUiVisibility = activity.getWindow().getDecorView().getSystemUiVisibility();
+                originalOrientation = activity.getRequestedOrientation();
                 customViewCallback = callback;
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(owner.activity, R.style.FullScreenDialogStyle);
+                AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.FullScreenDialogStyle);
                 builder.setCancelable(false);
                 fullScreenDialog = builder.create();
                 ((FrameLayout) fullScreenDialog.getWindow().getDecorView()).addView(customView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
@@ -272,7 +266,7 @@ public class PlotlineWebView extends WebView {
                 fullScreenDialog.getWindow().getDecorView().getRootView().setSystemUiVisibility(
                         View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
                 );
-                owner.activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
+                activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
             } catch (Exception e) {
                 DebugHelper.logException(e);
             }
