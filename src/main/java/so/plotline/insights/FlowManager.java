@@ -597,7 +597,7 @@ public class FlowManager {
 
                                         // Posted so it runs once this step has freed the campaign slot below.
                                         if (campaignToLaunch != null) {
-                                            mainHandler.post(() -> Track.showEligibleCampaigns(Arrays.asList(new Campaign[]{campaignToLaunch}), null, null, metaData, Plotline.getInstance().getResumedActivity(), true));
+                                            mainHandler.post(() -> Track.showEligibleCampaigns(Arrays.asList(campaignToLaunch), null, null, metaData, Plotline.getInstance().getResumedActivity(), true));
                                         }
                                     }
                                 } catch (Exception e) {

@@ -18,7 +18,7 @@ public class Identify {
      */
     public static void setAttributes(JSONObject attributes) {
         try {
-            new AttributesUploadTask(attributes).executeOnExecutor(serial, new Void[0]);
+            new AttributesUploadTask(attributes).executeOnExecutor(serial);
         } catch (Exception e) {
             DebugHelper.logException(e);
         }
